@@ -1,0 +1,131 @@
+package com.evnetor.memodict
+
+import android.util.Log
+import app.book.DownloadFile
+import book.DownloadObject
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+class DownloadManager2 {
+
+    val downloads = mutableListOf<DownloadObject>()
+
+    private fun runDownload(downloadObject: DownloadObject, owner: DownloadManager2, urlPath: String, filePath: String) {
+        var preProgressStr = ""
+        try {
+            downloadObject.setStatus(2)
+            owner.downloads.add(downloadObject)
+
+            val url = URL(urlPath)
+            val conn = url.openConnection() as HttpURLConnection
+            conn.setConnectTimeout(5 * 1000)
+            conn.setReadTimeout(10 * 1000)
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            conn.setRequestProperty("Accept-Encoding", "identity")
+
+            // Bytes go to a ".download" file and are renamed only after the stream ends, so the
+            // final path never holds a partial file.
+            val filePartPath = filePath + ".download"
+            val filePart = File(filePartPath)
+            // resume after the bytes already in the partial file
+            var progress: Long = 0
+            if (filePart.exists()) {
+                progress = filePart.length()
+            }
+            conn.setRequestProperty("Range", "bytes=" + progress + "-")
+            conn.connect()
+            // contentLength counts only the bytes still to come. With 300000 bytes on disk and
+            // 700000 to come, fullSize is 1000000.
+            val fullSize: Long = conn.contentLength + progress
+
+            val inputStream = conn.inputStream
+            var file: FileOutputStream? = null
+            val buffer = ByteArray(4096)
+            file = FileOutputStream(filePart, true)
+            var len: Int = 0
+            var progressPercent: Int
+            while (true) {
+                len = inputStream.read(buffer)
+                if (len <= 0) break
+                progress += len.toLong()
+                progressPercent = ((progress * 100) / fullSize).toInt()
+                file.write(buffer, 0, len)
+                // Gives one decimal. 123456 of 1000000 gives "12.3". The UI is posted only when
+                // this text changes.
+                val progressStr = "${(progress * 100) / fullSize}.${(progress * 1000) / fullSize % 10}"
+                if (progressStr != preProgressStr) {
+                    preProgressStr = progressStr
+                    MemoDict.activity.runOnUiThread({
+                        updatePercent(downloadObject, progressStr)     // 可以执行主线程的代码
+                    })
+                }
+            }
+            inputStream.close()
+            file.close()
+            conn.disconnect()
+            filePart.renameTo(File(filePath))
+            // set voice lib path
+            MemoDict.activity.runOnUiThread({
+                markFinished(downloadObject, filePath)     // 可以执行主线程的代码
+            })
+
+        } catch (e: Exception) {
+            Log.e("Exception", e.toString())
+            MemoDict.activity.runOnUiThread({
+                reportFailure(e)     // 可以执行主线程的代码
+            })
+            // Status 2 marks a running download and 5 a failed one.
+            downloadObject.setStatus(5)
+        }
+    }
+
+    private fun updatePercent(downloadObject: DownloadObject, percentStr: String) {
+        val ctrl = MemoDict.controller
+        val frame = ctrl.pages[ctrl.pages.size - 1] as ItemListPresenter
+        // Updates the row only while the top page is a list showing this download's page id.
+        if (frame.getPage().getSortMode() != downloadObject.getPageId()) return
+        val pos = frame.getPage().findItem(downloadObject.getItemName())
+        if (pos < 0) return
+        val item = frame.getPage().getWordMap().get(pos)
+        val task = item.attributes.get("download") as DownloadObject
+        task.setProgress(percentStr + "%")
+        frame.refreshAdapters(pos)
+    }
+
+    private fun markFinished(downloadObject: DownloadObject, filePath: String) {
+        val ctrl = MemoDict.controller
+        val frame = ctrl.pages[ctrl.pages.size - 1] as ItemListPresenter
+        // The row is marked done (status 6) only when sort mode 5 is showing. The voice library
+        // path is set in every case.
+        if (frame.getPage().getSortMode() == 5) {
+            val pos = frame.getPage().findItem(downloadObject.getItemName())
+            if (pos >= 0) {
+                val item = frame.getPage().getWordMap().get(pos)
+                val task = item.attributes.get("download") as DownloadObject
+                task.setStatus(6)
+                frame.refreshAdapters(pos)
+            }
+        }
+        MemoDict.voiceLibPath = filePath
+        MemoDict.loadVoiceLib()
+    }
+
+    private fun reportFailure(ex: Exception) {
+        MemoDict.controller.showMessage("下载出错:" + ex)
+    }
+
+    fun startDownload(downloadObject: DownloadObject) {
+        // Only the first file of the download is fetched, on a background thread.
+        val urlPath = downloadObject.getFiles().get(0).getUrlPath()
+        val filePath = downloadObject.getFiles().get(0).getFilePath()
+        val thread = Thread(Runnable { runDownload(downloadObject, this, urlPath, filePath) })
+        thread.start()
+    }
+
+    fun createDownload(urlPath:String, filePath:String, digest:Int, itemName:String):DownloadObject{
+        val files = listOf<DownloadFile>(DownloadFile(urlPath,filePath,-1))
+        return DownloadObject(files,-1, digest, itemName, 0,"")
+    }
+}
