@@ -1,12 +1,12 @@
 package app.book
 
-import com.evnetor.memodict.ScreenUtil
+import com.evnetor.memodict.DisplayUtil
 
 /**
  * Builds a flat list of typed rows with attribute maps. Several builders share a type and differ
  * only by which keys they set.
  */
-internal class ItemBuilder(
+class ItemBuilder(
     val type: Int,
     val name: String? = null,
     val level: Int = 0,
@@ -184,7 +184,7 @@ internal class ItemBuilder(
     }
 
     /**
-     * The height is always ScreenUtil.boldSize, whatever the caller passes.
+     * The height is always DisplayUtil.boldSize, whatever the caller passes.
      */
     fun addDetailedItem(name: String, title: String, textSizeDp: Int, subtitle: String, subtitleSizeDp: Int, removable: Boolean) {
         val item = ListItem(name, 25)
@@ -193,7 +193,7 @@ internal class ItemBuilder(
             ("titleFontSize" to textSizeDp),
             ("subtitle" to subtitle),
             ("subtitleFontSize" to subtitleSizeDp),
-            ("height" to ScreenUtil.boldSize),
+            ("height" to DisplayUtil.boldSize),
             ("removable" to removable)
         )
         item.attributes = m
@@ -205,8 +205,8 @@ internal class ItemBuilder(
         val m = mutableMapOf<String, Any>(
             ("title" to title),
             ("subtitle" to subtitle),
-            ("fontSize" to ScreenUtil.textSize),
-            ("height" to ScreenUtil.boldSize),
+            ("fontSize" to DisplayUtil.textSize),
+            ("height" to DisplayUtil.boldSize),
             ("removable" to removable)
         )
         item.attributes = m

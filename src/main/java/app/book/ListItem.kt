@@ -3,7 +3,7 @@ package app.book
 /**
  * The type value is reported as the adapter's view type, so it must stay within 0..29.
  */
-internal class ListItem(
+class ListItem(
     val name: String,
     val type: Int,
 ) {

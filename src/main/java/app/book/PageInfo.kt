@@ -30,15 +30,15 @@ class PageInfo {
     var level: Int = 0
     fun loadFrom(pb: SessionDeck) {
         title = pb.gradeName()
-        subtitle = pb.title
-        pageCount = pb.count
-        chapterCount = pb.pageSize
-        sectionCount = pb.pageCount
-        pageIndex = pb.position
-        wordCount = pb.flagged
-        charCount = pb.pick
-        kind = pb.mode
-        level = pb.seed
+        subtitle = pb.getTitle()
+        pageCount = pb.getCount()
+        chapterCount = pb.getPageSize()
+        sectionCount = pb.getPageCount()
+        pageIndex = pb.getPosition()
+        wordCount = pb.getFlagged()
+        charCount = pb.getPick()
+        kind = pb.getMode()
+        level = pb.getSeed()
         // With one chapter and one section, the label is 1-based, e.g. pageIndex 4 of 20 gives
         // "5/20". Otherwise it counts items left in the current group, including this one.
         if (chapterCount == 1 && sectionCount == 1) {

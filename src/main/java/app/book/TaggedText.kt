@@ -15,7 +15,7 @@ internal class TaggedText(@JvmField var name: String, @JvmField var fileName: St
     var extras: Vector<Any>? = null
     fun findTag(tag: String): String {
         val s1 = "<$tag="
-        return Util.extractTagValue(text, s1 + ">") ?: ""
+        return TextUtils2.extractTagValue(text, s1 + ">") ?: ""
     }
 
     fun setText(text: String) {

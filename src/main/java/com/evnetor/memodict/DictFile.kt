@@ -3,7 +3,7 @@ package com.evnetor.memodict
 import app.book.AudioTimeObject
 import app.book.TextReader
 import app.book.TextUtils2
-import book.WordObject
+import app.book.WordObject
 import java.util.Vector
 
 class DictFile(fileName: String) {
@@ -97,7 +97,7 @@ class DictFile(fileName: String) {
                 error = loadError
                 return@run
             }
-            section1Pos = wareFile!!.sectionLength
+            section1Pos = wareFile!!.totalLength
             type = wareFile!!.format.toChar()
 
             val payload = wareFile!!.payload
@@ -128,10 +128,10 @@ class DictFile(fileName: String) {
             // Only these formats read the timestamp (0x20) and audio (0x40) flag bits and call
             // loadPages; other formats keep pageCount 0.
             if (fmtType == 'B' || fmtType == 'b' || fmtType == 'W') {
-                if ((wareFile!!.flags and 0x20) != 0) {
+                if ((wareFile!!.flags.toInt() and 0x20) != 0) {
                     hasTimestamps = true
                 }
-                if ((wareFile!!.flags and 0x40) != 0) {
+                if ((wareFile!!.flags.toInt() and 0x40) != 0) {
                     isAudio = true
                 }
                 loadPages()
@@ -156,7 +156,7 @@ class DictFile(fileName: String) {
     fun loadMbk(fileName: String) {
         lines = Vector()
         val chapters = Vector<String>()
-        val fh = FileHandler()
+        val fh = FileStore()
         val `in`: TextReader
 
         try {
@@ -282,7 +282,7 @@ class DictFile(fileName: String) {
     fun loadSrt(fileName: String): String? {
         lines = Vector()
         val chapters = Vector<String>()
-        val fh = FileHandler()
+        val fh = FileStore()
         val `in`: TextReader
 
         try {
@@ -416,7 +416,7 @@ class DictFile(fileName: String) {
     fun loadLrc(fileName: String): String? {
         lines = Vector()
         val chapters = Vector<String>()
-        val fh = FileHandler()
+        val fh = FileStore()
         val `in`: TextReader
 
         try {
@@ -475,7 +475,7 @@ class DictFile(fileName: String) {
                             // For .lrc, a time equal to the last stored one is not added again, so
                             // the first line keeps that mapping.
                             if (fromTxt && audioTimes!!.size > 0) {
-                                if (timeMs == audioTimes!!.elementAt(audioTimes!!.size - 1).startTime) {
+                                if (timeMs == audioTimes!!.elementAt(audioTimes!!.size - 1).time) {
                                     isDup = true
                                 }
                             }
@@ -843,7 +843,7 @@ class DictFile(fileName: String) {
             var pageIdx = -1
             for (j in 0 until extraCount) {
                 if (pageIdx < 0) {
-                    if (timeMs < wareFile!!.pageStartTimes[j] || wareFile!!.pageStartTimes[j] == 0) {
+                    if (timeMs < wareFile!!.extraOffsets[j] || wareFile!!.extraOffsets[j] == 0) {
                         pageIdx = j
                     }
                 }
@@ -980,12 +980,12 @@ class DictFile(fileName: String) {
         // first larger entryIndex is used, and the result is 0 when timeTag is past every element.
         for (i in 0 until audioTimes!!.size) {
             val elem = audioTimes!!.elementAt(i)
-            if (timeTag == elem.entryIndex) {
-                return elem.startTime
+            if (timeTag == elem.id) {
+                return elem.time
             }
-            if (timeTag < elem.entryIndex) {
+            if (timeTag < elem.id) {
                 val idx = if (i > 0) i - 1 else i
-                return audioTimes!!.elementAt(idx).startTime
+                return audioTimes!!.elementAt(idx).time
             }
         }
         return 0
@@ -1017,9 +1017,9 @@ class DictFile(fileName: String) {
         // Type 'J' in English mode is answered from MemoDictWordPage's map, without reading the
         // file.
         if (type == 'J') {
-            if (MemoDictWordPage.isEnglishMode()) {
-                val results = MemoDictWordPage.getWordMap()
-                val key = MemoDictWordPage.getIndexNames()[fOffset]
+            if (WordPageController.isEnglishMode()) {
+                val results = WordPageController.wordMap
+                val key = WordPageController.indexNames[fOffset]
                 return results[key]!! as WordObject
             }
         }
@@ -1064,7 +1064,7 @@ class DictFile(fileName: String) {
                         ch = wareFile!!.buffer[index++].toInt()
                         if (ch == 0) {
                             definition = String(buffer!!, o, t - o)
-                            if ((wareFile!!.flags and 0x10) == 16) {
+                            if ((wareFile!!.flags.toInt() and 0x10) == 16) {
                                 definition = stripHtml(definition)
                             }
                             break
@@ -1138,7 +1138,7 @@ class DictFile(fileName: String) {
         hasSplit = false
 
         if (reader.hasValues) {
-            val payload = reader.pageAppend
+            val payload = reader.payload
             // The page count is a little-endian 16-bit value at byte 34, and the page strings
             // follow from byte 36.
             pageCount = TextUtils2.readShortLE(payload, 34)
@@ -1148,7 +1148,7 @@ class DictFile(fileName: String) {
             var offset = 36
 
             for (i in 0 until pageCount) {
-                val per = wareFile!!.pageAppend
+                val per = wareFile!!.payload
                 val tag = TextUtils2.readUtf16String(per, offset)
                 // Each UTF-16 string takes two bytes per char plus a two-byte terminator, so a
                 // 10-char tag advances offset by 22.

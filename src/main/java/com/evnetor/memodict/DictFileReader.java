@@ -1,7 +1,7 @@
 package com.evnetor.memodict;
 
 import app.book.TextUtils2;
-import book.WordObject;
+import app.book.WordObject;
 
 /**
  * 
@@ -29,7 +29,7 @@ public class DictFileReader {
 	int recordOffset; // 当前记录在数据块中的偏移位置
 	int recordLength; // 当前记录（数据部分）字节长度
 	Object lock = new Object();
-	FileHandler source = new FileHandler();
+	FileStore source = new FileStore();
 
 	String title;
 	String path;
@@ -493,7 +493,7 @@ public class DictFileReader {
 				m = buffer[n++];
 				if (m < 0) {
 					m += 256; // 双字节字符
-					m = TextUtils2.combineBytes(m, buffer[n++]);
+					m = TextUtils2.charIndex(m, buffer[n++]);
 				}
 				cs[j++] = (char) m;
 			}
@@ -512,7 +512,7 @@ public class DictFileReader {
 				}
 				if (m < 0) {
 					m += 256;
-					m = TextUtils2.combineBytes(m, buffer[n++]);
+					m = TextUtils2.charIndex(m, buffer[n++]);
 				}
 				cs[j++] = (char) m;
 			}

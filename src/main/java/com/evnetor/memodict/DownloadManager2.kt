@@ -2,7 +2,7 @@ package com.evnetor.memodict
 
 import android.util.Log
 import app.book.DownloadFile
-import book.DownloadObject
+import app.book.DownloadTask
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -10,12 +10,12 @@ import java.net.URL
 
 class DownloadManager2 {
 
-    val downloads = mutableListOf<DownloadObject>()
+    val downloads = mutableListOf<DownloadTask>()
 
-    private fun runDownload(downloadObject: DownloadObject, owner: DownloadManager2, urlPath: String, filePath: String) {
+    private fun runDownload(downloadObject: DownloadTask, owner: DownloadManager2, urlPath: String, filePath: String) {
         var preProgressStr = ""
         try {
-            downloadObject.setStatus(2)
+            downloadObject.status = 2
             owner.downloads.add(downloadObject)
 
             val url = URL(urlPath)
@@ -77,34 +77,34 @@ class DownloadManager2 {
                 reportFailure(e)     // 可以执行主线程的代码
             })
             // Status 2 marks a running download and 5 a failed one.
-            downloadObject.setStatus(5)
+            downloadObject.status = 5
         }
     }
 
-    private fun updatePercent(downloadObject: DownloadObject, percentStr: String) {
+    private fun updatePercent(downloadObject: DownloadTask, percentStr: String) {
         val ctrl = MemoDict.controller
-        val frame = ctrl.pages[ctrl.pages.size - 1] as ItemListPresenter
+        val frame = ctrl.pages[ctrl.pages.size - 1] as PageHolder
         // Updates the row only while the top page is a list showing this download's page id.
-        if (frame.getPage().getSortMode() != downloadObject.getPageId()) return
-        val pos = frame.getPage().findItem(downloadObject.getItemName())
+        if (frame.page.type != downloadObject.pageId) return
+        val pos = frame.page.getIndex(downloadObject.itemName)
         if (pos < 0) return
-        val item = frame.getPage().getWordMap().get(pos)
-        val task = item.attributes.get("download") as DownloadObject
-        task.setProgress(percentStr + "%")
+        val item = frame.page.items[pos]
+        val task = item.attributes.get("download") as DownloadTask
+        task.progress = percentStr + "%"
         frame.refreshAdapters(pos)
     }
 
-    private fun markFinished(downloadObject: DownloadObject, filePath: String) {
+    private fun markFinished(downloadObject: DownloadTask, filePath: String) {
         val ctrl = MemoDict.controller
-        val frame = ctrl.pages[ctrl.pages.size - 1] as ItemListPresenter
+        val frame = ctrl.pages[ctrl.pages.size - 1] as PageHolder
         // The row is marked done (status 6) only when sort mode 5 is showing. The voice library
         // path is set in every case.
-        if (frame.getPage().getSortMode() == 5) {
-            val pos = frame.getPage().findItem(downloadObject.getItemName())
+        if (frame.page.type == 5) {
+            val pos = frame.page.getIndex(downloadObject.itemName)
             if (pos >= 0) {
-                val item = frame.getPage().getWordMap().get(pos)
-                val task = item.attributes.get("download") as DownloadObject
-                task.setStatus(6)
+                val item = frame.page.items[pos]
+                val task = item.attributes.get("download") as DownloadTask
+                task.status = 6
                 frame.refreshAdapters(pos)
             }
         }
@@ -116,16 +116,16 @@ class DownloadManager2 {
         MemoDict.controller.showMessage("下载出错:" + ex)
     }
 
-    fun startDownload(downloadObject: DownloadObject) {
+    fun startDownload(downloadObject: DownloadTask) {
         // Only the first file of the download is fetched, on a background thread.
-        val urlPath = downloadObject.getFiles().get(0).getUrlPath()
-        val filePath = downloadObject.getFiles().get(0).getFilePath()
+        val urlPath = downloadObject.files[0].urlPath
+        val filePath = downloadObject.files[0].filePath
         val thread = Thread(Runnable { runDownload(downloadObject, this, urlPath, filePath) })
         thread.start()
     }
 
-    fun createDownload(urlPath:String, filePath:String, digest:Int, itemName:String):DownloadObject{
-        val files = listOf<DownloadFile>(DownloadFile(urlPath,filePath,-1))
-        return DownloadObject(files,-1, digest, itemName, 0,"")
+    fun createDownload(urlPath:String, filePath:String, digest:Int, itemName:String):DownloadTask{
+        val files = mutableListOf<DownloadFile>(DownloadFile(urlPath,filePath,-1))
+        return DownloadTask(files,-1, digest, itemName, 0,"")
     }
 }

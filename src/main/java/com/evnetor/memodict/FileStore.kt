@@ -1,5 +1,6 @@
 package com.evnetor.memodict
 
+import app.book.TextUtils2
 import java.io.File
 import java.io.IOException
 import java.util.Collections
@@ -224,10 +225,10 @@ class FileStore {
     fun readIntLE(): Int {
         var ret = 0
         try {
-            val b1 = input!!.read().toByte().toUnsignedInt()
-            val b2 = input!!.read().toByte().toUnsignedInt()
-            val b3 = input!!.read().toByte().toUnsignedInt()
-            val b4 = input!!.read().toByte().toUnsignedInt()
+            val b1 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+            val b2 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+            val b3 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+            val b4 = TextUtils2.toUnsignedByte(input!!.read().toByte())
             // Little-endian: bytes 01 02 00 00 give 513.
             ret = (b4 shl 24) or (b3 shl 16) or (b2 shl 8) or b1
         } catch (e: Exception) {

@@ -1,6 +1,5 @@
 package com.evnetor.memodict
 
-import a1.i_2
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
@@ -9,8 +8,8 @@ import android.view.View
  * Builds no detector itself; the owner must assign gestureDetector before touches arrive.
  */
 class GestureTouchListener(
-    private val callbackC: i_2,
-    private val callbackD: i_2,
+    private val callbackC: SwipeListener,
+    private val callbackD: SwipeListener,
     private val position: Int,
     private val holder: PageHolder
 ) : View.OnTouchListener {

@@ -20,7 +20,7 @@ class HighlightClickSpan(
         // words keep the default link color.
         val w = word.lowercase(Locale.getDefault())
         if (words.containsKey(w)) {
-            val color = ScreenUtil.themeColors[WordPageController.themeIndex]["highlightWord"]
+            val color = DisplayUtil.themeColors[WordPageController.themeIndex]["highlightWord"]
             ds.color = (color as Number).toInt()
         }
         // The underline is removed whether or not the word is highlighted.

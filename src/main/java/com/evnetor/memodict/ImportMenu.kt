@@ -41,7 +41,7 @@ class ImportMenu(
                     lst.add("${volume["path"] as String}/")
                 }
             } else {
-                lst = FileScanner.scanDirectory(dirPath)
+                lst = FileBrowser.listDirectory(dirPath)!!.filterNotNull().toMutableList()
             }
             return lst
         }

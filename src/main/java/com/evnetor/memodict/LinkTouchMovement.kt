@@ -72,7 +72,7 @@ class LinkTouchMovement : LinkMovementMethod() {
                         Selection.removeSelection(buffer)
                     }
                 } else {
-                    val clickColor = ScreenUtil.themeColors[WordPageController.themeIndex]["clickWord"]
+                    val clickColor = DisplayUtil.themeColors[WordPageController.themeIndex]["clickWord"]
                     buffer.setSpan(BackgroundColorSpan((clickColor as Number).toInt()), buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     Selection.setSelection(buffer, buffer.getSpanStart(link[0]), buffer.getSpanEnd(link[0]))
 

@@ -1,14 +1,14 @@
 package com.evnetor.memodict
 
-import book.ByteUtils
 import app.book.PageInfo
+import app.book.TextUtils2
 import java.util.Random
 import kotlin.math.abs
 
 class SessionDeck {
     private var count: Int = 0
     private var pageCount: Int = 0
-    var source: ReadState? = null
+    var source: DictFile? = null
     private val pending: MutableList<Int> = ArrayList()
     private val gradeCounts: IntArray = IntArray(6) { 0 }
     private val levelTotals: IntArray = IntArray(6) { 0 }
@@ -25,6 +25,13 @@ class SessionDeck {
     private var indexes: IntArray? = null
     private var textFile: Boolean = false
     private var paged: Boolean = false
+
+    /**
+     * The number of words ready to learn: 0 until a list is loaded and prepared.
+     */
+    fun isReady(): Int {
+        return if (this.order == null) 0 else this.count
+    }
 
     fun getFlagged(): Int {
         return this.flagged
@@ -57,16 +64,16 @@ class SessionDeck {
             }
             // One bit per dictionary entry, rounded up to whole bytes, plus a 4-byte header. For
             // example, 1000 entries need 125 + 4 = 129 bytes.
-            val bm = ByteArray((WordPageController.currentDict!!.entryCount + 7 shr 3) + 4)
+            val bm = ByteArray((WordPageController.currentDict!!.section1Pos + 7 shr 3) + 4)
             val ri = MemoDict.getResourceStream("/raw/" + fileName.substring(4))
             try {
                 ri.read(bm)
                 ri.close()
             } catch (e: Exception) {
-                MemoDict.logException("rl", e)
+                MemoDict.closing("rl", e)
             }
             // after the 4-byte header, each set bit marks a dictionary entry that belongs to the list
-            var cnt = ByteUtils.readShortLE(bm, 2)
+            var cnt = TextUtils2.readShortLE(bm, 2)
             this.count = cnt
             val ls = IntArray(cnt)
             this.indexes = ls
@@ -75,7 +82,7 @@ class SessionDeck {
             cnt = 0
             // Bits are read least significant first. Bit 0 of byte 4 is entry 0, and bit 7 is
             // entry 7. Then the next byte starts.
-            for (k in 0 until WordPageController.currentDict!!.entryCount) {
+            for (k in 0 until WordPageController.currentDict!!.section1Pos) {
                 if (0 != (bm[pos].toInt() and mk)) {
                     ls[cnt++] = k
                 }
@@ -87,7 +94,7 @@ class SessionDeck {
             this.paged = true
             this.textFile = false
         } else {
-            this.source = ReadState(fileName)
+            this.source = DictFile(fileName)
             // A type of ' ' means the file could not be read as a list. The source is dropped and
             // load reports -1.
             if (this.source!!.type == ' ') {
@@ -95,7 +102,7 @@ class SessionDeck {
                 return -1
             }
             WordPageController.onListLoaded()
-            this.count = this.source!!.entryCount
+            this.count = this.source!!.section1Pos
             if (this.source!!.pageCount <= 1) {
                 this.paged = true
             } else {

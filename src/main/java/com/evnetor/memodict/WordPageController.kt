@@ -1,9 +1,21 @@
 package com.evnetor.memodict
 
-import common.DownloadObject
+import android.app.Activity
+import android.app.AlertDialog
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import app.book.DictObject
+import app.book.DownloadTask
 import app.book.ItemBuilder
 import app.book.ListItem
+import app.book.PageState
 import app.book.ResponseObject
+import app.book.WordObject
+import com.evnetor.memo.R
+import kotlin.jvm.internal.Ref
+import java.util.Vector
 import org.json.JSONObject
 import java.net.URLEncoder
 
@@ -63,11 +75,11 @@ class SettingsClickHandler(
             }
             name == "#voiceLib" -> {
                 val index = data["index"] as Int
-                val item = page.getItems()[index] as ListItem
-                val task = item.getAttributes()["download"] as DownloadObject
-                if (task.getStatus() != 2 && task.getStatus() != 6) {
+                val item = page.items[index] as ListItem
+                val task = item.attributes["download"] as DownloadTask
+                if (task.status != 2 && task.status != 6) {
                     // When no network is available, block the download and show a toast.
-                    if (NetworkUtil.getNetworkType(controller.activity) == 0) {
+                    if (AppUtil.getNetworkType(controller.activity) == 0) {
                         controller.showToast("需要联网才能下载文件")
                     } else {
                         controller.dictStore.startDownload(task)
@@ -84,7 +96,7 @@ class SettingsClickHandler(
             }
             name == "#upgrade" -> {
                 // When no network is available, block the update check and show a toast.
-                if (NetworkUtil.getNetworkType(controller.activity) == 0) {
+                if (AppUtil.getNetworkType(controller.activity) == 0) {
                     controller.showToast("需要联网才能检查更新")
                 } else {
                     controller.httpGet("http://www.vocab-service.example/app.json", UpdateCheckHandler(controller))
@@ -108,8 +120,8 @@ class SettingsClickHandler(
                 val index = name.substring(name.indexOf(" ") + 1).toInt()
                 WordPageController.minIndex = index + 1
                 val previousPage = controller.getPreviousPage()
-                val item = previousPage.page.getItems()[selectedPosition] as ListItem
-                item.getAttributes()["subtitle"] = WordPageController.minIndex.toString()
+                val item = previousPage.page.items[selectedPosition] as ListItem
+                item.attributes["subtitle"] = WordPageController.minIndex.toString()
                 previousPage.setDirty(true)
             }
         }
@@ -123,9 +135,9 @@ class SettingsClickHandler(
                 val index = name.substring(name.indexOf(" ") + 1).toInt()
                 WordPageController.activeMode = index + 1
                 val previousPage = controller.getPreviousPage()
-                val item = previousPage.page.getItems()[selectedPosition] as ListItem
+                val item = previousPage.page.items[selectedPosition] as ListItem
                 val loopMenu = controller.loopMenu
-                item.getAttributes()["subtitle"] = loopMenu[WordPageController.activeMode - 1]
+                item.attributes["subtitle"] = loopMenu[WordPageController.activeMode - 1]
                 previousPage.setDirty(true)
             }
         }
@@ -133,8 +145,8 @@ class SettingsClickHandler(
 
     inner class UpdateCheckHandler(private val controller: WordPageController) : Function1<ResponseObject, Unit> {
         override fun invoke(response: ResponseObject) {
-            if (response.getException() == null) {
-                val raw = response.getResponse()
+            if (response.exception == null) {
+                val raw = response.response
                 val json = JSONObject(raw)
                 val appVersion = json.get("appVersion").toString()
                 val appVersionDesc = json.get("appVersionDesc").toString()
@@ -146,7 +158,7 @@ class SettingsClickHandler(
                     showUpdateDialog(appVersion, appName, appDesc, appVersionDesc, appUrl, controller)
                 }
             } else {
-                controller.showToast("网络访问错误:\r\n" + response.getException())
+                controller.showToast("网络访问错误:\r\n" + response.exception)
             }
         }
 
@@ -200,10 +212,10 @@ class LoginClickHandler(private val page: ItemBuilder,
                     MemoDict.regCode = page.getText("password")
                 }
                 val previousPage = controller.pages[controller.pages.size - 2]
-                if (previousPage.page.getType() == 5) {
+                if (previousPage.page.type == 5) {
                     val index = previousPage.page.getIndex("register")
-                    val item = previousPage.page.getItems()[index] as ListItem
-                    item.getAttributes()["subtitle"] = if (MemoDict.autoBackup) "VIP" else ""
+                    val item = previousPage.page.items[index] as ListItem
+                    item.attributes["subtitle"] = if (MemoDict.autoBackup) "VIP" else ""
                     previousPage.refreshAdapters(index)
                 }
             }
@@ -219,7 +231,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                 val encodedPayload = URLEncoder.encode(WordPageController.decodeText(payload), "utf-8")
                 val query = "v=${WordPageController.getCurrentName()}&p=$encodedPayload"
                 // Block login when no connection exists and show a toast.
-                if (NetworkUtil.getNetworkType(controller.activity) == 0) {
+                if (AppUtil.getNetworkType(controller.activity) == 0) {
                     controller.showToast("需要联网才能登录")
                 } else {
                     val url = "http://www.vocab-service.example/api/login.php?$query"
@@ -231,8 +243,8 @@ class LoginClickHandler(private val page: ItemBuilder,
 
     inner class LoginResponseHandler(private val controller: WordPageController) : Function1<ResponseObject, Unit> {
         override fun invoke(response: ResponseObject) {
-            if (response.getException() == null) {
-                val encoded = response.getResponse() ?: ""
+            if (response.exception == null) {
+                val encoded = response.response ?: ""
                 val decoded = WordPageController.decodeText(encoded)
                 val json = JSONObject(decoded)
                 when (json.getInt("ret")) {
@@ -246,7 +258,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                     }
                 }
             } else {
-                controller.showToast("网络访问错误:\r\n" + response.getException())
+                controller.showToast("网络访问错误:\r\n" + response.exception)
             }
         }
 
@@ -283,7 +295,7 @@ class DeleteItemHandler(private val page: ItemBuilder,
                 }
             }
             page.removeItem(index)
-            controller.topScreen.refreshAdapters(-1)
+            controller.topScreen().refreshAdapters(-1)
 
             val previousPage = controller.getPreviousPage()
             val previousItemPage = previousPage.page
@@ -306,15 +318,15 @@ class SearchActionHandler(private val page: ItemBuilder,
             name == "#back" -> { }
             name == "#search" -> {
                 val query = page.getText("searchText")
-                var index = page.getItems().size - 1
+                var index = page.items.size - 1
                 while (index > 2) {
-                    page.getItems().removeAt(index)
+                    page.items.removeAt(index)
                     index--
                 }
                 var start = 0
-                var end = WordPageController.activeDict2!!.entryCount
+                var end = WordPageController.activeDict2!!.section1Pos
                 if (WordPageController.singleLoop) {
-                    start = WordPageController.activeDict2!!.extraCount
+                    start = WordPageController.activeDict2!!.getExtraCount()
                     end = WordPageController.activeDict2!!.getTotalCount()
                 }
                 var i = start
@@ -355,18 +367,988 @@ class SearchActionHandler(private val page: ItemBuilder,
 
     private fun showSearchPage(controller: WordPageController, page: ItemBuilder) {
         controller.pushPage(page)
-        controller.topScreen.hideKeyboard()
+        controller.topScreen().hideKeyboard()
         DisplayUtil.hideKeyboard(controller.activity)
     }
 
     private fun openSearchItem(index: Int, controller: WordPageController) {
-        if (WordPageController.singleLoop && !WordPageController.activeDict2!!.isAudioBased) {
+        if (WordPageController.singleLoop && !WordPageController.activeDict2!!.isAudio) {
             controller.scrollListTo2(index)
             controller.goBack()
         } else {
             controller.goBack()
             controller.showPage(index)
             controller.updatePlayback()
+        }
+    }
+}
+
+class WordPageController(val activity: Activity) {
+    /** The screens, the last on top; pages[0] is the section shown from the options menu. */
+    val pages = ArrayList<PageHolder>()
+    var listChanged = false
+    val dictStore = DownloadManager2()
+    val history: List<String> = listOf()
+    val labelsB = arrayOf<String>()
+    val loopMenu = arrayOf<String>()
+
+    fun topScreen(): PageHolder = pages[pages.size - 1]
+
+    fun getPreviousPage(): PageHolder = pages[pages.size - 2]
+
+    fun currentPageId(): Int = topScreen().page.type
+
+    private fun showTop() {
+        val top = topScreen()
+        top.refreshIfDirty()
+        activity.setContentView(top.rootView)
+    }
+
+    /** Shows p alone, as the first screen. */
+    fun showSection(p: ItemBuilder) {
+        pages.clear()
+        pages.add(PageHolder(this, p))
+        showTop()
+    }
+
+    /** Opens p as a new screen on top. */
+    fun pushPage2(p: ItemBuilder) {
+        pages.add(PageHolder(this, p))
+        showTop()
+    }
+
+    /** Shows p in the top screen in place of its page. */
+    fun pushPage(p: ItemBuilder) {
+        topScreen().setPage(p)
+    }
+
+    /** Puts p into the screen under the top one; it is redrawn when the user returns to it. */
+    fun pushPage3(p: ItemBuilder) {
+        val below = getPreviousPage()
+        below.setPage(p)
+        below.setDirty(true)
+    }
+
+    /**
+     * Closes the top screen: its page gets "#back", the page then on top "#willback". A listener
+     * that navigates while it handles "#back" has already done the rest.
+     */
+    fun goBack() {
+        if (pages.size < 2) return
+        val top = topScreen()
+        if (!top.leaving) {
+            top.leaving = true
+            top.page.listener(mapOf("name" to "#back"))
+        }
+        if (!pages.remove(top)) return
+        topScreen().page.listener(mapOf("name" to "#willback"))
+        showTop()
+    }
+
+    fun returnToMain() {
+        while (pages.size > 1) goBack()
+    }
+
+    fun showToast(s: String) {
+        activity.runOnUiThread { Toast.makeText(activity, s, Toast.LENGTH_LONG).show() }
+    }
+
+    fun showMessage(s: String) {
+        activity.runOnUiThread { AlertDialog.Builder(activity).setMessage(s).setPositiveButton("确定", null).show() }
+    }
+
+    fun refreshAllPages() {
+        for (p in pages) p.setDirty(true)
+    }
+
+    fun refreshTopView() {
+        showTop()
+    }
+
+    /** Shows the entries' titles; a choice goes to the page's listener as a "menu" event. */
+    private fun showMenu(page: PageHolder, list: List<Map<String, String>>) {
+        val titles = list.map { it["title"] }.toTypedArray()
+        AlertDialog.Builder(activity).setItems(titles) { _, i ->
+            page.page.listener(mapOf("event" to "menu", "name" to list[i]["name"]!!))
+        }.show()
+    }
+
+    // lookup
+
+    /** The dictionary page: the search field above the current dictionary's words. */
+    fun createMainPage(): ItemBuilder {
+        val page = ItemBuilder(MAIN_PAGE, "词典")
+        page.addText("search", "")
+        page.attachListener(HistoryListener(page, this))
+        return page
+    }
+
+    fun searchWord(s: String) {
+        TODO("issue 3")
+    }
+
+    fun openWordFromDict(index: Int) {
+        TODO("issue 3")
+    }
+
+    fun selectDict(i: Int) {
+        TODO("issue 3")
+    }
+
+    fun refreshCurrent() {
+        TODO("issue 3")
+    }
+
+    fun shouldShowMainDict(page: ItemBuilder, s: String): Boolean {
+        TODO("issue 3")
+    }
+
+    fun buildMoreMenu(): List<Map<String, String>> {
+        TODO("issue 3")
+    }
+
+    fun buildSearchMoreMenu(): List<Map<String, String>> {
+        TODO("issue 3")
+    }
+
+    fun showMoreMenu(menu: List<Map<String, String>>) {
+        TODO("issue 3")
+    }
+
+    fun createDictListPage(): ItemBuilder {
+        TODO("issue 3")
+    }
+
+    fun createWordDetailPage(wo: WordObject): ItemBuilder {
+        TODO("issue 3")
+    }
+
+    // search
+
+    fun createWordSearchPage(s: String): ItemBuilder {
+        TODO("issue 4")
+    }
+
+    // translate
+
+    fun createTranslatePage(s: String): ItemBuilder {
+        TODO("issue 5")
+    }
+
+    fun getLanguageIndex(code: String): Int {
+        TODO("issue 5")
+    }
+
+    // files
+
+    fun openDirectory(menuType: Int, path: String, newPage: Boolean) {
+        TODO("issue 6")
+    }
+
+    fun openFileByType(menuType: Int, path: String) {
+        TODO("issue 6")
+    }
+
+    fun showMenuForMode(page: PageHolder, list: List<Map<String, String>>, mode: Int) {
+        TODO("issue 6")
+    }
+
+    // lessons
+
+    fun buildLessonPage(): ItemBuilder {
+        TODO("issue 7")
+    }
+
+    fun addWareFile(path: String) {
+        TODO("issue 7")
+    }
+
+    fun removeEntryAt(i: Int) {
+        TODO("issue 7")
+    }
+
+    fun showPage(i: Int) {
+        TODO("issue 7")
+    }
+
+    fun updatePlayback() {
+        TODO("issue 7")
+    }
+
+    fun scrollListTo2(i: Int) {
+        TODO("issue 7")
+    }
+
+    // learning
+
+    fun buildWordPage(wo: WordObject?): ItemBuilder {
+        TODO("issue 8")
+    }
+
+    fun showWordOnUi(wo: WordObject?) {
+        TODO("issue 8")
+    }
+
+    // settings
+
+    fun buildChoiceMenu(title: String, subtitle: String, name: String, labels: Array<String>, selected: Int): ItemBuilder {
+        TODO("issue 10")
+    }
+
+    fun buildThemePage(i: Int): ItemBuilder {
+        TODO("issue 10")
+    }
+
+    fun buildFontSizePage(i: Int): ItemBuilder {
+        TODO("issue 10")
+    }
+
+    fun getFontSizeNames(): Array<String> {
+        TODO("issue 10")
+    }
+
+    fun createDebugPage(): ItemBuilder {
+        TODO("issue 10")
+    }
+
+    fun aboutPage(): ItemBuilder {
+        TODO("issue 10")
+    }
+
+    // voice
+
+    fun loadVoiceData(word: String): ByteArray? {
+        TODO("issue 11")
+    }
+
+    // backup
+
+    fun backupPage(): ItemBuilder {
+        TODO("issue 12")
+    }
+
+    fun exportWordsToFile(kind: Int): String {
+        TODO("issue 12")
+    }
+
+    // account
+
+    fun buildUserMenu(): ItemBuilder {
+        TODO("issue 13")
+    }
+
+    fun httpGet(url: String, handler: (ResponseObject) -> Unit) {
+        TODO("issue 13")
+    }
+
+    /** Offers a newer version of the app. */
+    class UpgradePrompt {
+        fun promptUpgrade(name: String, desc: String, version: String, versionDesc: String, url: String) {
+            TODO("issue 13")
+        }
+    }
+
+
+    /**
+     * Saves the settings page's choices into the fields for the current page type when the page is
+     * left with "#back".
+     */
+    class BackModeListener(
+        private val page: ItemBuilder,
+        private val autoLookDict: Ref.IntRef,
+        private val oldLearnMode: Ref.IntRef,
+        private val oldPromptMode: Ref.IntRef,
+        private val controller: WordPageController
+    ) : (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            if (it["name"]=="#back") {
+                // Options 1 and 5 are stored swapped; other values pass through unchanged
+                val learnMode = when (val option = page.getSelected("learnMode")) {
+                    0 -> 0
+                    1 -> 5
+                    2 -> 2
+                    3 -> 3
+                    4 -> 4
+                    5 -> 1
+                    else -> option
+                }
+                val promptMode = page.getSelected("promptMode")
+                autoLookDict.element = page.getChecked("autoLookDict")
+                // The page type decides which fields receive the three settings. Any other type
+                // stores none of them but still goes through the change check below.
+                when (pageType) {
+                    15 -> {
+                        wordIndex = learnMode
+                        groupCount = promptMode
+                        cursorPos2 = autoLookDict.element
+                    }
+
+                    17 -> {
+                        markIndex = learnMode
+                        lastCount = promptMode
+                        offsetIndex = autoLookDict.element
+                    }
+
+                    14 -> {
+                        fontSize = learnMode
+                        colorIndex = promptMode
+                        selectedIndex2 = autoLookDict.element
+                        // Only page type 14 stores the memoHide checkbox.
+                        autoAdvance = page.getChecked("memoHide")
+                    }
+                }
+                // The page is rebuilt only when learn or prompt mode differs from the values held
+                // before the settings page opened. A change to autoLookDict or memoHide alone is
+                // saved but does not redraw.
+                if (learnMode != oldLearnMode.element || promptMode != oldPromptMode.element) {
+                    MemoDict.wordLoaded = true
+                    MemoDict.maxVersion = promptMode
+                    controller.pushPage3(controller.buildWordPage(MemoDict.curWord))
+                    // For page type 15 the word is shown only once wordList reports ready. Learn
+                    // mode 4 rebuilds the page but never shows the current word.
+                    if (pageType != 15 || wordList.isReady() > 0) {
+                        if (learnMode != 4) {
+                            controller.showWordOnUi(MemoDict.curWord)
+                        }
+                    }
+                }
+                controller.returnToMain()
+            }
+        }
+    }
+
+    object NoOpListener : (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+        }
+    }
+
+    /**
+     * Handles search by explanation or by word. It lists the matches below the first three fixed
+     * items and opens a word when a result is tapped.
+     */
+    class SearchListener(
+        private val page: ItemBuilder,
+        private val controller: WordPageController
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            val name = it["name"] as String
+            when {
+                it["name"] == "#back" -> {}
+                (
+                    it["name"] == "#searchExpl"
+                    ) || (it["name"] == "#searchWord") -> {
+                    val searchExpl = it["name"]=="#searchExpl"
+                    val searchText = page.getText("searchText")
+                    // An empty query returns early and leaves the previous results on the page.
+                    if (searchText == "") return
+
+                    // Remove previously added results (keep items 0-2)
+                    for (index in page.items.size - 1 downTo 3) {
+                        page.items.removeAt(index)
+                    }
+
+                    // Each search resumes one past the last match id, so a hit at id 12 makes the
+                    // next search start at 13. The loop ends only when the search returns null.
+                    var start = 0
+                    while (true) {
+                        val found = if (searchExpl) {
+                            MemoDict.timeSlots(currentDict, searchText, start)
+                        } else {
+                            MemoDict.dayFlags(currentDict, searchText, start)
+                        }
+                        if (found == null) break
+                        start = found.index
+                        page.addDetailedItem(
+                            "searchId " + start,
+                            found.word.toString(),
+                            (DisplayUtil.textSize * 0.9f).toInt(),
+                            found.expl.toString(),
+                            (DisplayUtil.textSize * 0.8f).toInt(),
+                            false
+                        )
+                        start++
+                    }
+                    controller.activity.runOnUiThread {
+                        controller.pushPage(page)
+                        controller.topScreen().hideKeyboard()
+                        DisplayUtil.hideKeyboard(controller.activity)
+                    }
+                }
+                it["name"] == "#cancel" -> controller.goBack()
+                name.startsWith("searchId ") -> {
+                    // An item named "searchId 12" opens word id 12. Everything after the first
+                    // space is parsed.
+                    val id = name.substring(name.indexOf(" ") + 1).toInt()
+                    controller.activity.runOnUiThread { controller.openWordFromDict(id) }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles the history list, dictionary switching and the search, translate and management
+     * entries.
+     */
+    class HistoryListener(
+        private val page: ItemBuilder,
+        private val controller: WordPageController
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            when {
+                it.containsKey("index") -> {
+                    if (page.extras.containsKey("showHistoryWords")) {
+                        val index = it["index"] as Int
+                        // An index equal to the history size is the entry after the last history
+                        // word. It clears the history instead of searching.
+                        if (index == mainDictionaries.size) {
+                            mainDictionaries.removeAllElements()
+                            page.extras.remove("showHistoryWords")
+                            val screen = controller.topScreen()
+                            val recyclerView = screen.rootView.findViewById<RecyclerView>(R.id.idRecylerView)
+                            screen.updateHistorySearch(recyclerView,"")
+                            screen.refreshAdapters(-1)
+                        } else {
+                            controller.searchWord(it["name"] as String)
+                        }
+                    } else {
+                        // Without the history flag, the list index is used directly as the word
+                        // id.
+                        val index = it["index"] as Int
+                        controller.openWordFromDict(index)
+                    }
+                }
+
+                else -> {
+                    val name = it["name"] as String
+                    when {
+                        name.startsWith("#dict ") -> {
+                            val indexText = name.substring(name.indexOf(" ") + 1)
+                            // A name like "#dict 3" selects dictionary 3, then re-runs the current
+                            // search text against it.
+                            val dictIndex = indexText.toInt()
+                            val s = page.getText("search")
+                            controller.selectDict(dictIndex)
+                            currentWordIndex = dictIndex
+                            controller.refreshCurrent()
+                            controller.searchWord(s)
+                        }
+
+                        name == "#more" -> {
+                            // The plain menu is used when there is no search text or fewer than
+                            // two dictionaries. Otherwise the search-specific menu is shown.
+                            if (page.getText("search").isEmpty() || dictList.size < 2) {
+                                controller.showMoreMenu( controller.buildMoreMenu())
+                            } else {
+                                controller.showMoreMenu( controller.buildSearchMoreMenu())
+                            }
+                        }
+
+                        name == "#back" -> {
+                            if (controller.currentPageId() == 27) {
+                                controller.returnToMain()
+                            }
+                        }
+
+                        name == "#willback" -> {
+                            // The flag is set before the adapters refresh so the list redraws with
+                            // history words.
+                            if (controller.shouldShowMainDict(page,"")) {
+                                page.extras["showHistoryWords"] = true
+                            }
+                            val screen = controller.topScreen()
+                            val recyclerView = screen.rootView.findViewById<RecyclerView>(R.id.idRecylerView)
+                            screen.refreshAdapters(-1)
+                            screen.updateHistorySearch(recyclerView,"")
+                        }
+
+                        name == "#dictManage" -> controller.pushPage2(controller.createDictListPage())
+                        name == "#search" -> {
+                            val s = page.getText("search")
+                            controller.pushPage2(controller.createWordSearchPage(s))
+                        }
+
+                        name == "#translate" -> {
+                            val s = page.getText("search")
+                            controller.pushPage2(controller.createTranslatePage(s))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    class EditWordListener(
+        private val page: ItemBuilder,
+        private val word: String,
+        private val controller: WordPageController
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            if (it["name"] == "#back") {
+                val expl = page.getText("expl")
+                val tip = page.getText("tip")
+                val edited = WordObject()
+                edited.word = word
+                edited.expl = expl
+                edited.setTip(tip)
+                // The edit is recorded even for words not in wordMap. Only words found there are
+                // updated, redrawn and written to the file.
+                editedWords[word] = edited
+
+                if (wordMap.containsKey(word)) {
+                    val existing = wordMap[word] as WordObject?
+                    existing!!.expl = expl
+                    existing.setTip(tip)
+                    // On page 27 the word page is rebuilt; any other page gets the detail page.
+                    if (controller.currentPageId() == 27) {
+                        controller.pushPage3(controller.buildWordPage(existing))
+                    } else {
+                        controller.pushPage3(controller.createWordDetailPage(existing))
+                    }
+                    // The line is written as word[]expl|tip, so "apple", "fruit", "red" gives
+                    // "apple[]fruit|red".
+                    writeTxtFile(
+                        (MemoDict.editWordFilePath),
+                        (word + "[]" + expl) + "|" + tip
+                    )
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles a file browser list. A tap enters a directory or opens a file, and a long press
+     * offers batch-adding lessons or entering the directory.
+     */
+    class DirListener(
+        private val dirNames: List<String>,
+        private val basePath: String,
+        private val controller: WordPageController,
+        private val pageIndex: Int
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            when {
+                it["event"] == "longclick" -> {
+                    val rawName = it["name"] as String?
+                    val name = rawName
+                    // A name like "dir 3" gives index 3 into dirNames.
+                    val indexText = name!!.substring(name.indexOf(" ") + 1)
+                    val index = indexText.toInt()
+                    val dirName = dirNames[index]
+                    val dirPath = basePath + dirName
+                    val list = ArrayList<Map<String, String>>()
+                    list.add(
+                        mapOf(
+                            "name" to ("#addBatchLessons path:" + dirPath),
+                            "title" to ("批量添加课件")
+                        )
+                    )
+                    list.add(
+                        mapOf(
+                            "name" to ("#intoDir path:" + dirPath),
+                            "title" to ("进入文件夹")
+                        )
+                    )
+                    val topPage = controller.pages[controller.pages.size - 1] as PageHolder
+                    controller.showMenuForMode(topPage, list, 4)
+                }
+
+                it["event"] == "menu" -> {
+                    val rawName = it["name"] as String?
+                    val name = rawName
+                    when {
+                        name!!.startsWith("#intoDir ") -> {
+                            // The first colon is the one in the "path:" prefix, so colons inside
+                            // the path itself are kept.
+                            val dirPath = name.substring(name.indexOf(":") + 1)
+                            controller.openDirectory(pageIndex, dirPath, false)
+                        }
+
+                        name.startsWith("#addBatchLessons ") -> {
+                            val path = name.substring(name.indexOf(":") + 1)
+                            // Adding lesson files runs off the UI thread. Leaving the page and
+                            // pushing the lesson page are posted back to the UI thread.
+                            Thread {
+                                controller.addWareFile(path)
+                                controller.activity.runOnUiThread {
+                                    controller.goBack()
+                                    controller.pushPage(controller.buildLessonPage())
+                                }
+                            }.start()
+                        }
+                    }
+                }
+
+                it.containsKey("index") -> {
+                    val rawName = it["name"] as String?
+                    val name = rawName
+                    val indexText = name!!.substring(name.indexOf(" ") + 1)
+                    val index = indexText.toInt()
+                    if (name.startsWith("dir ")) {
+                        var target = dirNames[index]
+                        if (target == FileBrowser.parentDirName) {
+                            // Going up from a storage root leads to "/", otherwise to the parent directory
+                            target = ""
+                            for (volume in AppUtil.storageVolumes) {
+                                // Volume paths get a trailing "/" so they compare equal to
+                                // basePath, which ends in one.
+                                val volumePath = ((volume as Map<*, *>)["path"] as String) + "/"
+                                if (volumePath == basePath) {
+                                    target = "/"
+                                    break
+                                }
+                            }
+                            if (target.isEmpty()) {
+                                // The search starts before basePath's trailing separator. With
+                                // "/", "/sdcard/books/" finds index 7 and gives "/sdcard/".
+                                val separatorIndex = basePath.lastIndexOf(
+                                    FileBrowser.separatorChar,
+                                    basePath.length - "/".length - 1
+                                )
+                                target = if (separatorIndex != -1) {
+                                    basePath.substring(0, separatorIndex + 1)
+                                } else {
+                                    FileBrowser.separator
+                                }
+                            }
+                        } else if (basePath !== FileBrowser.separator) {
+                            target = basePath + target
+                        }
+                        // The chosen directory is stored before it is opened.
+                        MemoDict.lastDir = target
+                        controller.openDirectory(pageIndex, target, false)
+                    } else if (name.startsWith("file ")) {
+                        val fileName = dirNames[index]
+                        controller.openFileByType(pageIndex, basePath + fileName)
+                    }
+                }
+            }
+        }
+    }
+
+    class LangSelectListener(
+        private val selectedLang: Ref.IntRef,
+        private val controller: WordPageController,
+        private val itemIndex: Ref.IntRef
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            val name = it["name"] as String?
+            if (name!!.startsWith("lang ")) {
+                val indexText = name.substring(name.indexOf(" ") + 1)
+                val langIndex = indexText.toInt()
+                selectedLang.element = langIndex
+                val screen = controller.getPreviousPage()
+                val item = screen.page.items[itemIndex.element] as ListItem
+                // History holds pairs, with the code at an even index and its label at the next
+                // odd one. Choice 2 reads the code at 4 and the label at 5.
+                item.attributes["subtitle"] = controller.history[selectedLang.element * 2 + 1]
+                // Marks the previous page so its changed subtitle is redrawn.
+                screen.setDirty(true)
+
+                languageCode = controller.history[selectedLang.element * 2]
+            }
+        }
+    }
+
+    class LangSelectFileListener(
+        private val selectedLang: Ref.IntRef,
+        private val controller: WordPageController,
+        private val itemIndex: Ref.IntRef
+    ) :
+        (Map<String, Any?>) -> Unit {
+        override fun invoke(it: Map<String, Any?>) {
+            val name = it["name"] as String?
+            if (name!!.startsWith("lang ")) {
+                val indexText = name.substring(name.indexOf(" ") + 1)
+                val langIndex = indexText.toInt()
+                selectedLang.element = langIndex
+                val screen = controller.getPreviousPage()
+                val item = screen.page.items[itemIndex.element] as ListItem
+                item.attributes["subtitle"] = controller.history[selectedLang.element * 2 + 1]
+                screen.setDirty(true)
+
+                // Same pairing as the language list, but the code is stored as lastFileName.
+                lastFileName = controller.history[selectedLang.element * 2]
+            }
+        }
+    }
+
+
+    /**
+     * Reacts only to names of the form "<prefix> N". N is taken after the first space, so the
+     * prefix must not contain a space. A non-numeric N throws NumberFormatException.
+     */
+    class PageSelectHandler(private val prefix: String, private val controller:WordPageController, private val index:Int) : (Map<String, Any?>) -> Unit {
+        override fun invoke(event: Map<String, Any?>) {
+            val name = event["name"] as String
+            if (name.startsWith("$prefix ")) {
+                val sizeText = name.substring(name.indexOf(" ") + 1)
+                fontSizeIndex = Integer.parseInt(sizeText)
+                // The selection page is on top, so the row to relabel belongs to the page beneath
+                // it.
+                val topView:PageHolder = controller.getPreviousPage()
+                (topView.page.items.get(index) as ListItem).attributes.put("subtitle",  controller.getFontSizeNames()[fontSizeIndex])
+                topView.setDirty(true)
+                val ac: MemoDict = controller.activity as MemoDict
+                ac.applyFontSize()
+                controller.refreshAllPages()
+                controller.refreshTopView()
+            }
+        }
+    }
+
+    class InputWatcher : TextWatcher {
+        override fun afterTextChanged(s: Editable) {
+            println("1onTextChanged s:$s")
+        }
+
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+        }
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+        }
+    }
+
+    class ActionHandler(private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
+        override fun invoke(event: Map<String, Any?>) {
+            val action = event["name"] as String
+            when (action) {
+                "#back" -> {
+
+                }
+                "#translate" -> {
+                    val text = page.getText("srcText")
+                    // The text is stored before the empty check, so an empty entry still
+                    // overwrites the saved source text.
+                    lastDirectory = text
+                    if (text == "")
+                    return;
+                    // Hiding the keyboard touches views, so it runs on the UI thread.
+                    controller.activity.runOnUiThread {
+                        controller.topScreen().hideKeyboard()
+                        DisplayUtil.hideKeyboard(controller.activity)
+                        MemoDict.userId(text)
+                   }
+                }
+                "#swap" -> {
+                    val topIndex:PageHolder = controller.topScreen()
+                    val page = topIndex.page
+                    // page type of the translation page
+                    if (page.type == 34) {
+                        controller.activity.runOnUiThread{
+                            // lastDirectory and lastFilePath hold the source and destination text,
+                            // and languageCode and lastFileName hold the source and destination
+                            // language codes. Swapping both pairs keeps them matched.
+                            val temp = lastDirectory
+                            lastDirectory = lastFilePath
+                            lastFilePath = temp
+                            val t = languageCode
+                            languageCode = lastFileName
+                            lastFileName = t
+                            (page.items.get(page.getIndex("srcText")) as ListItem).attributes.put("text", lastDirectory)
+                            (page.items.get(page.getIndex("desText")) as ListItem).attributes.put("title", lastFilePath)
+                            (page.items.get(page.getIndex("srcLanguage")) as ListItem).attributes.put("subtitle", controller.history[controller.getLanguageIndex(languageCode) * 2 + 1])
+                            (page.items.get(page.getIndex("desLanguage")) as ListItem).attributes.put("subtitle", controller.history[controller.getLanguageIndex(lastFileName) * 2 + 1])
+                            topIndex.refreshAdapters(-1)
+                        }
+                    }
+                }
+                "#cancel" -> {
+                    controller.goBack()
+                }
+                "srcLanguage" -> {
+                    // Ref cells let the listener read the same selection and row index this
+                    // handler set.
+                    var itemIndex = Ref.IntRef()
+                    itemIndex.element = event["index"] as Int
+                    // page type 6: selection list
+                    var page2:ItemBuilder = ItemBuilder(6, "源语言");
+                    var select = Ref.IntRef()
+                    select.element = controller.getLanguageIndex(languageCode)
+                    page2.addSelector("lang", "设置源语言", select.element)
+                    // getHistory() is read as code/name pairs with the display name at 2*i+1, e.g.
+                    // language index 3 maps to element 7. An empty list gives the empty range
+                    // 0..-1, and an odd trailing element is skipped.
+                    for (i in 0..(controller.history.size / 2 - 1)) {
+                        page2.addCheckbox("lang $i", controller.history[2*i+1], (i == select.element))
+                    }
+                    page2.attachListener(LangSelectListener(select, controller, itemIndex))
+                    controller.pushPage2(page2)
+                }
+                "desLanguage" -> {
+                    var itemIndex = Ref.IntRef()
+                    itemIndex.element = event["index"] as Int
+                    var page2:ItemBuilder = ItemBuilder(6, "目标语言");
+                    var select = Ref.IntRef()
+                    select.element = controller.getLanguageIndex(lastFileName)
+                    page2.addSelector("lang", "设置目标语言", select.element)
+                    for (i in 0..(controller.history.size / 2 - 1)) {
+                        page2.addCheckbox("lang $i", controller.history[2*i+1], (i == select.element))
+                    }
+                    page2.attachListener(LangSelectFileListener(select, controller, itemIndex))
+                    controller.pushPage2(page2)
+                }
+            }
+        }
+    }
+
+    class HistoryHandler(private val selectedRef: Ref.ObjectRef<MutableList<Int>>, private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
+        override fun invoke(event:Map<String, Any?>) {
+            if (event.containsKey("index")) {
+                val itemIndex = event["index"] as Int
+                val action = event["name"] as String
+                // The number in the name is the entry's original position. itemIndex is the row's
+                // current position, which shifts as earlier rows are removed.
+                val name = action.substring(action.indexOf(" ") + 1)
+                val index = Integer.parseInt(name)
+                selectedRef.element.add((index))
+                page.removeItem(itemIndex)
+                controller.topScreen().refreshAdapters(-1)
+                // Removals are only collected here and are applied when the page is left with
+                // #back.
+                isDirty = true
+            } else {
+                if (event["name"] == "#back" && isDirty) {
+                    // remove from the highest index down so earlier removals do not shift later ones
+                    selectedRef.element.sort()
+                    selectedRef.element.reverse()
+                    // If a removal throws, the remaining indices are skipped, but the lesson page
+                    // is still rebuilt.
+                    try {
+                        for (i in selectedRef.element) {
+                            val index = i as Int
+                            controller.removeEntryAt(index)
+                        }
+                    } catch (e:Exception) {
+
+                    }
+                    var topView:PageHolder = controller.getPreviousPage()
+                    topView.setPage(controller.buildLessonPage())
+                    topView.setDirty(true)
+                    isDirty = false
+                }
+            }
+        }
+    }
+
+    class DeleteItemHandler2(private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
+        override fun invoke(event:Map<String, Any?>) {
+            if (event.containsKey("index")) {
+                val index = event["index"] as Int
+                MemoDict.recordList.removeElementAt(index)
+                // This keeps currentIndex inside the list. With 3 records and currentIndex 2,
+                // deleting any record leaves 2 records, so currentIndex becomes 1. Deleting the
+                // only record takes it to -1, which the next check raises to 0.
+                if (MemoDict.currentIndex >= MemoDict.recordList.size) {
+                    MemoDict.currentIndex--
+                }
+                if (MemoDict.currentIndex < 0) {
+                    MemoDict.currentIndex = 0
+                }
+                page.removeItem(index)
+                controller.topScreen().refreshAdapters(-1)
+                // The same index is removed from the page below, so its rows must line up with
+                // recordList positions.
+                var topView = controller.getPreviousPage()
+                var page:ItemBuilder = topView.page
+                page.removeItem(index)
+                topView.refreshAdapters(-1)
+            } else {
+                if (event["name"] == "#back") {
+                }
+            }
+        }
+    }
+
+    /**
+     * These values are shared by every controller and handler and persist between pages.
+     */
+    companion object {
+        var lastDirectory: String = ""
+        @JvmField var lastFilePath: String = ""
+        var lastFileName: String = "en_US"
+        var languageCode:String = "zh_CN"
+        var isDirty = false
+        var fontSizeIndex = 0
+
+        const val MAIN_PAGE = 1
+
+        // lookup
+        var currentDict: DictFile? = null
+        val dictList = ArrayList<DictObject>()
+        var currentWordIndex = 0
+        val mainDictionaries = Vector<String>()
+        var themeIndex = 0
+
+        // lessons
+        var activeDict2: DictFile? = null
+        var singleLoop = false
+
+        // learning
+        var pageType = 0
+        var wordIndex = 0
+        var groupCount = 0
+        var cursorPos2 = 0
+        var markIndex = 0
+        var lastCount = 0
+        var offsetIndex = 0
+        var fontSize = 0
+        var colorIndex = 0
+        var selectedIndex2 = 0
+        var autoAdvance = 0
+        var wordList = SessionDeck()
+        var activeWordList = PageState()
+        val wordMap = HashMap<String, WordObject>()
+        val editedWords = HashMap<String, WordObject>()
+        var indexNames: List<String> = listOf()
+
+        fun normalizeWord(s: String?): String {
+            TODO("issue 8")
+        }
+
+        fun onListLoaded() {
+            TODO("issue 8")
+        }
+
+        fun writeTxtFile(path: String, line: String) {
+            TODO("issue 9")
+        }
+
+        fun isEnglishMode(): Boolean {
+            TODO("issue 8")
+        }
+
+        // settings
+        var hintMode = 0
+        var gapSize = 0
+        var zoomLevel = 0
+        var dictCount = 0
+        var pageIndex = 0
+        var pageIndexA = 0
+        var minIndex = 1
+        var activeMode = 1
+        var columnCount2 = 1
+
+        // backup
+        var autoBackupIndex = 0
+
+        // account
+        val colorTable = UpgradePrompt()
+
+        fun getCurrentName(): String {
+            TODO("issue 13")
+        }
+
+        fun decodeText(s: String): String {
+            TODO("issue 13")
+        }
+
+        fun logInfo(s: String) {
+            TODO("issue 13")
         }
     }
 }

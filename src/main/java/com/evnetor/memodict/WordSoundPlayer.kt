@@ -24,7 +24,7 @@ class WordSoundPlayer {
     var playState: Int = 0
     // Queued commands: 'a'/'e'/'c' + word id, 'r' + resource name, 'f' + file name, 'd' + database word
     var commandQueue: Vector<String> = Vector()
-    var sourceMode: Int = -1
+    @JvmField var sourceMode: Int = -1
     var currentWordId: Int = -1
     var lastWordTimes: Int = -1
     var mode: Int = 0
@@ -74,7 +74,7 @@ class WordSoundPlayer {
             // For encoding 2, 'e' and 'c' address interleaved pairs past the 26 letter ids (0..25)
             // that queueLetterSounds queues under 'a'. For word 5, 'e' plays 36 and 'c' plays 37,
             // both with mode -1.
-            if (MemoDict.voicePlayer!!.encoding == 2) {
+            if (MemoDict.voicePlayer!!.encoding.toInt() == 2) {
                 if (action == 'a') {
                     // playNowById synchronizes on this, so the thread waits until startNext2
                     // returns; only the caller of startNext2 avoids blocking.
@@ -160,7 +160,7 @@ class WordSoundPlayer {
     }
 
     fun queueLetterSounds(wo: WordObject) {
-        val b = wo.b
+        val b = wo.word
         val size = b.length
         // Only a to z survive lowercasing; digits, spaces and punctuation queue nothing.
         for (i in 0 until size) {
@@ -178,8 +178,8 @@ class WordSoundPlayer {
     }
 
     fun queueWord(wo: WordObject, vmode: Int, times: Int) {
-        val b = wo.b
-        val wordId = wo.k
+        val b = wo.word
+        val wordId = wo.index
         if (this.logEnabled) {
             Log.i(this.logTag, "playWord id:" + wordId + " vmode:" + vmode + " times:" + times + " p:" + this.mediaPlayer + "  palyState:" + this.playState)
         }

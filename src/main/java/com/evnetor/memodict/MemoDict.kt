@@ -1,0 +1,228 @@
+package com.evnetor.memodict
+
+import android.app.Activity
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.os.Environment
+import android.util.Log
+import android.view.Menu
+import android.view.MenuItem
+import app.book.WordObject
+import java.io.InputStream
+import java.util.Random
+import java.util.Vector
+import kotlin.reflect.KMutableProperty0
+
+/**
+ * The app's settings that the file readers share; entry 4 is the registration code that unlocks
+ * encrypted courseware.
+ */
+class Settings {
+    @JvmField
+    val entries = Vector<Any?>(listOf(null, null, null, null, null))
+}
+
+/**
+ * The launcher activity: loads the settings, checks the MemoDict folder and shows the dictionary
+ * page; the options menu opens the other sections.
+ */
+class MemoDict : Activity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        activity = this
+        controller = WordPageController(this)
+        AppUtil.initStorage(this)
+        loadSettings()
+        CrashHandler.getInstance().init(this)
+        DisplayUtil.initMetrics(this)
+        val message = FileStore.checkDirectory(jybDir)
+        controller.showSection(controller.createMainPage())
+        if (message != null) controller.showMessage(message)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        for (section in SECTIONS) menu.add(section)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.title) {
+            "词典" -> controller.showSection(controller.createMainPage())
+            else -> controller.showToast(item.title.toString() + "尚未完成")
+        }
+        return true
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (controller.pages.size > 1) controller.goBack() else super.onBackPressed()
+    }
+
+    fun applyStatusBar(show: Boolean) {
+        TODO("issue 10")
+    }
+
+    fun refreshLayout() {
+        TODO("issue 10")
+    }
+
+    fun applyFontSize() {
+        TODO("issue 10")
+    }
+
+    fun backupData(): String {
+        TODO("issue 12")
+    }
+
+    companion object {
+        private val SECTIONS = arrayOf("词典", "课件", "词库", "设置")
+
+        lateinit var activity: Activity
+        lateinit var controller: WordPageController
+        @JvmField
+        var jybDir: String = ""
+        @JvmField
+        var settings = Settings()
+        @JvmField
+        var random = Random()
+
+        // learning
+        @JvmField
+        var curWord: WordObject? = null
+        @JvmField
+        var wordLoaded = false
+        @JvmField
+        var maxVersion = 0
+        @JvmField
+        var recordList = Vector<Any>()
+        @JvmField
+        var currentIndex = 0
+        @JvmField
+        var editWordFilePath = ""
+        @JvmField
+        val gradeCodes = IntArray(0)
+        @JvmField
+        val gradeStr = arrayOf<String>()
+
+        // voice
+        @JvmField
+        var voiceLibPath: String? = null
+        @JvmField
+        var voicePlayer: DictFileReader? = null
+        @JvmField
+        var hasVoiceLib = false
+
+        // translate
+        @JvmField
+        var isPlaying = false
+        @JvmField
+        var sequenceNo = 0
+        @JvmField
+        var phoneState = 0
+
+        // account
+        @JvmField
+        var userId = ""
+        @JvmField
+        var regCode = ""
+        @JvmField
+        var deviceCode = ""
+        @JvmField
+        var extraCode = ""
+        @JvmField
+        var autoBackup = false
+
+        // files
+        @JvmField
+        var lastDir = ""
+
+        private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
+
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir)
+
+        private fun intSettings(): List<KMutableProperty0<Int>> = listOf(WordPageController::themeIndex)
+
+        /** Reads the saved settings back; a value never saved keeps its default. */
+        fun loadSettings() {
+            val internal = AppUtil.internalStoragePath ?: Environment.getExternalStorageDirectory().path
+            jybDir = "$internal/MemoDict/"
+            val p = preferences()
+            for (s in stringSettings()) s.set(p.getString(s.name, s.get())!!)
+            for (s in intSettings()) s.set(p.getInt(s.name, s.get()))
+        }
+
+        @JvmStatic
+        fun saveSettings() {
+            val e = preferences().edit()
+            for (s in stringSettings()) e.putString(s.name, s.get())
+            for (s in intSettings()) e.putInt(s.name, s.get())
+            e.apply()
+        }
+
+        @JvmStatic
+        fun startupMessage(s: String) {
+            controller.showMessage(s)
+        }
+
+        /** Logs an error that the code recovers from; the tag says where it happened. */
+        @JvmStatic
+        fun closing(tag: String, e: Throwable) {
+            Log.e("MemoDict", tag, e)
+        }
+
+        @JvmStatic
+        fun fileVersion(s: String) {
+            controller.showMessage(s)
+        }
+
+        fun useDefaultCode(s: String): String {
+            TODO("issue 3")
+        }
+
+        fun dayFlags(dict: DictFile?, text: String, start: Int): WordObject? {
+            TODO("issue 4")
+        }
+
+        fun timeSlots(dict: DictFile?, text: String, start: Int): WordObject? {
+            TODO("issue 4")
+        }
+
+        fun indexOfText(text: String, query: String): Int {
+            TODO("issue 7")
+        }
+
+        fun getSearchTxt(text: String, query: String): String {
+            TODO("issue 7")
+        }
+
+        fun getMark(word: String): Int {
+            TODO("issue 9")
+        }
+
+        fun setMark(word: String, mark: Int) {
+            TODO("issue 9")
+        }
+
+        fun getScore(word: String): Int {
+            TODO("issue 9")
+        }
+
+        fun getResourceStream(name: String): InputStream {
+            TODO("issue 8")
+        }
+
+        fun loadVoiceLib() {
+            TODO("issue 11")
+        }
+
+        fun userId(text: String) {
+            TODO("issue 5")
+        }
+
+        @JvmStatic
+        fun authCode() {
+            TODO("issue 5")
+        }
+    }
+}
