@@ -7,7 +7,9 @@ import android.os.Environment
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import app.book.DictObject
 import app.book.WordObject
+import org.json.JSONArray
 import java.io.InputStream
 import java.util.Random
 import java.util.Vector
@@ -37,6 +39,7 @@ class MemoDict : Activity() {
         CrashHandler.getInstance().init(this)
         DisplayUtil.initMetrics(this)
         val message = FileStore.checkDirectory(jybDir)
+        controller.selectDict(WordPageController.currentWordIndex)
         controller.showSection(controller.createMainPage())
         if (message != null) controller.showMessage(message)
     }
@@ -139,17 +142,32 @@ class MemoDict : Activity() {
 
         private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
 
-        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir)
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir)
 
-        private fun intSettings(): List<KMutableProperty0<Int>> = listOf(WordPageController::themeIndex)
+        private fun intSettings(): List<KMutableProperty0<Int>> =
+            listOf(WordPageController::themeIndex, WordPageController::currentWordIndex)
 
-        /** Reads the saved settings back; a value never saved keeps its default. */
+        /** The values that the settings have before any is saved. */
+        private val defaults = (stringSettings() + intSettings()).associate { it.name to it.get() }
+
+        /** Reads the saved settings back; a value never saved gets its default. */
         fun loadSettings() {
             val internal = AppUtil.internalStoragePath ?: Environment.getExternalStorageDirectory().path
-            jybDir = "$internal/MemoDict/"
             val p = preferences()
-            for (s in stringSettings()) s.set(p.getString(s.name, s.get())!!)
-            for (s in intSettings()) s.set(p.getInt(s.name, s.get()))
+            for (s in stringSettings()) s.set(p.getString(s.name, defaults[s.name] as String)!!)
+            for (s in intSettings()) s.set(p.getInt(s.name, defaults[s.name] as Int))
+            if (jybDir.isEmpty()) jybDir = "$internal/MemoDict/"
+            val dicts = JSONArray(p.getString("dictList", "[]"))
+            WordPageController.dictList.clear()
+            for (i in 0 until dicts.length()) {
+                WordPageController.dictList.add(DictObject(dicts.getJSONArray(i).getString(0), dicts.getJSONArray(i).getString(1)))
+            }
+            readList(JSONArray(p.getString("history", "[]")), WordPageController.mainDictionaries)
+        }
+
+        private fun readList(a: JSONArray, into: MutableList<String>) {
+            into.clear()
+            for (i in 0 until a.length()) into.add(a.getString(i))
         }
 
         @JvmStatic
@@ -157,6 +175,8 @@ class MemoDict : Activity() {
             val e = preferences().edit()
             for (s in stringSettings()) e.putString(s.name, s.get())
             for (s in intSettings()) e.putInt(s.name, s.get())
+            e.putString("dictList", JSONArray(WordPageController.dictList.map { JSONArray(listOf(it.name, it.fileName)) }).toString())
+            e.putString("history", JSONArray(WordPageController.mainDictionaries).toString())
             e.apply()
         }
 
@@ -176,8 +196,16 @@ class MemoDict : Activity() {
             controller.showMessage(s)
         }
 
+        /** The letters of the Kingsoft Phonetic font and the IPA symbols that they draw. */
+        private val KINGSOFT_PHONETIC = mapOf(
+            '5' to 'ˈ', '7' to 'ˌ', '9' to 'ˌ', ':' to 'ː', 'A' to 'æ', 'B' to 'ɑ', 'C' to 'ɔ', 'E' to 'ə',
+            'F' to 'ʃ', 'I' to 'ɪ', 'J' to 'ʊ', 'N' to 'ŋ', 'Q' to 'ʌ', 'R' to 'ɔ', 'T' to 'ð', 'V' to 'ʒ',
+            'W' to 'θ', 'Z' to 'ɛ', '\\' to 'ɜ', '^' to 'ɡ'
+        )
+
+        /** Turns text written in the Kingsoft Phonetic font into Unicode IPA. */
         fun useDefaultCode(s: String): String {
-            TODO("issue 3")
+            return String(CharArray(s.length) { KINGSOFT_PHONETIC[s[it]] ?: s[it] })
         }
 
         fun dayFlags(dict: DictFile?, text: String, start: Int): WordObject? {

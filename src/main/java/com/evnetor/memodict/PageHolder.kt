@@ -140,7 +140,8 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
     fun bindItemView(view: ViewGroup, position: Int) {
         val item = page.items[position]
         val a = item.attributes
-        view.tag = item
+        // The row's item is set once it is bound, so that binding the text field changes nothing.
+        view.tag = null
         val colors = DisplayUtil.themeColors[WordPageController.themeIndex]
         val color = (a["color"] ?: colors["text"]) as Int
         val size = ((a["fontSize"] ?: a["titleFontSize"] ?: DisplayUtil.textSize) as Number).toFloat()
@@ -206,6 +207,7 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
                 }
             }
         }
+        view.tag = item
         if (a["longClickable"] == true) {
             view.setOnLongClickListener {
                 send(mapOf("event" to "longclick", "name" to item.name, "index" to page.items.indexOf(item)))

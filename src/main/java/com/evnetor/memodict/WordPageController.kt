@@ -15,6 +15,7 @@ import app.book.ResponseObject
 import app.book.WordObject
 import com.evnetor.memo.R
 import kotlin.jvm.internal.Ref
+import java.io.File
 import java.util.Vector
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -480,47 +481,107 @@ class WordPageController(val activity: Activity) {
         val page = ItemBuilder(MAIN_PAGE, "词典")
         page.addText("search", "")
         page.attachListener(HistoryListener(page, this))
+        if (shouldShowMainDict(page, "")) page.extras["showHistoryWords"] = true
         return page
     }
 
+    /**
+     * Finds the word nearest to s in the current dictionary and puts it into the history. The
+     * dictionary page brings its list to it; from any other page its entry opens.
+     */
     fun searchWord(s: String) {
-        TODO("issue 3")
+        val dict = currentDict
+        if (s.isEmpty() || dict == null) return
+        val found = dict.searchWord2(s)
+        mainDictionaries.remove(found.word)
+        mainDictionaries.insertElementAt(found.word, 0)
+        MemoDict.saveSettings()
+        val screen = topScreen()
+        if (screen.page.type != MAIN_PAGE) {
+            openWordFromDict(found.index)
+            return
+        }
+        val page = screen.page
+        (page.items[page.getIndex("search")]).attributes["text"] = s
+        page.extras.remove("showHistoryWords")
+        page.extras["wordId"] = found.index
+        screen.refreshAdapters(-1)
+        screen.updateHistorySearch(screen.rootView.findViewById(R.id.idRecylerView), s)
     }
 
     fun openWordFromDict(index: Int) {
-        TODO("issue 3")
+        pushPage2(createWordDetailPage(currentDict!!.readEntry(index)))
     }
 
+    /** Opens dictionary i of the list as the current one; a file it cannot read shows why. */
     fun selectDict(i: Int) {
-        TODO("issue 3")
+        currentDict?.release()
+        currentDict = null
+        if (i >= dictList.size) return
+        val dict = DictFile(dictList[i].fileName)
+        if (dict.type == ' ') {
+            showMessage(dict.getError() ?: ("无法打开词典" + dictList[i].fileName))
+            return
+        }
+        currentDict = dict
     }
 
     fun refreshCurrent() {
-        TODO("issue 3")
+        MemoDict.saveSettings()
+        pages[0].setDirty(true)
+        if (pages.size == 1) refreshTopView()
     }
 
+    /** The page shows the history words while its search field holds s, which is empty. */
     fun shouldShowMainDict(page: ItemBuilder, s: String): Boolean {
-        TODO("issue 3")
+        return page.getText("search") == s && mainDictionaries.size > 0
     }
 
     fun buildMoreMenu(): List<Map<String, String>> {
-        TODO("issue 3")
+        return listOf(
+            mapOf("name" to "#search", "title" to "搜索"),
+            mapOf("name" to "#translate", "title" to "翻译"),
+            mapOf("name" to "#dictManage", "title" to "词典管理")
+        )
     }
 
     fun buildSearchMoreMenu(): List<Map<String, String>> {
-        TODO("issue 3")
+        return dictList.mapIndexed { i, d -> mapOf("name" to "#dict $i", "title" to d.name) } + buildMoreMenu()
     }
 
     fun showMoreMenu(menu: List<Map<String, String>>) {
-        TODO("issue 3")
+        showMenu(topScreen(), menu)
     }
 
+    /** Lists the dictionaries; a tap makes one the current dictionary, the last row adds one. */
     fun createDictListPage(): ItemBuilder {
-        TODO("issue 3")
+        val page = ItemBuilder(4, "词典管理")
+        for ((i, d) in dictList.withIndex()) {
+            page.addCheckedTitle("dict $i", d.name, i == currentWordIndex && currentDict != null)
+        }
+        page.addIconTitle("#addDict", "+", "添加词典")
+        page.attachListener { event ->
+            val name = event["name"] as String
+            if (name == "#addDict") {
+                openDirectory(2, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+            } else if (name.startsWith("dict ")) {
+                currentWordIndex = name.substring(5).toInt()
+                selectDict(currentWordIndex)
+                refreshCurrent()
+                pushPage(createDictListPage())
+            }
+        }
+        return page
     }
 
     fun createWordDetailPage(wo: WordObject): ItemBuilder {
-        TODO("issue 3")
+        val page = ItemBuilder(3, wo.word)
+        val color = DisplayUtil.themeColors[themeIndex]["text"] as Int
+        page.addSizedColorTitle("word", wo.word, DisplayUtil.themeColors[themeIndex]["title"] as Int, DisplayUtil.textSize * 3 / 2)
+        if (wo.phonetic.isNotEmpty()) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
+        page.addClickableLabel("definition", wo.definition, color, DisplayUtil.textSize)
+        page.attachListener(EmptyHandler)
+        return page
     }
 
     // search
@@ -541,16 +602,61 @@ class WordPageController(val activity: Activity) {
 
     // files
 
+    /**
+     * Shows a folder: its subfolders, then the files that the menu type's filter takes; "/" lists
+     * the storage volumes. The folder is remembered as where the browser opens next time.
+     */
     fun openDirectory(menuType: Int, path: String, newPage: Boolean) {
-        TODO("issue 6")
+        val base = if (path.endsWith(FileBrowser.separator)) path else path + FileBrowser.separator
+        val menu = ImportMenu.fileMenus[menuType]!!
+        val filter = Regex(menu["filter"]!!, RegexOption.IGNORE_CASE)
+        val page = ItemBuilder(8, menu["title"])
+        page.addHeader("path", base)
+        val names = ArrayList<String>()
+        for (name in ImportMenu.listDirectory(base)) {
+            if (name == FileBrowser.parentDirName || name.endsWith(FileBrowser.separator)) {
+                page.addIconTitle("dir ${names.size}", "\uf07b", name)
+                if (name != FileBrowser.parentDirName) page.setLongClickable()
+            } else if (filter.containsMatchIn(name)) {
+                val icon = ImportMenu.filterIcons.entries.firstOrNull { Regex(it.key, RegexOption.IGNORE_CASE).containsMatchIn(name) }
+                page.addIconTitle("file ${names.size}", icon?.value ?: "\uf15b", name)
+            } else {
+                continue
+            }
+            names.add(name)
+        }
+        page.attachListener(DirListener(names, if (path == FileBrowser.separator) FileBrowser.separator else base, this, menuType))
+        MemoDict.lastDir = base
+        MemoDict.saveSettings()
+        if (newPage) pushPage2(page) else pushPage(page)
     }
 
+    /** Takes the chosen file for what the browser was opened for, then closes the browser. */
     fun openFileByType(menuType: Int, path: String) {
-        TODO("issue 6")
+        when (menuType) {
+            2 -> {
+                val dict = DictFile(path)
+                if (dict.type == ' ') {
+                    showMessage(dict.getError() ?: path)
+                    return
+                }
+                dictList.add(DictObject(dict.getTitle().ifEmpty { File(path).name }, path))
+                currentWordIndex = dictList.size - 1
+                currentDict?.release()
+                currentDict = dict
+                refreshCurrent()
+                if (getPreviousPage().page.type == 4) pushPage3(createDictListPage())
+            }
+            7 -> {
+                addWareFile(path)
+                pushPage3(buildLessonPage())
+            }
+        }
+        goBack()
     }
 
     fun showMenuForMode(page: PageHolder, list: List<Map<String, String>>, mode: Int) {
-        TODO("issue 6")
+        showMenu(page, list)
     }
 
     // lessons

@@ -2,7 +2,12 @@ package com.evnetor.memodict
 
 import android.view.View
 import android.view.ViewGroup
+import android.app.AlertDialog
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
+import android.view.inputmethod.EditorInfo
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
@@ -38,5 +43,52 @@ abstract class AppTestBase {
         if (view is TextView) return listOf(view.text.toString())
         if (view !is ViewGroup) return listOf()
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+    }
+
+    private fun find(view: View, text: String): View? {
+        if (view.visibility != View.VISIBLE) return null
+        if (view is TextView && view !is EditText && (view.text.toString() == text || view.text.endsWith(" $text"))) return view
+        if (view !is ViewGroup) return null
+        return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+    }
+
+    /** Taps the row, button or checkbox of the top screen that shows the text. */
+    fun click(text: String) {
+        idle()
+        var target = find(controller.topScreen().rootView, text) ?: throw AssertionError("no $text in ${texts()}")
+        while (!target.hasOnClickListeners() && target !is CheckBox) target = target.parent as View
+        target.performClick()
+        idle()
+    }
+
+    /** Chooses the entry of the menu on screen. */
+    fun choose(title: String) {
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val items = dialog.listView.adapter
+        val i = (0 until items.count).firstOrNull { items.getItem(it).toString() == title } ?: throw AssertionError("no $title in menu " + (0 until items.count).map { items.getItem(it) })
+        org.robolectric.Shadows.shadowOf(dialog).clickOnItem(i)
+        idle()
+    }
+
+    /** Types into the n-th text field of the top screen. */
+    fun type(text: String, n: Int = 0): EditText {
+        idle()
+        val fields = ArrayList<EditText>()
+        fun collect(v: View) { if (v is EditText) fields.add(v) else if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i)) }
+        collect(controller.topScreen().rootView)
+        fields[n].setText(text)
+        return fields[n]
+    }
+
+    /** Types into the dictionary page's field and presses the keyboard's search key. */
+    fun lookUp(word: String) {
+        type(word).onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        idle()
+    }
+
+    fun message(): String {
+        idle()
+        return org.robolectric.Shadows.shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()
     }
 }
