@@ -208,12 +208,29 @@ class MemoDict : Activity() {
             return String(CharArray(s.length) { KINGSOFT_PHONETIC[s[it]] ?: s[it] })
         }
 
+        /** The first entry at or after start whose word contains the text, or null. */
         fun dayFlags(dict: DictFile?, text: String, start: Int): WordObject? {
-            TODO("issue 4")
+            if (dict == null) return null
+            for (i in start until dict.getTotalCount()) {
+                if (dict.readWord(i).contains(text, true)) return entryAt(dict, i)
+            }
+            return null
         }
 
+        /** The first entry at or after start whose explanation contains the text, or null. */
         fun timeSlots(dict: DictFile?, text: String, start: Int): WordObject? {
-            TODO("issue 4")
+            if (dict == null) return null
+            for (i in start until dict.getTotalCount()) {
+                val entry = entryAt(dict, i)
+                if (entry.expl.contains(text, true)) return entry
+            }
+            return null
+        }
+
+        private fun entryAt(dict: DictFile, i: Int): WordObject {
+            val entry = dict.readEntry(i)
+            if (entry.expl.isEmpty()) entry.expl = entry.definition
+            return entry
         }
 
         fun indexOfText(text: String, query: String): Int {

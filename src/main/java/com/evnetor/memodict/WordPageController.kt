@@ -586,8 +586,15 @@ class WordPageController(val activity: Activity) {
 
     // search
 
+    /** Searches the current dictionary's words or explanations for a text; the results follow the first three rows. */
     fun createWordSearchPage(s: String): ItemBuilder {
-        TODO("issue 4")
+        val page = ItemBuilder(9, "搜索")
+        page.addTitledText("searchText", "搜索内容", s)
+        page.addButtons("searchButtons", arrayOf(mapOf("name" to "#searchWord", "title" to "搜索单词"),
+            mapOf("name" to "#searchExpl", "title" to "搜索解释")), DisplayUtil.textSize)
+        page.addButtons("cancelButtons", arrayOf(mapOf("name" to "#cancel", "title" to "取消")), DisplayUtil.textSize)
+        page.attachListener(SearchListener(page, this))
+        return page
     }
 
     // translate

@@ -12,13 +12,16 @@ import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 import java.io.File
 
 /**
- * Starts the app under Robolectric on a MemoDict folder of the test's own.
+ * Starts the app under Robolectric on a MemoDict folder of the test's own, on a tall screen so
+ * that every row of a page is laid out.
  */
+@Config(qualifiers = "w480dp-h2400dp")
 abstract class AppTestBase {
     @get:Rule
     val temp = TemporaryFolder()
