@@ -308,7 +308,7 @@ class DictFile(fileName: String) {
                 // is stored here before the ranges are fixed.
                 if (line == null) {
                     if (state == 2) {
-                        lines!!.addElement(timeTag + "\n<ORG>" + orgText + "<\\ORG>\n<TRL>" + trlText + "<\\TRL>")
+                        lines!!.addElement(timeTag + "\n<ORG>" + orgText + "</ORG>\n<TRL>" + trlText + "</TRL>")
                     }
                     fixTimeRanges(lines!!)
 
@@ -376,7 +376,7 @@ class DictFile(fileName: String) {
                     }
                     2 -> {
                         if (line.length == 0) {
-                            lines!!.addElement(timeTag + "\n<ORG>" + orgText + "<\\ORG>\n<TRL>" + trlText + "<\\TRL>")
+                            lines!!.addElement(timeTag + "\n<ORG>" + orgText + "</ORG>\n<TRL>" + trlText + "</TRL>")
                             state = 0
                             continue
                         }
@@ -514,13 +514,13 @@ class DictFile(fileName: String) {
                     // an untimed line is attached to the previous entry as its translation, and it
                     // is dropped when there is no previous entry yet.
                     if (hasTimeInfo || lrcState == 0) {
-                        lines!!.addElement("<ORG>" + line + "<\\ORG>")
+                        lines!!.addElement("<ORG>" + line + "</ORG>")
                         lineIndex++
                     } else {
                         val lastIdx = lines!!.size - 1
                         if (lastIdx >= 0) {
                             val prevEntry = lines!!.get(lastIdx)
-                            lines!!.set(lastIdx, prevEntry + "\n<TRL>" + line + "<\\TRL>")
+                            lines!!.set(lastIdx, prevEntry + "\n<TRL>" + line + "</TRL>")
                             hasTimestamps = true
                         }
                     }

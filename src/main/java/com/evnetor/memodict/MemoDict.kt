@@ -52,6 +52,7 @@ class MemoDict : Activity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.title) {
             "词典" -> controller.showSection(controller.createMainPage())
+            "课件" -> controller.showSection(controller.buildLessonPage())
             else -> controller.showToast(item.title.toString() + "尚未完成")
         }
         return true
@@ -163,6 +164,8 @@ class MemoDict : Activity() {
                 WordPageController.dictList.add(DictObject(dicts.getJSONArray(i).getString(0), dicts.getJSONArray(i).getString(1)))
             }
             readList(JSONArray(p.getString("history", "[]")), WordPageController.mainDictionaries)
+            readList(JSONArray(p.getString("lessons", "[]")), WordPageController.lessonFiles)
+            WordPageController.singleLoop = p.getBoolean("singleLoop", false)
         }
 
         private fun readList(a: JSONArray, into: MutableList<String>) {
@@ -177,6 +180,8 @@ class MemoDict : Activity() {
             for (s in intSettings()) e.putInt(s.name, s.get())
             e.putString("dictList", JSONArray(WordPageController.dictList.map { JSONArray(listOf(it.name, it.fileName)) }).toString())
             e.putString("history", JSONArray(WordPageController.mainDictionaries).toString())
+            e.putString("lessons", JSONArray(WordPageController.lessonFiles).toString())
+            e.putBoolean("singleLoop", WordPageController.singleLoop)
             e.apply()
         }
 
@@ -233,12 +238,16 @@ class MemoDict : Activity() {
             return entry
         }
 
+        /** Where the query stands in the text, in any case; -1 when it does not. */
         fun indexOfText(text: String, query: String): Int {
-            TODO("issue 7")
+            return text.indexOf(query, 0, true)
         }
 
+        /** The text with its first match of the query marked. */
         fun getSearchTxt(text: String, query: String): String {
-            TODO("issue 7")
+            val i = indexOfText(text, query)
+            if (i < 0) return text.trim()
+            return (text.substring(0, i) + "【" + text.substring(i, i + query.length) + "】" + text.substring(i + query.length)).trim()
         }
 
         fun getMark(word: String): Int {

@@ -270,6 +270,11 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
         if (index < 0 || isWordPage()) showPage() else adapter.notifyItemChanged(index)
     }
 
+    /** Brings the list to row i. */
+    fun scrollTo(i: Int) {
+        if (i >= 0) (recycler.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(i, 0)
+    }
+
     fun hideKeyboard() {
         rootView.findFocus()?.clearFocus()
         val imm = app.activity.getSystemService(InputMethodManager::class.java)!!

@@ -2,6 +2,8 @@ package com.evnetor.memodict
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.os.Handler
+import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.Toast
@@ -12,6 +14,7 @@ import app.book.ItemBuilder
 import app.book.ListItem
 import app.book.PageState
 import app.book.ResponseObject
+import app.book.TextUtils2
 import app.book.WordObject
 import com.evnetor.memo.R
 import kotlin.jvm.internal.Ref
@@ -668,28 +671,163 @@ class WordPageController(val activity: Activity) {
 
     // lessons
 
+    /** Plays the lessons' audio, and the words' voices. */
+    val soundPlayer = WordSoundPlayer()
+    private val follower = Handler(Looper.getMainLooper())
+
+    private fun button(name: String, title: String) = mapOf("name" to name, "title" to title)
+
+    /** The lessons added; a tap opens one. */
     fun buildLessonPage(): ItemBuilder {
-        TODO("issue 7")
+        val page = ItemBuilder(2, "课件")
+        for ((i, path) in lessonFiles.withIndex()) page.addSubtitled("lesson $i", File(path).name, path)
+        page.addIconTitle("#addLesson", "+", "添加课件")
+        page.addIconTitle("#removeLessons", "-", "删除课件")
+        page.attachListener { event ->
+            val name = event["name"] as String
+            when {
+                name == "#addLesson" -> openDirectory(7, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                name == "#removeLessons" -> {
+                    val removal = ItemBuilder(2, "删除课件")
+                    for ((i, path) in lessonFiles.withIndex()) removal.addRemovableItem("lesson $i", File(path).name, path, true)
+                    val selected = Ref.ObjectRef<MutableList<Int>>()
+                    selected.element = ArrayList()
+                    removal.attachListener(HistoryHandler(selected, removal, this))
+                    pushPage2(removal)
+                }
+                name.startsWith("lesson ") -> openLesson(lessonFiles[name.substring(7).toInt()])
+            }
+        }
+        return page
     }
 
+    /** Adds a lesson file, or every lesson file of a folder. */
     fun addWareFile(path: String) {
-        TODO("issue 7")
+        val file = File(path)
+        val filter = Regex(ImportMenu.fileMenus[7]!!["filter"]!!, RegexOption.IGNORE_CASE)
+        val files = if (file.isDirectory) (file.listFiles() ?: arrayOf()).filter { it.isFile && filter.containsMatchIn(it.name) }.sorted()
+        else listOf(file)
+        for (f in files) if (!lessonFiles.contains(f.path)) lessonFiles.add(f.path)
+        MemoDict.saveSettings()
     }
 
     fun removeEntryAt(i: Int) {
-        TODO("issue 7")
+        lessonFiles.removeAt(i)
+        MemoDict.saveSettings()
     }
 
+    /** Opens a lesson as activeDict2 and shows it from its first entry. */
+    fun openLesson(path: String) {
+        val dict = DictFile(path)
+        if (dict.type == ' ') {
+            showMessage(dict.getError() ?: ("无法打开课件" + path))
+            return
+        }
+        activeDict2?.release()
+        activeDict2 = dict
+        currentEntry = 0
+        pushPage2(buildReaderPage())
+    }
+
+    /**
+     * The open lesson: all its entries in one list (singleLoop), or the current entry alone; a
+     * chapter's title stands before the entry it starts at.
+     */
+    private fun buildReaderPage(): ItemBuilder {
+        val dict = activeDict2!!
+        val page = ItemBuilder(7, dict.getTitle())
+        page.addButtons("controls", arrayOf(button("#prev", "上一句"), button("#play", "播放"), button("#next", "下一句"),
+            button("#search", "搜索"), button("#list", if (singleLoop) "单句" else "全文")), DisplayUtil.textSize * 3 / 4)
+        val colors = DisplayUtil.themeColors[themeIndex]
+        val range = if (singleLoop) 0 until dict.getTotalCount() else currentEntry..currentEntry
+        for (i in range) {
+            val chapter = dict.pageIndexes?.indexOf(i) ?: -1
+            if (chapter >= 0 && dict.pageTexts!![chapter]!!.isNotEmpty()) page.addHeader("chapter $chapter", dict.pageTexts!![chapter]!!)
+            dict.loadEntry(i)
+            val color = (if (i == currentEntry) colors["highlightWord"] else colors["text"]) as Int
+            page.addSizedColorLabel("entry $i", (dict.original ?: "").trim(), color, DisplayUtil.textSize)
+            val translation = dict.getTranslation()
+            if (translation != null) page.addSizedColorLabel("trl $i", translation.trim(), colors["text"] as Int, DisplayUtil.textSize * 9 / 10)
+        }
+        page.attachListener { event ->
+            val name = event["name"] as String
+            when {
+                name == "#back" -> {
+                    follower.removeCallbacksAndMessages(null)
+                    soundPlayer.releasePlayer()
+                }
+                name == "#prev" -> showPage(currentEntry - 1)
+                name == "#next" -> showPage(currentEntry + 1)
+                name == "#play" -> updatePlayback()
+                name == "#search" -> {
+                    val search = ItemBuilder(10, "搜索课件")
+                    search.addTitledText("searchText", "搜索内容", "")
+                    search.addButtons("searchButtons", arrayOf(button("#search", "搜索")), DisplayUtil.textSize)
+                    search.addButtons("cancelButtons", arrayOf(button("#cancel", "取消")), DisplayUtil.textSize)
+                    search.attachListener(SearchActionHandler(search, this))
+                    pushPage2(search)
+                }
+                name == "#list" -> {
+                    singleLoop = !singleLoop
+                    MemoDict.saveSettings()
+                    showPage(currentEntry)
+                }
+                event.containsKey("index") -> {
+                    showPage(name.substring(name.indexOf(' ') + 1).toInt())
+                    updatePlayback()
+                }
+            }
+        }
+        return page
+    }
+
+    /** Makes entry i of the open lesson the current one and shows it. */
     fun showPage(i: Int) {
-        TODO("issue 7")
+        showEntry(topScreen(), i)
     }
 
+    private fun showEntry(screen: PageHolder, i: Int) {
+        currentEntry = i.coerceIn(0, maxOf(0, activeDict2!!.getTotalCount() - 1))
+        screen.setPage(buildReaderPage())
+        screen.scrollTo(screen.page.getIndex("entry $currentEntry"))
+    }
+
+    /** Plays the open lesson's audio from the current entry's time, and follows it entry by entry. */
     fun updatePlayback() {
-        TODO("issue 7")
+        val dict = activeDict2 ?: return
+        val audio = lessonAudio(dict) ?: return
+        follower.removeCallbacksAndMessages(null)
+        soundPlayer.releasePlayer()
+        soundPlayer.playFile(audio, entryTime(dict, currentEntry))
+        follower.postDelayed({ followPlayback() }, 500)
     }
 
+    private fun lessonAudio(dict: DictFile): String? {
+        if (dict.type == 'a') return dict.filePath
+        val base = dict.filePath.substringBeforeLast('.')
+        return listOf("mp3", "amr", "wav", "aac").map { "$base.$it" }.firstOrNull { File(it).exists() }
+    }
+
+    private fun entryTime(dict: DictFile, i: Int): Int {
+        if (dict.audioTimes != null) return dict.getEntryIndexForTime(i)
+        dict.loadEntry(i)
+        return TextUtils2.parseTimeMs(dict.time ?: "")
+    }
+
+    private fun followPlayback() {
+        val dict = activeDict2 ?: return
+        if (soundPlayer.mediaPlayer?.isPlaying != true || currentPageId() != 7) return
+        val position = soundPlayer.getCurrentPosition()
+        val entry = if (dict.audioTimes != null) dict.getTimeAt(position.toLong()) else dict.findEntryByTime(position)
+        if (entry != currentEntry) {
+            if (singleLoop) scrollListTo2(entry) else showPage(entry)
+        }
+        follower.postDelayed({ followPlayback() }, 500)
+    }
+
+    /** Brings the lesson shown as one list to entry i. */
     fun scrollListTo2(i: Int) {
-        TODO("issue 7")
+        showEntry(pages.last { it.page.type == 7 }, i)
     }
 
     // learning
@@ -1399,6 +1537,9 @@ class WordPageController(val activity: Activity) {
 
         // lessons
         var activeDict2: DictFile? = null
+        /** The entry of the open lesson that is shown and played. */
+        var currentEntry = 0
+        val lessonFiles = ArrayList<String>()
         var singleLoop = false
 
         // learning

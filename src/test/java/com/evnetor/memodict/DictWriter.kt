@@ -22,7 +22,8 @@ object DictWriter {
     private fun int(out: ByteArrayOutputStream, v: Int) { for (k in 0..3) out.write(v shr (8 * k) and 0xFF) }
     private fun short(out: ByteArrayOutputStream, v: Int) { out.write(v and 0xFF); out.write(v shr 8 and 0xFF) }
 
-    fun write(file: File, entries: List<Triple<String, String, String>>, perPage: Int = 100, html: Boolean = false): File {
+    fun write(file: File, entries: List<Triple<String, String, String>>, perPage: Int = 100, html: Boolean = false,
+              format: Char = 'D', payload: ByteArray? = null): File {
         val pages = entries.chunked(perPage).map { page ->
             val records = page.map { (w, p, d) -> ByteArrayOutputStream().also { chars(w, it); chars(p, it); chars(d, it) }.toByteArray() }
             val out = ByteArrayOutputStream()
@@ -46,14 +47,15 @@ object DictWriter {
         }
         val head = ByteArrayOutputStream()
         head.write(2)                      // encoding
-        head.write(if (html) 0x11 else 1)  // flags: keys, html definitions
+        head.write((if (html) 0x11 else 1) or (if (payload != null) 2 else 0))  // flags: keys, html, values
         head.write(0); head.write(0)
         short(head, pages.size)
         short(head, 64)                    // buffer of 64 KB
-        short(head, 0)                     // no title, no payload
+        if (payload != null) { short(head, 200); int(head, payload.size); head.write(payload) }
+        short(head, 0)
         head.write(table.toByteArray())
         val out = ByteArrayOutputStream()
-        out.write('J'.code); out.write(0); out.write(0); out.write('D'.code)
+        out.write('J'.code); out.write(0); out.write(0); out.write(format.code)
         int(out, 8 + head.size())
         out.write(head.toByteArray())
         pages.forEach { out.write(it) }
