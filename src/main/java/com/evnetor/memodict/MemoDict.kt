@@ -7,6 +7,7 @@ import android.os.Environment
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.view.WindowManager
 import app.book.DictObject
 import app.book.WordObject
 import org.json.JSONArray
@@ -37,7 +38,8 @@ class MemoDict : Activity() {
         AppUtil.initStorage(this)
         loadSettings()
         CrashHandler.getInstance().init(this)
-        DisplayUtil.initMetrics(this)
+        applyStatusBar(WordPageController.pageIndexA == 0)
+        applyFontSize()
         val message = FileStore.checkDirectory(jybDir)
         controller.selectDict(WordPageController.currentWordIndex)
         controller.showSection(controller.createMainPage())
@@ -53,6 +55,7 @@ class MemoDict : Activity() {
         when (item.title) {
             "词典" -> controller.showSection(controller.createMainPage())
             "课件" -> controller.showSection(controller.buildLessonPage())
+            "设置" -> controller.showSection(controller.createSettingsPage())
             else -> controller.showToast(item.title.toString() + "尚未完成")
         }
         return true
@@ -64,15 +67,23 @@ class MemoDict : Activity() {
     }
 
     fun applyStatusBar(show: Boolean) {
-        TODO("issue 10")
+        if (show) window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        else window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
     }
 
     fun refreshLayout() {
-        TODO("issue 10")
+        window.decorView.requestLayout()
     }
 
+    /** Sets the rows' text size from the font size setting. */
     fun applyFontSize() {
-        TODO("issue 10")
+        DisplayUtil.textSize = FONT_SIZES[WordPageController.fontSizeIndex]
+        DisplayUtil.initMetrics(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        saveSettings()
     }
 
     fun backupData(): String {
@@ -81,6 +92,7 @@ class MemoDict : Activity() {
 
     companion object {
         private val SECTIONS = arrayOf("词典", "课件", "词库", "设置")
+        private val FONT_SIZES = intArrayOf(14, 18, 22, 26)
 
         lateinit var activity: Activity
         lateinit var controller: WordPageController
@@ -141,12 +153,18 @@ class MemoDict : Activity() {
         @JvmField
         var lastDir = ""
 
+        /** The app's server, and the translator's. */
+        @JvmField
+        var serverUrl = "http://www.vocab-service.example"
+
         private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
 
-        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir)
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir, ::serverUrl)
 
-        private fun intSettings(): List<KMutableProperty0<Int>> =
-            listOf(WordPageController::themeIndex, WordPageController::currentWordIndex)
+        private fun intSettings(): List<KMutableProperty0<Int>> = WordPageController.let {
+            listOf(it::themeIndex, it::currentWordIndex, it::hintMode, it::gapSize, it::zoomLevel, it::dictCount,
+                it::pageIndex, it::pageIndexA, it::minIndex, it::activeMode, it::fontSizeIndex, it::columnCount2)
+        }
 
         /** The values that the settings have before any is saved. */
         private val defaults = (stringSettings() + intSettings()).associate { it.name to it.get() }
@@ -155,18 +173,22 @@ class MemoDict : Activity() {
         fun loadSettings() {
             val internal = AppUtil.internalStoragePath ?: Environment.getExternalStorageDirectory().path
             val p = preferences()
-            for (s in stringSettings()) s.set(p.getString(s.name, defaults[s.name] as String)!!)
-            for (s in intSettings()) s.set(p.getInt(s.name, defaults[s.name] as Int))
+            // A value of the wrong kind, as in a damaged settings file, gets its default.
+            for (s in stringSettings()) s.set(runCatching { p.getString(s.name, null) }.getOrNull() ?: defaults[s.name] as String)
+            for (s in intSettings()) s.set(runCatching { p.getInt(s.name, defaults[s.name] as Int) }.getOrDefault(defaults[s.name] as Int))
             if (jybDir.isEmpty()) jybDir = "$internal/MemoDict/"
-            val dicts = JSONArray(p.getString("dictList", "[]"))
+            val dicts = jsonList(p, "dictList")
             WordPageController.dictList.clear()
             for (i in 0 until dicts.length()) {
                 WordPageController.dictList.add(DictObject(dicts.getJSONArray(i).getString(0), dicts.getJSONArray(i).getString(1)))
             }
-            readList(JSONArray(p.getString("history", "[]")), WordPageController.mainDictionaries)
-            readList(JSONArray(p.getString("lessons", "[]")), WordPageController.lessonFiles)
-            WordPageController.singleLoop = p.getBoolean("singleLoop", false)
+            readList(jsonList(p, "history"), WordPageController.mainDictionaries)
+            readList(jsonList(p, "lessons"), WordPageController.lessonFiles)
+            WordPageController.singleLoop = runCatching { p.getBoolean("singleLoop", false) }.getOrDefault(false)
         }
+
+        private fun jsonList(p: SharedPreferences, key: String): JSONArray =
+            runCatching { JSONArray(p.getString(key, "[]")) }.getOrDefault(JSONArray())
 
         private fun readList(a: JSONArray, into: MutableList<String>) {
             into.clear()

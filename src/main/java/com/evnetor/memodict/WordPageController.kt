@@ -393,8 +393,9 @@ class WordPageController(val activity: Activity) {
     var listChanged = false
     val dictStore = DownloadManager2()
     val history: List<String> = listOf()
-    val labelsB = arrayOf<String>()
-    val loopMenu = arrayOf<String>()
+    /** The choices of the voice repeat count and of the delay between repeats. */
+    val labelsB = arrayOf("1", "2", "3", "4", "5")
+    val loopMenu = arrayOf("0.5秒", "1秒", "2秒", "3秒", "5秒")
 
     fun topScreen(): PageHolder = pages[pages.size - 1]
 
@@ -408,8 +409,11 @@ class WordPageController(val activity: Activity) {
         activity.setContentView(top.rootView)
     }
 
-    /** Shows p alone, as the first screen. */
+    /** Shows p alone, as the first screen, once the screens shown are left. */
     fun showSection(p: ItemBuilder) {
+        returnToMain()
+        if (pages.size > 0) pages[0].page.listener(mapOf("name" to "#back"))
+        MemoDict.saveSettings()
         pages.clear()
         pages.add(PageHolder(this, p))
         showTop()
@@ -581,7 +585,7 @@ class WordPageController(val activity: Activity) {
         val page = ItemBuilder(3, wo.word)
         val color = DisplayUtil.themeColors[themeIndex]["text"] as Int
         page.addSizedColorTitle("word", wo.word, DisplayUtil.themeColors[themeIndex]["title"] as Int, DisplayUtil.textSize * 3 / 2)
-        if (wo.phonetic.isNotEmpty()) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
+        if (wo.phonetic.isNotEmpty() && (dictCount == 1 || pageIndex == 1)) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
         page.addClickableLabel("definition", wo.definition, color, DisplayUtil.textSize)
         page.attachListener(EmptyHandler)
         return page
@@ -842,28 +846,88 @@ class WordPageController(val activity: Activity) {
 
     // settings
 
+    /** The settings page; SettingsClickHandler saves its checkboxes when it is left. */
+    fun createSettingsPage(): ItemBuilder {
+        val page = ItemBuilder(5, "设置")
+        page.addHeader("voice", "朗读")
+        page.addCheckbox("voiceWord", "朗读单词", hintMode == 1)
+        page.addCheckbox("voiceExpl", "朗读解释", gapSize == 1)
+        page.addCheckbox("voiceSpell", "朗读拼写", zoomLevel == 1)
+        page.addSubtitled("voiceRepeat", "朗读次数", minIndex.toString())
+        page.addSubtitled("voiceDelay", "朗读间隔", loopMenu[activeMode - 1])
+        page.addDownload("#voiceLib", "语音库", "下载语音库", dictStore.createDownload(MemoDict.serverUrl + "/voice.dat", MemoDict.jybDir + "voice.dat", 5, "#voiceLib"))
+        page.addHeader("display", "显示")
+        page.addCheckbox("phoneticIPA", "显示英式音标", dictCount == 1)
+        page.addCheckbox("phoneticKK", "显示美式音标", pageIndex == 1)
+        page.addCheckbox("statusBar", "隐藏状态栏", pageIndexA == 1)
+        page.addSubtitled("theme", "主题", DisplayUtil.themeColors[themeIndex]["name"] as String)
+        page.addSubtitled("fontSize", "字体大小", getFontSizeNames()[fontSizeIndex])
+        page.addHeader("other", "其他")
+        page.addTitle("backup", "备份与恢复")
+        page.addSubtitled("register", "用户登录", if (MemoDict.autoBackup) "VIP" else "")
+        page.addTitle("#upgrade", "检查更新")
+        page.addTitle("#debug", "调试信息")
+        page.addTitle("about", "关于")
+        page.attachListener(SettingsClickHandler(page, this))
+        return page
+    }
+
+    /** A choice list: the selector row, then one checkbox a label, named "name N". */
     fun buildChoiceMenu(title: String, subtitle: String, name: String, labels: Array<String>, selected: Int): ItemBuilder {
-        TODO("issue 10")
+        val page = ItemBuilder(6, title)
+        page.addSelector(name, subtitle, selected)
+        for ((i, label) in labels.withIndex()) page.addCheckbox("$name $i", label, i == selected)
+        return page
     }
 
     fun buildThemePage(i: Int): ItemBuilder {
-        TODO("issue 10")
+        val page = buildChoiceMenu("主题", "选择主题", "theme", DisplayUtil.themeColors.map { it["name"] as String }.toTypedArray(), themeIndex)
+        page.attachListener { event ->
+            val name = event["name"] as String
+            if (name.startsWith("theme ")) {
+                themeIndex = name.substring(6).toInt()
+                val below = getPreviousPage()
+                below.page.items[i].attributes["subtitle"] = DisplayUtil.themeColors[themeIndex]["name"] as String
+                MemoDict.saveSettings()
+                refreshAllPages()
+                refreshTopView()
+            }
+        }
+        return page
     }
 
     fun buildFontSizePage(i: Int): ItemBuilder {
-        TODO("issue 10")
+        val page = buildChoiceMenu("字体大小", "选择字体大小", "fontSize", getFontSizeNames(), fontSizeIndex)
+        page.attachListener(PageSelectHandler("fontSize", this, i))
+        return page
     }
 
     fun getFontSizeNames(): Array<String> {
-        TODO("issue 10")
+        return arrayOf("小", "中", "大", "特大")
     }
 
+    /** The app's state and the crash log. */
     fun createDebugPage(): ItemBuilder {
-        TODO("issue 10")
+        val page = ItemBuilder(11, "调试信息")
+        val color = DisplayUtil.themeColors[themeIndex]["text"] as Int
+        page.addSubtitled("folder", "MemoDict文件夹", MemoDict.jybDir)
+        page.addSubtitled("dicts", "词典", dictList.joinToString("\n") { it.fileName })
+        page.addSubtitled("lessons", "课件", lessonFiles.joinToString("\n"))
+        page.addSubtitled("voiceLib", "语音库", MemoDict.voiceLibPath ?: "")
+        page.addSubtitled("network", "网络", AppUtil.getNetworkType(activity).toString())
+        page.addHeader("crash", "错误记录")
+        val log = File(MemoDict.jybDir + "crash.log")
+        page.addColorLabel("crashLog", if (log.exists()) log.readText() else "", color)
+        page.attachListener(EmptyHandler)
+        return page
     }
 
     fun aboutPage(): ItemBuilder {
-        TODO("issue 10")
+        val page = ItemBuilder(12, "关于")
+        page.addSubtitled("name", "MemoDict", "版本 " + getCurrentName())
+        page.addColorLabel("desc", "英汉词典、翻译、课件学习与背单词。", DisplayUtil.themeColors[themeIndex]["text"] as Int)
+        page.attachListener(EmptyHandler)
+        return page
     }
 
     // voice
@@ -1580,7 +1644,7 @@ class WordPageController(val activity: Activity) {
         var hintMode = 0
         var gapSize = 0
         var zoomLevel = 0
-        var dictCount = 0
+        var dictCount = 1
         var pageIndex = 0
         var pageIndexA = 0
         var minIndex = 1
@@ -1593,8 +1657,9 @@ class WordPageController(val activity: Activity) {
         // account
         val colorTable = UpgradePrompt()
 
+        /** The app's version name. */
         fun getCurrentName(): String {
-            TODO("issue 13")
+            return MemoDict.activity.packageManager.getPackageInfo(MemoDict.activity.packageName, 0).versionName ?: ""
         }
 
         fun decodeText(s: String): String {
