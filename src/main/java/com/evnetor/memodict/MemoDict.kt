@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Environment
+import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
@@ -156,10 +157,17 @@ class MemoDict : Activity() {
         /** The app's server, and the translator's. */
         @JvmField
         var serverUrl = "http://www.vocab-service.example"
+        @JvmField
+        var translatorUrl = "http://api.microsofttranslator.com/V2/Http.svc/TranslateArray"
+        /** The mobile network's WAP gateway, which TranslateThread may go through. */
+        @JvmField
+        var wapGateway = "http://10.0.0.172:80"
 
         private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
 
-        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir, ::serverUrl)
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir, ::serverUrl, ::translatorUrl, ::wapGateway,
+            WordPageController::lastDirectory, WordPageController::lastFilePath, WordPageController::languageCode,
+            WordPageController::lastFileName)
 
         private fun intSettings(): List<KMutableProperty0<Int>> = WordPageController.let {
             listOf(it::themeIndex, it::currentWordIndex, it::hintMode, it::gapSize, it::zoomLevel, it::dictCount,
@@ -292,13 +300,25 @@ class MemoDict : Activity() {
             TODO("issue 11")
         }
 
+        /** Starts the translation of the text from the source into the target language. */
         fun userId(text: String) {
-            TODO("issue 5")
+            if (isPlaying) return
+            isPlaying = true
+            val body = "<TranslateArrayRequest><AppId/><From>" + WordPageController.languageCode + "</From><Options/><Texts><string>" +
+                TextUtils.htmlEncode(text) + "</string></Texts><To>" + WordPageController.lastFileName + "</To></TranslateArrayRequest>"
+            TranslateThread(translatorUrl, body).start()
         }
 
+        /** Shows the translation, or the error, that TranslateThread left in lastFilePath. */
         @JvmStatic
         fun authCode() {
-            TODO("issue 5")
+            activity.runOnUiThread {
+                val screen = controller.pages.lastOrNull { it.page.type == 34 } ?: return@runOnUiThread
+                val page = screen.page
+                page.items[page.getIndex("desText")].attributes["title"] = WordPageController.lastFilePath
+                MemoDict.saveSettings()
+                screen.refreshAdapters(-1)
+            }
         }
     }
 }

@@ -107,7 +107,7 @@ public class TranslateThread extends Thread {
 					// go through the WAP gateway, keeping only the path of the url
 					int q1=url.indexOf("://");
 					int q2=url.indexOf("/",q1+3);
-					String csurl="http://10.0.0.172"+":"+80+url.substring(q2,url.length());
+					String csurl=MemoDict.wapGateway+url.substring(q2,url.length());
 					System.out.println("正在连接(wap)："+csurl);
 
 					hc = (HttpURLConnection)(new URL(csurl)).openConnection();

@@ -392,7 +392,9 @@ class WordPageController(val activity: Activity) {
     val pages = ArrayList<PageHolder>()
     var listChanged = false
     val dictStore = DownloadManager2()
-    val history: List<String> = listOf()
+    /** The translator's languages: code, then name. */
+    val history: List<String> = listOf("zh_CN", "中文", "en_US", "英语", "ja_JP", "日语", "ko_KR", "韩语",
+        "fr_FR", "法语", "de_DE", "德语", "ru_RU", "俄语", "es_ES", "西班牙语")
     /** The choices of the voice repeat count and of the delay between repeats. */
     val labelsB = arrayOf("1", "2", "3", "4", "5")
     val loopMenu = arrayOf("0.5秒", "1秒", "2秒", "3秒", "5秒")
@@ -606,12 +608,21 @@ class WordPageController(val activity: Activity) {
 
     // translate
 
+    /** The translate page: the two languages, the text, its translation and the actions. */
     fun createTranslatePage(s: String): ItemBuilder {
-        TODO("issue 5")
+        val page = ItemBuilder(34, "翻译")
+        page.addSubtitled("srcLanguage", "源语言", history[getLanguageIndex(languageCode) * 2 + 1])
+        page.addSubtitled("desLanguage", "目标语言", history[getLanguageIndex(lastFileName) * 2 + 1])
+        page.addTitledText("srcText", "原文", s.ifEmpty { lastDirectory })
+        page.addTitle("desText", lastFilePath)
+        page.addButtons("actions", arrayOf(button("#translate", "翻译"), button("#swap", "互换"), button("#cancel", "返回")), DisplayUtil.textSize)
+        page.attachListener(ActionHandler(page, this))
+        return page
     }
 
+    /** The position of a language code in history's pairs; 0 for a code it does not hold. */
     fun getLanguageIndex(code: String): Int {
-        TODO("issue 5")
+        return maxOf(0, (0 until history.size / 2).indexOfFirst { history[it * 2] == code })
     }
 
     // files

@@ -48,18 +48,19 @@ abstract class AppTestBase {
         return (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     }
 
-    private fun find(view: View, text: String): View? {
+    /** The view showing the text that a tap reaches: itself or the row holding it. */
+    private fun find(view: View, text: String, tappable: View?): View? {
         if (view.visibility != View.VISIBLE) return null
-        if (view is TextView && view !is EditText && (view.text.toString() == text || view.text.endsWith(" $text"))) return view
+        val here = if (view.hasOnClickListeners() || view is CheckBox) view else tappable
+        if (view is TextView && view !is EditText && (view.text.toString() == text || view.text.endsWith(" $text"))) return here
         if (view !is ViewGroup) return null
-        return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+        return (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text, here) }
     }
 
     /** Taps the row, button or checkbox of the top screen that shows the text. */
     fun click(text: String) {
         idle()
-        var target = find(controller.topScreen().rootView, text) ?: throw AssertionError("no $text in ${texts()}")
-        while (!target.hasOnClickListeners() && target !is CheckBox) target = target.parent as View
+        val target = find(controller.topScreen().rootView, text, null) ?: throw AssertionError("no $text in ${texts()}")
         target.performClick()
         idle()
     }
