@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings.Secure
 import android.text.TextUtils
 import android.util.Log
 import android.view.Menu
@@ -38,6 +39,7 @@ class MemoDict : Activity() {
         controller = WordPageController(this)
         AppUtil.initStorage(this)
         loadSettings()
+        deviceCode = Secure.getString(contentResolver, Secure.ANDROID_ID) ?: ""
         CrashHandler.getInstance().init(this)
         applyStatusBar(WordPageController.pageIndexA == 0)
         applyFontSize()
@@ -165,7 +167,7 @@ class MemoDict : Activity() {
 
         private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
 
-        private fun stringSettings(): List<KMutableProperty0<String>> = listOf(::jybDir, ::lastDir, ::serverUrl, ::translatorUrl, ::wapGateway,
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf<KMutableProperty0<String>>(::jybDir, ::lastDir, ::serverUrl, ::userId, ::regCode, ::extraCode, ::translatorUrl, ::wapGateway,
             WordPageController::lastDirectory, WordPageController::lastFilePath, WordPageController::languageCode,
             WordPageController::lastFileName)
 
@@ -190,6 +192,7 @@ class MemoDict : Activity() {
             for (i in 0 until dicts.length()) {
                 WordPageController.dictList.add(DictObject(dicts.getJSONArray(i).getString(0), dicts.getJSONArray(i).getString(1)))
             }
+            applyRegistration()
             readList(jsonList(p, "history"), WordPageController.mainDictionaries)
             readList(jsonList(p, "lessons"), WordPageController.lessonFiles)
             WordPageController.singleLoop = runCatching { p.getBoolean("singleLoop", false) }.getOrDefault(false)
@@ -203,8 +206,15 @@ class MemoDict : Activity() {
             for (i in 0 until a.length()) into.add(a.getString(i))
         }
 
+        /** The VIP state and the registration code follow the code that a granted login returned. */
+        private fun applyRegistration() {
+            autoBackup = extraCode.isNotEmpty()
+            settings.entries[4] = extraCode.ifEmpty { null }
+        }
+
         @JvmStatic
         fun saveSettings() {
+            applyRegistration()
             val e = preferences().edit()
             for (s in stringSettings()) e.putString(s.name, s.get())
             for (s in intSettings()) e.putInt(s.name, s.get())

@@ -2,9 +2,12 @@ package com.evnetor.memodict
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.text.Editable
+import android.util.Log
 import android.text.TextWatcher
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +22,9 @@ import app.book.WordObject
 import com.evnetor.memo.R
 import kotlin.jvm.internal.Ref
 import java.io.File
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Vector
 import org.json.JSONObject
 import java.net.URLEncoder
@@ -103,7 +109,7 @@ class SettingsClickHandler(
                 if (AppUtil.getNetworkType(controller.activity) == 0) {
                     controller.showToast("需要联网才能检查更新")
                 } else {
-                    controller.httpGet("http://www.vocab-service.example/app.json", UpdateCheckHandler(controller))
+                    controller.httpGet(MemoDict.serverUrl + "/app.json", UpdateCheckHandler(controller))
                 }
             }
             name == "#debug" -> {
@@ -238,7 +244,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                 if (AppUtil.getNetworkType(controller.activity) == 0) {
                     controller.showToast("需要联网才能登录")
                 } else {
-                    val url = "http://www.vocab-service.example/api/login.php?$query"
+                    val url = MemoDict.serverUrl + "/api/login.php?$query"
                     controller.httpGet(url, LoginResponseHandler(controller))
                 }
             }
@@ -959,18 +965,47 @@ class WordPageController(val activity: Activity) {
 
     // account
 
+    /** Sign-in: the user's name and password, or the VIP state once a login granted it. */
     fun buildUserMenu(): ItemBuilder {
-        TODO("issue 13")
+        val page = ItemBuilder(13, "用户登录")
+        if (MemoDict.autoBackup) {
+            page.addSubtitled("vip", MemoDict.userId, "VIP")
+        } else {
+            page.addTitledText("username", "用户名", MemoDict.userId)
+            page.addPasswordField("password", "密码", MemoDict.regCode)
+            page.addButtons("login", arrayOf(button("#login", "登录")), DisplayUtil.textSize)
+        }
+        page.attachListener(LoginClickHandler(page, this))
+        return page
     }
 
+    /** Fetches the url on a thread of its own and hands the answer, or the error, to the handler. */
     fun httpGet(url: String, handler: (ResponseObject) -> Unit) {
-        TODO("issue 13")
+        Thread {
+            val response = try {
+                val conn = URL(url).openConnection() as HttpURLConnection
+                conn.connectTimeout = 5000
+                conn.readTimeout = 10000
+                try {
+                    if (conn.responseCode != HttpURLConnection.HTTP_OK) throw IOException("HTTP " + conn.responseCode)
+                    ResponseObject(conn.inputStream.readBytes().toString(Charsets.UTF_8), null)
+                } finally {
+                    conn.disconnect()
+                }
+            } catch (e: Exception) {
+                ResponseObject(null, e)
+            }
+            handler(response)
+        }.start()
     }
 
-    /** Offers a newer version of the app. */
+    /** Offers a newer version of the app; its button opens the version's address. */
     class UpgradePrompt {
         fun promptUpgrade(name: String, desc: String, version: String, versionDesc: String, url: String) {
-            TODO("issue 13")
+            val activity = MemoDict.activity
+            AlertDialog.Builder(activity).setTitle("$name $version").setMessage(desc + "\n" + versionDesc)
+                .setPositiveButton("下载") { _, _ -> activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+                .setNegativeButton("取消", null).show()
         }
     }
 
@@ -1673,12 +1708,21 @@ class WordPageController(val activity: Activity) {
             return MemoDict.activity.packageManager.getPackageInfo(MemoDict.activity.packageName, 0).versionName ?: ""
         }
 
+        /** The login protocol's encoding, its own inverse: letters turn by 13, digits by 5. */
         fun decodeText(s: String): String {
-            TODO("issue 13")
+            return String(CharArray(s.length) {
+                val c = s[it]
+                when (c) {
+                    in 'a'..'z' -> 'a' + (c - 'a' + 13) % 26
+                    in 'A'..'Z' -> 'A' + (c - 'A' + 13) % 26
+                    in '0'..'9' -> '0' + (c - '0' + 5) % 10
+                    else -> c
+                }
+            })
         }
 
         fun logInfo(s: String) {
-            TODO("issue 13")
+            Log.i("MemoDict", s)
         }
     }
 }

@@ -91,6 +91,21 @@ abstract class AppTestBase {
         idle()
     }
 
+    /** Chooses a section from the options menu. */
+    fun section(activity: MemoDict, title: String) {
+        val item = org.robolectric.fakes.RoboMenuItem()
+        item.setTitle(title)
+        activity.onOptionsItemSelected(item)
+        idle()
+    }
+
+    /** Waits for the next toast, shown from another thread, and returns its text. */
+    fun nextToast(): String {
+        val shown = org.robolectric.shadows.ShadowToast.shownToastCount()
+        repeat(500) { if (org.robolectric.shadows.ShadowToast.shownToastCount() == shown) { Thread.sleep(20); idle() } }
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+    }
+
     fun message(): String {
         idle()
         return org.robolectric.Shadows.shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).message.toString()

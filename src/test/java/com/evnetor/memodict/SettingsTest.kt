@@ -10,17 +10,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.fakes.RoboMenuItem
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest : AppTestBase() {
-    private fun section(activity: MemoDict, title: String) {
-        val item = RoboMenuItem()
-        item.setTitle(title)
-        activity.onOptionsItemSelected(item)
-        idle()
-    }
-
     private fun background() = (controller.topScreen().rootView.background as ColorDrawable).color
 
     @Test
