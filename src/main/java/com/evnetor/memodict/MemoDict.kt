@@ -44,6 +44,7 @@ class MemoDict : Activity() {
         applyStatusBar(WordPageController.pageIndexA == 0)
         applyFontSize()
         val message = FileStore.checkDirectory(jybDir)
+        loadVoiceLib()
         controller.selectDict(WordPageController.currentWordIndex)
         controller.showSection(controller.createMainPage())
         if (message != null) controller.showMessage(message)
@@ -306,8 +307,20 @@ class MemoDict : Activity() {
             TODO("issue 8")
         }
 
+        /** Opens the voice library; words are looked up in it by word when it has their index. */
         fun loadVoiceLib() {
-            TODO("issue 11")
+            voicePlayer?.release()
+            voicePlayer = null
+            hasVoiceLib = false
+            val path = voiceLibPath ?: return
+            val library = DictFileReader(path)
+            val error = library.load(true)
+            if (error != null) {
+                fileVersion(error)
+                return
+            }
+            voicePlayer = library
+            hasVoiceLib = library.hasKeys
         }
 
         /** Starts the translation of the text from the source into the target language. */

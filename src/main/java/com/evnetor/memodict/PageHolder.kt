@@ -24,6 +24,7 @@ import app.book.DownloadTask
 import app.book.ItemAdapter
 import app.book.ItemBuilder
 import app.book.ListItem
+import app.book.WordObject
 import com.evnetor.memo.R
 
 /**
@@ -203,7 +204,11 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
                 subtitle.setTextColor(Color.GRAY)
                 subtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, ((a["subtitleFontSize"] ?: (size * 0.8f)) as Number).toFloat())
                 if (item.type != 26 && item.type != 13) {
-                    view.setOnClickListener { send(mapOf("name" to item.name, "index" to page.items.indexOf(item))) }
+                    view.setOnClickListener {
+                        // A row marked soundable speaks its word.
+                        if (a["soundable"] == true) app.speakWord(WordObject().also { it.word = a["title"] as String })
+                        send(mapOf("name" to item.name, "index" to page.items.indexOf(item)))
+                    }
                 }
             }
         }

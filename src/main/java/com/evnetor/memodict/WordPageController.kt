@@ -23,6 +23,7 @@ import com.evnetor.memo.R
 import kotlin.jvm.internal.Ref
 import java.io.File
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Vector
@@ -596,6 +597,7 @@ class WordPageController(val activity: Activity) {
         if (wo.phonetic.isNotEmpty() && (dictCount == 1 || pageIndex == 1)) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
         page.addClickableLabel("definition", wo.definition, color, DisplayUtil.textSize)
         page.attachListener(EmptyHandler)
+        speakWord(wo)
         return page
     }
 
@@ -949,8 +951,46 @@ class WordPageController(val activity: Activity) {
 
     // voice
 
+    /** The sound of a word in the voice library, or null when the library has none. */
     fun loadVoiceData(word: String): ByteArray? {
-        TODO("issue 11")
+        val library = MemoDict.voicePlayer ?: return null
+        val record = library.find(word).index
+        if (!library.readString(record).equals(word, true)) return null
+        val place = library.locate(record, 0)
+        val size = place[2] as Int
+        if (place[0] == null || size == 0) return null
+        RandomAccessFile(place[0] as String, "r").use { file ->
+            val data = ByteArray(size)
+            file.seek((place[1] as Int).toLong())
+            file.readFully(data)
+            return data
+        }
+    }
+
+    /**
+     * Speaks a word as the settings say: the word, its explanation and its spelling, minIndex
+     * times, a pause of activeMode's length after each sound.
+     */
+    fun speakWord(wo: WordObject) {
+        soundPlayer.stopPlayWord2()
+        for (t in 0 until minIndex) {
+            if (hintMode == 1) {
+                if (MemoDict.hasVoiceLib) soundPlayer.queueDatabaseWord(wo.word) else soundPlayer.queueWord(wo, 1, 1)
+            }
+            if (gapSize == 1 && !MemoDict.hasVoiceLib) soundPlayer.queueWord(wo, 2, 1)
+            if (zoomLevel == 1) soundPlayer.queueLetterSounds(wo)
+        }
+        if (soundPlayer.commandQueue.isEmpty()) return
+        soundPlayer.playNow2()
+        follower.postDelayed({ advanceSounds() }, 100)
+    }
+
+    /** Starts the next queued sound once the last one has ended and the pause has passed. */
+    private fun advanceSounds() {
+        if (soundPlayer.commandQueue.isEmpty()) return
+        val done = soundPlayer.playState == 0 || soundPlayer.playState == 5
+        if (done && System.currentTimeMillis() - soundPlayer.completionTime >= VOICE_DELAYS[activeMode - 1]) soundPlayer.startNextIfIdle()
+        follower.postDelayed({ advanceSounds() }, 100)
     }
 
     // backup
@@ -1696,6 +1736,9 @@ class WordPageController(val activity: Activity) {
         var minIndex = 1
         var activeMode = 1
         var columnCount2 = 1
+
+        /** The pauses between spoken sounds, in ms, for each choice of loopMenu. */
+        private val VOICE_DELAYS = intArrayOf(500, 1000, 2000, 3000, 5000)
 
         // backup
         var autoBackupIndex = 0

@@ -24,8 +24,28 @@ object DictWriter {
 
     fun write(file: File, entries: List<Triple<String, String, String>>, perPage: Int = 100, html: Boolean = false,
               format: Char = 'D', payload: ByteArray? = null): File {
-        val pages = entries.chunked(perPage).map { page ->
-            val records = page.map { (w, p, d) -> ByteArrayOutputStream().also { chars(w, it); chars(p, it); chars(d, it) }.toByteArray() }
+        val records = entries.map { (w, p, d) -> ByteArrayOutputStream().also { chars(w, it); chars(p, it); chars(d, it) }.toByteArray() }
+        return writeRecords(file, records, entries.map { it.first }, 2, perPage, html, format, payload)
+    }
+
+    /** A voice library: encoding 3 records of the word (UTF-8) and its sounds. */
+    fun writeVoices(file: File, voices: List<Pair<String, List<ByteArray>>>): File {
+        val records = voices.map { (word, sounds) ->
+            val parts = listOf(word.toByteArray()) + sounds
+            val out = ByteArrayOutputStream()
+            out.write(parts.size)
+            var offset = 1 + 2 * parts.size
+            for (part in parts) { short(out, offset); offset += part.size }
+            parts.forEach { out.write(it) }
+            out.toByteArray()
+        }
+        return writeRecords(file, records, voices.map { it.first }, 3, 100, false, 'V', null)
+    }
+
+    private fun writeRecords(file: File, all: List<ByteArray>, words: List<String>, encoding: Int, perPage: Int, html: Boolean,
+                             format: Char, payload: ByteArray?): File {
+        val entries = words
+        val pages = all.chunked(perPage).map { records ->
             val out = ByteArrayOutputStream()
             var offset = (records.size + 1) * 2
             for (r in records) { short(out, offset); offset += r.size }
@@ -41,12 +61,12 @@ object DictWriter {
             end += page.size
             int(table, count)
             int(table, end)
-            val key = entries[minOf(entries.size, (i + 1) * perPage) - 1].first
+            val key = entries[minOf(entries.size, (i + 1) * perPage) - 1]
             table.write(key.length)
             key.forEach { short(table, it.code) }
         }
         val head = ByteArrayOutputStream()
-        head.write(2)                      // encoding
+        head.write(encoding)
         head.write((if (html) 0x11 else 1) or (if (payload != null) 2 else 0))  // flags: keys, html, values
         head.write(0); head.write(0)
         short(head, pages.size)
