@@ -13,6 +13,11 @@ import android.view.WindowManager
 import app.book.DictObject
 import app.book.WordObject
 import org.json.JSONArray
+import org.json.JSONObject
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.io.InputStream
 import java.util.Random
 import java.util.Vector
@@ -45,6 +50,8 @@ class MemoDict : Activity() {
         applyFontSize()
         val message = FileStore.checkDirectory(jybDir)
         loadVoiceLib()
+        val interval = AUTO_BACKUP_DAYS[WordPageController.autoBackupIndex] * 86400000L
+        if (message == null && interval > 0 && System.currentTimeMillis() - preferences().getLong("lastBackup", 0) >= interval) backupData()
         controller.selectDict(WordPageController.currentWordIndex)
         controller.showSection(controller.createMainPage())
         if (message != null) controller.showMessage(message)
@@ -90,13 +97,28 @@ class MemoDict : Activity() {
         saveSettings()
     }
 
+    /** Writes the settings, the lists, the word records and the edits to a record file. */
     fun backupData(): String {
-        TODO("issue 12")
+        saveSettings()
+        val backup = JSONObject()
+        backup.put("settings", JSONObject(preferences().all))
+        val edits = File(editWordFilePath)
+        if (edits.exists()) backup.put("edits", edits.readText())
+        val path = jybDir + "record" + SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(Date()) + ".dat"
+        return try {
+            File(path).writeText(backup.toString())
+            preferences().edit().putLong("lastBackup", System.currentTimeMillis()).apply()
+            "数据已备份到$path"
+        } catch (e: Exception) {
+            "备份出错:$e"
+        }
     }
 
     companion object {
         private val SECTIONS = arrayOf("词典", "课件", "词库", "设置")
         private val FONT_SIZES = intArrayOf(14, 18, 22, 26)
+        /** The days between automatic backups for each choice of the backup page. */
+        private val AUTO_BACKUP_DAYS = intArrayOf(0, 1, 7, 30)
 
         lateinit var activity: Activity
         lateinit var controller: WordPageController
@@ -174,7 +196,8 @@ class MemoDict : Activity() {
 
         private fun intSettings(): List<KMutableProperty0<Int>> = WordPageController.let {
             listOf(it::themeIndex, it::currentWordIndex, it::hintMode, it::gapSize, it::zoomLevel, it::dictCount,
-                it::pageIndex, it::pageIndexA, it::minIndex, it::activeMode, it::fontSizeIndex, it::columnCount2)
+                it::pageIndex, it::pageIndexA, it::minIndex, it::activeMode, it::fontSizeIndex, it::columnCount2,
+                it::autoBackupIndex)
         }
 
         /** The values that the settings have before any is saved. */
@@ -194,6 +217,10 @@ class MemoDict : Activity() {
                 WordPageController.dictList.add(DictObject(dicts.getJSONArray(i).getString(0), dicts.getJSONArray(i).getString(1)))
             }
             applyRegistration()
+            records.clear()
+            val marks = runCatching { JSONObject(p.getString("records", "{}")!!) }.getOrDefault(JSONObject())
+            for (word in marks.keys()) records[word] = marks.getInt(word)
+            editWordFilePath = jybDir + "edited.txt"
             readList(jsonList(p, "history"), WordPageController.mainDictionaries)
             readList(jsonList(p, "lessons"), WordPageController.lessonFiles)
             WordPageController.singleLoop = runCatching { p.getBoolean("singleLoop", false) }.getOrDefault(false)
@@ -222,6 +249,7 @@ class MemoDict : Activity() {
             e.putString("dictList", JSONArray(WordPageController.dictList.map { JSONArray(listOf(it.name, it.fileName)) }).toString())
             e.putString("history", JSONArray(WordPageController.mainDictionaries).toString())
             e.putString("lessons", JSONArray(WordPageController.lessonFiles).toString())
+            e.putString("records", JSONObject(records as Map<*, *>).toString())
             e.putBoolean("singleLoop", WordPageController.singleLoop)
             e.apply()
         }
@@ -291,16 +319,45 @@ class MemoDict : Activity() {
             return (text.substring(0, i) + "【" + text.substring(i, i + query.length) + "】" + text.substring(i + query.length)).trim()
         }
 
+        /** Each word's record: bit 0x80 its flag, bits 3-6 its level, the low bits its grade. */
+        @JvmField
+        val records = HashMap<String, Int>()
+
         fun getMark(word: String): Int {
-            TODO("issue 9")
+            return records[word] ?: 0
         }
 
         fun setMark(word: String, mark: Int) {
-            TODO("issue 9")
+            records[word] = mark
+            saveSettings()
         }
 
         fun getScore(word: String): Int {
-            TODO("issue 9")
+            return getMark(word) and 0x07
+        }
+
+        /** Puts the data of a backup file in place of the app's; says what happened. */
+        fun restoreData(path: String): String {
+            val backup = try {
+                JSONObject(File(path).readText())
+            } catch (e: Exception) {
+                return "备份文件已损坏:" + e
+            }
+            val values = backup.getJSONObject("settings")
+            val e = preferences().edit().clear()
+            for (key in values.keys()) {
+                when (val v = values.get(key)) {
+                    is Int -> e.putInt(key, v)
+                    is Long -> e.putLong(key, v)
+                    is Boolean -> e.putBoolean(key, v)
+                    else -> e.putString(key, v.toString())
+                }
+            }
+            e.commit()
+            loadSettings()
+            if (backup.has("edits")) File(editWordFilePath).writeText(backup.getString("edits"))
+            controller.selectDict(WordPageController.currentWordIndex)
+            return "数据已恢复"
         }
 
         fun getResourceStream(name: String): InputStream {

@@ -684,6 +684,15 @@ class WordPageController(val activity: Activity) {
                 addWareFile(path)
                 pushPage3(buildLessonPage())
             }
+            3 -> {
+                // The screens are left first, so that what they save is what the backup replaces.
+                returnToMain()
+                val message = MemoDict.restoreData(path)
+                pages.clear()
+                pushPage2(createMainPage())
+                showMessage(message)
+                return
+            }
         }
         goBack()
     }
@@ -995,12 +1004,28 @@ class WordPageController(val activity: Activity) {
 
     // backup
 
+    /** Backup, restore, export, and how often a backup is made by itself. */
     fun backupPage(): ItemBuilder {
-        TODO("issue 12")
+        val page = ItemBuilder(16, "备份与恢复")
+        page.addTitle("#backupData", "备份数据")
+        page.addTitle("#restoreData", "恢复数据")
+        page.addTitle("#exportWords", "导出单词")
+        page.addSelector("autoBackup", "自动备份", autoBackupIndex)
+        for ((i, label) in arrayOf("不自动备份", "每天", "每周", "每月").withIndex()) page.addCheckbox("autoBackup $i", label, i == autoBackupIndex)
+        page.attachListener(BackupActionHandler(page, "autoBackup", this))
+        return page
     }
 
+    /** Writes the words whose grade is kind to a text file of the MemoDict folder. */
     fun exportWordsToFile(kind: Int): String {
-        TODO("issue 12")
+        val words = MemoDict.records.keys.filter { MemoDict.getScore(it) == kind }.sorted()
+        val path = MemoDict.jybDir + "words$kind.txt"
+        return try {
+            File(path).writeText(words.joinToString("") { it + "\n" })
+            "已导出" + words.size + "个单词到" + path
+        } catch (e: Exception) {
+            "导出出错:$e"
+        }
     }
 
     // account
