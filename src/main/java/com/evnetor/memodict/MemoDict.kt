@@ -11,6 +11,9 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.WindowManager
 import app.book.DictObject
+import app.book.PageInfo
+import app.book.PageState
+import app.book.TextReader
 import app.book.WordObject
 import org.json.JSONArray
 import org.json.JSONObject
@@ -67,7 +70,7 @@ class MemoDict : Activity() {
             "词典" -> controller.showSection(controller.createMainPage())
             "课件" -> controller.showSection(controller.buildLessonPage())
             "设置" -> controller.showSection(controller.createSettingsPage())
-            else -> controller.showToast(item.title.toString() + "尚未完成")
+            "词库" -> controller.showSection(controller.createWordListsPage())
         }
         return true
     }
@@ -142,10 +145,16 @@ class MemoDict : Activity() {
         var currentIndex = 0
         @JvmField
         var editWordFilePath = ""
+        /** The built-in lists: their codes (raw resource g<code>) and names. */
         @JvmField
-        val gradeCodes = IntArray(0)
+        val gradeCodes = intArrayOf(1)
         @JvmField
-        val gradeStr = arrayOf<String>()
+        val gradeStr = arrayOf("基础词汇")
+        /** The list being learned, and where each list was left. */
+        @JvmField
+        var wordList = ""
+        @JvmField
+        val places = HashMap<String, PageInfo>()
 
         // voice
         @JvmField
@@ -190,14 +199,15 @@ class MemoDict : Activity() {
 
         private fun preferences(): SharedPreferences = activity.getSharedPreferences("memodict", 0)
 
-        private fun stringSettings(): List<KMutableProperty0<String>> = listOf<KMutableProperty0<String>>(::jybDir, ::lastDir, ::serverUrl, ::userId, ::regCode, ::extraCode, ::translatorUrl, ::wapGateway,
+        private fun stringSettings(): List<KMutableProperty0<String>> = listOf<KMutableProperty0<String>>(::jybDir, ::lastDir, ::wordList, ::serverUrl, ::userId, ::regCode, ::extraCode, ::translatorUrl, ::wapGateway,
             WordPageController::lastDirectory, WordPageController::lastFilePath, WordPageController::languageCode,
             WordPageController::lastFileName)
 
         private fun intSettings(): List<KMutableProperty0<Int>> = WordPageController.let {
             listOf(it::themeIndex, it::currentWordIndex, it::hintMode, it::gapSize, it::zoomLevel, it::dictCount,
                 it::pageIndex, it::pageIndexA, it::minIndex, it::activeMode, it::fontSizeIndex, it::columnCount2,
-                it::autoBackupIndex)
+                it::autoBackupIndex, it::pageType, it::wordIndex, it::groupCount, it::cursorPos2, it::markIndex, it::lastCount,
+                it::offsetIndex, it::fontSize, it::colorIndex, it::selectedIndex2, it::autoAdvance, ::currentIndex)
         }
 
         /** The values that the settings have before any is saved. */
@@ -221,6 +231,38 @@ class MemoDict : Activity() {
             val marks = runCatching { JSONObject(p.getString("records", "{}")!!) }.getOrDefault(JSONObject())
             for (word in marks.keys()) records[word] = marks.getInt(word)
             editWordFilePath = jybDir + "edited.txt"
+            WordPageController.editedWords.clear()
+            if (File(editWordFilePath).exists()) {
+                for (line in File(editWordFilePath).readLines()) {
+                    val split = line.indexOf("[]")
+                    if (split < 0) continue
+                    val wo = WordObject()
+                    wo.word = line.substring(0, split)
+                    wo.expl = line.substring(split + 2).substringBefore('|')
+                    wo.tip = line.substringAfter('|', "")
+                    WordPageController.editedWords[wo.word] = wo
+                }
+            }
+            recordList.clear()
+            recordList.addAll(List(jsonList(p, "recordList").length()) { jsonList(p, "recordList").getString(it) })
+            places.clear()
+            val saved = runCatching { JSONObject(p.getString("places", "{}")!!) }.getOrDefault(JSONObject())
+            for (name in saved.keys()) {
+                val a = saved.getJSONArray(name)
+                val info = PageInfo()
+                info.subtitle = a.getString(0)
+                info.pageCount = a.getInt(1)
+                info.chapterCount = a.getInt(2)
+                info.sectionCount = a.getInt(3)
+                info.pageIndex = a.getInt(4)
+                info.wordCount = a.getInt(5)
+                info.charCount = a.getInt(6)
+                info.kind = a.getInt(7).toByte()
+                info.level = a.getInt(8)
+                places[name] = info
+            }
+            val book = runCatching { p.getString("wordBook", "") }.getOrNull() ?: ""
+            if (book.isEmpty()) WordPageController.activeWordList = PageState() else readWordBook(book)
             readList(jsonList(p, "history"), WordPageController.mainDictionaries)
             readList(jsonList(p, "lessons"), WordPageController.lessonFiles)
             WordPageController.singleLoop = runCatching { p.getBoolean("singleLoop", false) }.getOrDefault(false)
@@ -250,6 +292,16 @@ class MemoDict : Activity() {
             e.putString("history", JSONArray(WordPageController.mainDictionaries).toString())
             e.putString("lessons", JSONArray(WordPageController.lessonFiles).toString())
             e.putString("records", JSONObject(records as Map<*, *>).toString())
+            e.putString("recordList", JSONArray(recordList).toString())
+            e.putString("places", JSONObject(places.mapValues { (_, i) ->
+                JSONArray(listOf(i.subtitle, i.pageCount, i.chapterCount, i.sectionCount, i.pageIndex, i.wordCount, i.charCount, i.kind.toInt(), i.level))
+            }).toString())
+            val book = WordPageController.activeWordList
+            e.putString("wordBook", book.text)
+            if (controller.listChanged && book.text.isNotEmpty()) {
+                File(book.text).writeText(book.items.joinToString("") { it.toString() + "\n" })
+                controller.listChanged = false
+            }
             e.putBoolean("singleLoop", WordPageController.singleLoop)
             e.apply()
         }
@@ -360,8 +412,25 @@ class MemoDict : Activity() {
             return "数据已恢复"
         }
 
+        /** The app's raw resource: "/raw/x". */
         fun getResourceStream(name: String): InputStream {
-            TODO("issue 8")
+            return activity.resources.openRawResource(activity.resources.getIdentifier(activity.packageName + ":" + name.substring(1), null, null))
+        }
+
+        /** Reads a word book: the first word of each line. */
+        fun readWordBook(path: String) {
+            val book = PageState(path)
+            val file = FileStore()
+            if (file.openForRead(path) == null) {
+                val reader = TextReader(file.input!!, 1024)
+                while (true) {
+                    val word = WordPageController.normalizeWord(reader.readLine() ?: break)
+                    if (word.isNotEmpty()) book.items.add(word)
+                }
+                reader.close()
+            }
+            book.position = book.items.size
+            WordPageController.activeWordList = book
         }
 
         /** Opens the voice library; words are looked up in it by word when it has their index. */

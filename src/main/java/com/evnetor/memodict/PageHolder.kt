@@ -8,6 +8,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextWatcher
 import android.util.TypedValue
+import android.view.GestureDetector
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -213,6 +214,24 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
             }
         }
         view.tag = item
+        // On a learning page a swipe to the left goes to the next word, to the right to the one before.
+        if (page.type == 14 || page.type == 15 || page.type == 17) {
+            val swipe = object : SwipeListener() {
+                override fun onTap(): Boolean = false
+
+                override fun onSwipe(direction: Direction): Boolean {
+                    when (direction) {
+                        Direction.left -> send(mapOf("name" to "#next"))
+                        Direction.right -> send(mapOf("name" to "#prev"))
+                        else -> return false
+                    }
+                    return true
+                }
+            }
+            view.setOnTouchListener(GestureTouchListener(swipe, swipe, position, this).also { it.gestureDetector = GestureDetector(app.activity, swipe) })
+        } else {
+            view.setOnTouchListener(null)
+        }
         if (a["longClickable"] == true) {
             view.setOnLongClickListener {
                 send(mapOf("event" to "longclick", "name" to item.name, "index" to page.items.indexOf(item)))

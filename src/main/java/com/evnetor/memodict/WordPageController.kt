@@ -15,6 +15,7 @@ import app.book.DictObject
 import app.book.DownloadTask
 import app.book.ItemBuilder
 import app.book.ListItem
+import app.book.PageInfo
 import app.book.PageState
 import app.book.ResponseObject
 import app.book.TextUtils2
@@ -596,7 +597,9 @@ class WordPageController(val activity: Activity) {
         page.addSizedColorTitle("word", wo.word, DisplayUtil.themeColors[themeIndex]["title"] as Int, DisplayUtil.textSize * 3 / 2)
         if (wo.phonetic.isNotEmpty() && (dictCount == 1 || pageIndex == 1)) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
         page.addClickableLabel("definition", wo.definition, color, DisplayUtil.textSize)
-        page.attachListener(EmptyHandler)
+        editedWords[wo.word]?.let { page.addColorLabel("edited", it.expl + if (it.tip.isEmpty()) "" else "\n" + it.tip, color) }
+        page.addButtons("tools", arrayOf(button("#edit", "编辑")), DisplayUtil.textSize)
+        page.attachListener { if (it["name"] == "#edit") pushPage2(createEditPage(editedWords[wo.word] ?: wo, 28)) }
         speakWord(wo)
         return page
     }
@@ -683,6 +686,17 @@ class WordPageController(val activity: Activity) {
             7 -> {
                 addWareFile(path)
                 pushPage3(buildLessonPage())
+            }
+            6 -> {
+                if (!MemoDict.recordList.contains(path)) MemoDict.recordList.add(path)
+                MemoDict.saveSettings()
+                pushPage3(createWordListsPage())
+            }
+            4 -> {
+                MemoDict.readWordBook(path)
+                listChanged = true
+                MemoDict.saveSettings()
+                pushPage3(createWordBookPage())
             }
             3 -> {
                 // The screens are left first, so that what they save is what the backup replaces.
@@ -864,12 +878,289 @@ class WordPageController(val activity: Activity) {
 
     // learning
 
-    fun buildWordPage(wo: WordObject?): ItemBuilder {
-        TODO("issue 8")
+    /**
+     * The word lists: the lists added (rows 0.. in recordList's order), the built-in lists, and
+     * the word book.
+     */
+    fun createWordListsPage(): ItemBuilder {
+        val page = ItemBuilder(19, "词库")
+        for ((i, path) in MemoDict.recordList.withIndex()) page.addSubtitled("list $i", File(path as String).name, path)
+        for ((i, code) in MemoDict.gradeCodes.withIndex()) page.addSubtitled("g$code", MemoDict.gradeStr[i], "内置词库")
+        page.addIconTitle("#addList", "+", "添加词库")
+        page.addIconTitle("#removeLists", "-", "删除词库")
+        page.addIconTitle("#wordBook", "\uf02d", "单词本")
+        page.attachListener { event ->
+            val name = event["name"] as String
+            when {
+                name == "#addList" -> openDirectory(6, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                name == "#removeLists" -> {
+                    val removal = ItemBuilder(19, "删除词库")
+                    for (path in MemoDict.recordList) removal.addRemovableItem("list", File(path as String).name, path, true)
+                    removal.attachListener(DeleteItemHandler2(removal, this))
+                    pushPage2(removal)
+                }
+                name == "#wordBook" -> pushPage2(createWordBookPage())
+                name.startsWith("list ") -> {
+                    MemoDict.currentIndex = name.substring(5).toInt()
+                    openWordList(MemoDict.recordList[MemoDict.currentIndex] as String)
+                }
+                name.startsWith("g") -> openWordList("res:$name")
+            }
+        }
+        return page
     }
 
+    /** The word book's words (rows 0.. in its order), importing and deleting. */
+    fun createWordBookPage(): ItemBuilder {
+        val page = ItemBuilder(20, "单词本")
+        for (word in activeWordList.items) page.addTitle("word", word as String)
+        page.addIconTitle("#importBook", "+", "导入单词本")
+        page.addIconTitle("#deleteWords", "-", "删除单词")
+        page.addIconTitle("#learnBook", "\uf02d", "学习单词本")
+        page.attachListener { event ->
+            when (event["name"]) {
+                "#importBook" -> openDirectory(4, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                "#deleteWords" -> {
+                    val removal = ItemBuilder(20, "删除单词")
+                    for (word in activeWordList.items) removal.addRemovableItem("word", word as String, "", true)
+                    removal.attachListener(DeleteItemHandler(removal, this))
+                    pushPage2(removal)
+                }
+                "#learnBook" -> if (activeWordList.items.size > 0) {
+                    pageType = 17
+                    showWordOnUi(wordAt(activeWordList.count))
+                }
+            }
+        }
+        return page
+    }
+
+    /** Opens a word list, in its learning order, at the place it was left. */
+    fun openWordList(name: String) {
+        wordList.close()
+        if (name.startsWith("res:")) selectBuiltInDict()
+        if (wordList.load(name) < 0) {
+            showMessage("无法读取词库" + name)
+            return
+        }
+        if (name.startsWith("res:")) {
+            wordList.setTitle(name.substring(4))
+            wordMap.clear()
+            indexNames = listOf()
+        }
+        val place = MemoDict.places[name]
+        if (place != null) {
+            wordList.restore(place)
+        } else {
+            wordList.setSeed(MemoDict.random.nextInt(100000))
+            wordList.setPosition(0)
+        }
+        wordList.setMode(deckMode(wordIndex))
+        wordList.prepare()
+        MemoDict.wordList = name
+        pageType = 15
+        appliedLearnMode = -1
+        applyLearnMode()
+        showWordOnUi(wordAt(wordList.getPosition()))
+    }
+
+    private fun selectBuiltInDict() {
+        if (currentDict?.filePath == BUILT_IN_DICT) return
+        currentDict?.release()
+        currentDict = DictFile(BUILT_IN_DICT)
+    }
+
+    /** The word at a place of the list being learned, with what the list, the dictionary and the edits say of it. */
+    private fun wordAt(place: Int): WordObject {
+        val word = if (pageType == 17) activeWordList.items[place] as String else wordList.readItem(wordList.getOrder()!![place])
+        var wo = wordMap[word]
+        val dict = currentDict
+        if (wo == null && dict != null && dict.getTotalCount() > 0) {
+            val found = dict.searchWord2(word)
+            if (found.word.equals(word, true)) wo = dict.readEntry(found.index).also { it.expl = it.expl.ifEmpty { it.definition } }
+        }
+        if (wo == null) wo = WordObject().also { it.word = word }
+        editedWords[word]?.let { wo.expl = it.expl; wo.tip = it.tip }
+        return wo
+    }
+
+    /** The explanation is shown although the prompt mode hides it. */
+    private var showExpl = false
+    private var appliedLearnMode = -1
+
+    /** The order of the list for a learn mode: 1 reversed, 2 shuffled, 3 shuffled per group, else in order. */
+    private fun deckMode(learnMode: Int): Byte = (if (learnMode <= 3) learnMode else 0).toByte()
+
+    /**
+     * Puts the list in the order of the learn mode, keeping the current word; learn mode 5 starts
+     * at a flagged word picked at random.
+     */
+    private fun applyLearnMode() {
+        val order = wordList.getOrder() ?: return
+        if (appliedLearnMode == wordIndex) return
+        appliedLearnMode = wordIndex
+        val item = order[wordList.getPosition()]
+        wordList.setMode(deckMode(wordIndex))
+        wordList.prepare()
+        val target = if (wordIndex == 5 && wordList.getPick() >= 0) wordList.getPick() else item
+        wordList.setPosition(wordList.getOrder()!!.indexOf(target))
+        keepPlace()
+    }
+
+    /** Moves to the word before (-1) or after (1) the current one. */
+    private fun moveWord(step: Int) {
+        if (pageType == 17) {
+            activeWordList.count = (activeWordList.count + step).coerceIn(0, maxOf(0, activeWordList.items.size - 1))
+            showWordOnUi(wordAt(activeWordList.count))
+            return
+        }
+        wordList.setPosition((wordList.getPosition() + step).coerceIn(0, maxOf(0, wordList.getCount() - 1)))
+        keepPlace()
+        showWordOnUi(wordAt(wordList.getPosition()))
+    }
+
+    private fun neighbours(place: Int, size: Int): String {
+        val word = { i: Int -> if (pageType == 17) activeWordList.items[i] as String else wordList.readItem(wordList.getOrder()!![i]) }
+        return (if (place > 0) "上一个: " + word(place - 1) + "  " else "") + (if (place + 1 < size) "下一个: " + word(place + 1) else "")
+    }
+
+    private fun keepPlace() {
+        val info = PageInfo()
+        info.loadFrom(wordList)
+        MemoDict.places[MemoDict.wordList] = info
+        MemoDict.saveSettings()
+    }
+
+    /** Grades the current word, or flips its flag, and counts the list again. */
+    private fun markWord(grade: Int) {
+        val word = MemoDict.curWord?.word ?: return
+        val mark = MemoDict.getMark(word)
+        if (grade >= 0) {
+            MemoDict.setMark(word, (mark and 0x07.inv()) or grade)
+        } else if (mark and 0x80 == 0) {
+            MemoDict.setMark(word, mark or 0x80)
+        } else if (pageType == 15) {
+            wordList.unmark(wordList.getOrder()!![wordList.getPosition()])
+        } else {
+            MemoDict.setMark(word, mark and 0x7F)
+        }
+        if (pageType == 15) {
+            wordList.prepare()
+            keepPlace()
+        }
+        showWordOnUi(MemoDict.curWord)
+    }
+
+    /** The learning page of the current page type, for a word. */
+    fun buildWordPage(wo: WordObject?): ItemBuilder {
+        val page = ItemBuilder(pageType, if (pageType == 17) "单词本" else wordList.gradeName())
+        val colors = DisplayUtil.themeColors[themeIndex]
+        val word = wo ?: WordObject()
+        val promptMode = when (pageType) { 17 -> lastCount; 14 -> colorIndex; else -> groupCount }
+        val place: Int
+        val size: Int
+        if (pageType == 15) {
+            applyLearnMode()
+            val info = PageInfo()
+            info.loadFrom(wordList)
+            place = wordList.getPosition()
+            size = wordList.getCount()
+            page.addSubtitled("label", info.label, neighbours(place, size))
+        } else {
+            place = activeWordList.count
+            size = activeWordList.items.size
+            page.addSubtitled("label", "${place + 1}/$size", neighbours(place, size))
+        }
+        if (pageType == 15 && wordIndex == 4) {
+            // Browsing: the words of the current group, a tap learns one.
+            val group = wordList.pageOf(place)
+            val start = wordList.startOf(group)
+            for (i in start until minOf(size, start + wordList.sizeOf(group))) page.addTitle("at $i", wordList.readItem(wordList.getOrder()!![i]))
+        }
+        page.addSizedColorTitle("word", word.word, colors["title"] as Int, DisplayUtil.textSize * 2)
+        if (word.phonetic.isNotEmpty() && (dictCount == 1 || pageIndex == 1)) page.addColorLabel("phonetic", "[" + word.phonetic + "]", colors["text"] as Int)
+        if (promptMode == 0 || showExpl) {
+            page.addClickableLabel("expl", word.expl, colors["text"] as Int, DisplayUtil.textSize)
+            if (word.tip.isNotEmpty()) page.addColorLabel("tip", word.tip, colors["text"] as Int)
+        } else {
+            page.addTitle("#show", "显示解释")
+        }
+        val mark = MemoDict.getMark(word.word)
+        page.addGradeItem("grade", word.word, mark and 0x07, true)
+        page.addButtons("moves", arrayOf(button("#prev", "上一个"), button("#next", "下一个")), DisplayUtil.textSize)
+        page.addButtons("marks", arrayOf(button("#known", "认识"), button("#unknown", "不认识"),
+            button("#flag", if (mark and 0x80 == 0) "标记" else "取消标记")), DisplayUtil.textSize)
+        if (pageType == 15) {
+            val counts = wordList.getGradeCounts()
+            page.addSubtitled("tally", "生词 ${counts[0]}  掌握 ${counts[5]}  标记 ${wordList.getFlagged()}",
+                if (wordList.getPick() in 0 until wordList.getCount()) "复习: " + wordList.readItem(wordList.getPick()) else "")
+        }
+        page.addButtons("tools", arrayOf(button("#edit", "编辑"), button("#learnSettings", "学习设置")), DisplayUtil.textSize)
+        page.attachListener { event ->
+            when (event["name"]) {
+                "#prev" -> moveWord(-1)
+                "#next" -> moveWord(1)
+                "#show" -> {
+                    showExpl = true
+                    pushPage(buildWordPage(word))
+                }
+                "grade" -> markWord(((mark and 0x07) + 1) % 6)
+                "#known" -> markWord(5)
+                "#unknown" -> markWord(1)
+                "#flag" -> markWord(-1)
+                "#edit" -> pushPage2(createEditPage(word, 27))
+                "#learnSettings" -> pushPage2(createLearnSettingsPage())
+                else -> if ((event["name"] as String).startsWith("at ")) {
+                    pushPage2(createWordDetailPage(wordAt((event["name"] as String).substring(3).toInt())))
+                }
+            }
+        }
+        return page
+    }
+
+    /** Shows a word on the learning page, which becomes the first screen when it is not shown, and speaks it. */
     fun showWordOnUi(wo: WordObject?) {
-        TODO("issue 8")
+        MemoDict.curWord = wo
+        showExpl = false
+        val screen = pages.lastOrNull { it.page.type == pageType }
+        if (screen == null) showSection(buildWordPage(wo)) else {
+            screen.setPage(buildWordPage(wo))
+            if (screen !== topScreen()) screen.setDirty(true)
+        }
+        if (wo != null) speakWord(wo)
+    }
+
+    /** Edits a word's explanation and tip. */
+    fun createEditPage(wo: WordObject, type: Int): ItemBuilder {
+        val page = ItemBuilder(type, "编辑 " + wo.word)
+        page.addTitledText("expl", "解释", wo.expl.ifEmpty { wo.definition })
+        page.addTitledText("tip", "提示", wo.tip)
+        page.attachListener(EditWordListener(page, wo.word, this))
+        return page
+    }
+
+    /** The learn mode, prompt mode and checkboxes of the current learning page. */
+    fun createLearnSettingsPage(): ItemBuilder {
+        val (learn, prompt, look) = when (pageType) {
+            17 -> Triple(markIndex, lastCount, offsetIndex)
+            14 -> Triple(fontSize, colorIndex, selectedIndex2)
+            else -> Triple(wordIndex, groupCount, cursorPos2)
+        }
+        val page = ItemBuilder(21, "学习设置")
+        // Learn modes 1 and 5 are stored swapped.
+        val option = when (learn) { 1 -> 5; 5 -> 1; else -> learn }
+        page.addSelector("learnMode", "学习方式", option)
+        for ((i, label) in arrayOf("顺序", "复习标记", "乱序", "分组乱序", "浏览", "倒序").withIndex()) page.addCheckbox("learnMode $i", label, i == option)
+        page.addSelector("promptMode", "提示方式", prompt)
+        for ((i, label) in arrayOf("显示解释", "隐藏解释").withIndex()) page.addCheckbox("promptMode $i", label, i == prompt)
+        page.addCheckbox("autoLookDict", "自动查词典", look == 1)
+        if (pageType == 14) page.addCheckbox("memoHide", "隐藏已记住的单词", autoAdvance == 1)
+        val oldLearn = Ref.IntRef()
+        oldLearn.element = learn
+        val oldPrompt = Ref.IntRef()
+        oldPrompt.element = prompt
+        page.attachListener(BackModeListener(page, Ref.IntRef(), oldLearn, oldPrompt, this))
+        return page
     }
 
     // settings
@@ -1735,20 +2026,42 @@ class WordPageController(val activity: Activity) {
         val editedWords = HashMap<String, WordObject>()
         var indexNames: List<String> = listOf()
 
+        /** The built-in dictionary that the built-in lists index. */
+        const val BUILT_IN_DICT = "res:/raw/dict"
+
+        /** The word of a list's line: its first word. */
         fun normalizeWord(s: String?): String {
-            TODO("issue 8")
+            return s?.trim()?.split(Regex("\\s+"))?.firstOrNull() ?: ""
         }
 
+        /** Keeps the words of the list being loaded, each with the explanation its line gives. */
         fun onListLoaded() {
-            TODO("issue 8")
+            wordMap.clear()
+            val lines = wordList.source?.lines
+            val names = ArrayList<String>()
+            for (i in 0 until (wordList.source?.section1Pos ?: 0)) {
+                val line = if (lines != null) lines[i].substring(5, lines[i].length - 6).trim() else {
+                    wordList.source!!.loadEntry(i)
+                    (wordList.source!!.original ?: "").trim()
+                }
+                val wo = WordObject()
+                wo.index = i
+                wo.word = normalizeWord(line)
+                wo.expl = line.substring(wo.word.length).trim()
+                wordMap[wo.word] = wo
+                names.add(wo.word)
+            }
+            indexNames = names
         }
 
+        /** Adds a line to a text file. */
         fun writeTxtFile(path: String, line: String) {
-            TODO("issue 9")
+            File(path).appendText(line + "\n")
         }
 
+        /** A list of English words is being learned, so the English dictionary answers from it. */
         fun isEnglishMode(): Boolean {
-            TODO("issue 8")
+            return indexNames.isNotEmpty()
         }
 
         // settings
