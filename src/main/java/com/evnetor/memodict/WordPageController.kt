@@ -1057,6 +1057,7 @@ class WordPageController(val activity: Activity) {
         val colors = DisplayUtil.themeColors[themeIndex]
         val word = wo ?: WordObject()
         val promptMode = when (pageType) { 17 -> lastCount; 14 -> colorIndex; else -> groupCount }
+        val lookDict = when (pageType) { 17 -> offsetIndex; 14 -> selectedIndex2; else -> cursorPos2 }
         val place: Int
         val size: Int
         if (pageType == 15) {
@@ -1084,6 +1085,12 @@ class WordPageController(val activity: Activity) {
             if (word.tip.isNotEmpty()) page.addColorLabel("tip", word.tip, colors["text"] as Int)
         } else {
             page.addTitle("#show", "显示解释")
+        }
+        // With autoLookDict the current dictionary's entry for the word is shown as well.
+        val dict = currentDict
+        if (lookDict == 1 && dict != null && dict.getTotalCount() > 0) {
+            val found = dict.searchWord2(word.word)
+            if (found.word.equals(word.word, true)) page.addClickableLabel("dict", dict.readEntry(found.index).definition, colors["text"] as Int, DisplayUtil.textSize)
         }
         val mark = MemoDict.getMark(word.word)
         page.addGradeItem("grade", word.word, mark and 0x07, true)

@@ -65,8 +65,9 @@ class LearningTest : AppTestBase() {
         assertEquals("apple", word())
         click("学习设置")
         click("倒序")
+        click("自动查词典")
         controller.goBack()
-        assertEquals(1, WordPageController.wordIndex)
+        assertEquals(listOf(1, 1), listOf(WordPageController.wordIndex, WordPageController.cursorPos2))
         assertEquals(listOf(1, "apple", "List 1  1"), listOf(controller.pages.size, word(), label()))
     }
 
@@ -98,9 +99,10 @@ class LearningTest : AppTestBase() {
     fun aBuiltInListAndAFileThatIsNotAList() {
         val activity = start()
         section(activity, "词库")
+        WordPageController.cursorPos2 = 1
         click("基础词汇")
         assertEquals(listOf("基础词汇", "book", 5), listOf(controller.topScreen().page.name, word(), WordPageController.wordList.getCount()))
-        assertTrue(texts().contains("书"))
+        assertEquals(2, texts().count { it == "书" })
         File(dir, "bad.jyb").writeText("no list here")
         controller.openWordList(File(dir, "bad.jyb").path)
         assertTrue(message().startsWith("无法读取词库"))
