@@ -785,7 +785,8 @@ class WordPageController(val activity: Activity) {
         page.addButtons("controls", arrayOf(button("#prev", "上一句"), button("#play", "播放"), button("#next", "下一句"),
             button("#search", "搜索"), button("#list", if (singleLoop) "单句" else "全文")), DisplayUtil.textSize * 3 / 4)
         val colors = DisplayUtil.themeColors[themeIndex]
-        val range = if (singleLoop) 0 until dict.getTotalCount() else currentEntry..currentEntry
+        // An audio file has no entries to show.
+        val range = if (dict.getTotalCount() == 0) IntRange.EMPTY else if (singleLoop) 0 until dict.getTotalCount() else currentEntry..currentEntry
         for (i in range) {
             val chapter = dict.pageIndexes?.indexOf(i) ?: -1
             if (chapter >= 0 && dict.pageTexts!![chapter]!!.isNotEmpty()) page.addHeader("chapter $chapter", dict.pageTexts!![chapter]!!)
@@ -855,6 +856,7 @@ class WordPageController(val activity: Activity) {
     }
 
     private fun entryTime(dict: DictFile, i: Int): Int {
+        if (dict.getTotalCount() == 0) return 0
         if (dict.audioTimes != null) return dict.getEntryIndexForTime(i)
         dict.loadEntry(i)
         return TextUtils2.parseTimeMs(dict.time ?: "")
@@ -862,7 +864,7 @@ class WordPageController(val activity: Activity) {
 
     private fun followPlayback() {
         val dict = activeDict2 ?: return
-        if (soundPlayer.mediaPlayer?.isPlaying != true || currentPageId() != 7) return
+        if (soundPlayer.mediaPlayer?.isPlaying != true || currentPageId() != 7 || dict.getTotalCount() == 0) return
         val position = soundPlayer.getCurrentPosition()
         val entry = if (dict.audioTimes != null) dict.getTimeAt(position.toLong()) else dict.findEntryByTime(position)
         if (entry != currentEntry) {

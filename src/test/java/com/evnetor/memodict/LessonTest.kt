@@ -131,6 +131,15 @@ class LessonTest : AppTestBase() {
     }
 
     @Test
+    fun anAudioLessonPlaysFromItsStart() {
+        lrc()
+        openReader(File(dir, "one.mp3"))
+        click("播放")
+        assertEquals(0, player().currentPosition)
+        assertTrue(player().isPlaying)
+    }
+
+    @Test
     fun aLockedJybLessonShowsNoPages() {
         val file = DictWriter.write(File(dir, "locked.jyb"), listOf(Triple("x", "", "")), format = 'b', payload = ByteArray(64))
         openReader(file)
