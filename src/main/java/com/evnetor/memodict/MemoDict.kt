@@ -243,8 +243,7 @@ class MemoDict : Activity() {
                     WordPageController.editedWords[wo.word] = wo
                 }
             }
-            recordList.clear()
-            recordList.addAll(List(jsonList(p, "recordList").length()) { jsonList(p, "recordList").getString(it) })
+            readList(jsonList(p, "recordList"), recordList)
             places.clear()
             val saved = runCatching { JSONObject(p.getString("places", "{}")!!) }.getOrDefault(JSONObject())
             for (name in saved.keys()) {
@@ -271,7 +270,7 @@ class MemoDict : Activity() {
         private fun jsonList(p: SharedPreferences, key: String): JSONArray =
             runCatching { JSONArray(p.getString(key, "[]")) }.getOrDefault(JSONArray())
 
-        private fun readList(a: JSONArray, into: MutableList<String>) {
+        private fun readList(a: JSONArray, into: MutableList<in String>) {
             into.clear()
             for (i in 0 until a.length()) into.add(a.getString(i))
         }

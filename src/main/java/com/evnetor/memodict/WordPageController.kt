@@ -580,7 +580,7 @@ class WordPageController(val activity: Activity) {
         page.attachListener { event ->
             val name = event["name"] as String
             if (name == "#addDict") {
-                openDirectory(2, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                browse(2)
             } else if (name.startsWith("dict ")) {
                 currentWordIndex = name.substring(5).toInt()
                 selectDict(currentWordIndex)
@@ -667,6 +667,11 @@ class WordPageController(val activity: Activity) {
         if (newPage) pushPage2(page) else pushPage(page)
     }
 
+    /** Opens the browser of a menu type where it was last, or in the MemoDict folder. */
+    private fun browse(menuType: Int) {
+        openDirectory(menuType, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+    }
+
     /** Takes the chosen file for what the browser was opened for, then closes the browser. */
     fun openFileByType(menuType: Int, path: String) {
         when (menuType) {
@@ -732,7 +737,7 @@ class WordPageController(val activity: Activity) {
         page.attachListener { event ->
             val name = event["name"] as String
             when {
-                name == "#addLesson" -> openDirectory(7, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                name == "#addLesson" -> browse(7)
                 name == "#removeLessons" -> {
                     val removal = ItemBuilder(2, "删除课件")
                     for ((i, path) in lessonFiles.withIndex()) removal.addRemovableItem("lesson $i", File(path).name, path, true)
@@ -894,7 +899,7 @@ class WordPageController(val activity: Activity) {
         page.attachListener { event ->
             val name = event["name"] as String
             when {
-                name == "#addList" -> openDirectory(6, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                name == "#addList" -> browse(6)
                 name == "#removeLists" -> {
                     val removal = ItemBuilder(19, "删除词库")
                     for (path in MemoDict.recordList) removal.addRemovableItem("list", File(path as String).name, path, true)
@@ -921,7 +926,7 @@ class WordPageController(val activity: Activity) {
         page.addIconTitle("#learnBook", "\uf02d", "学习单词本")
         page.attachListener { event ->
             when (event["name"]) {
-                "#importBook" -> openDirectory(4, MemoDict.lastDir.ifEmpty { MemoDict.jybDir }, true)
+                "#importBook" -> browse(4)
                 "#deleteWords" -> {
                     val removal = ItemBuilder(20, "删除单词")
                     for (word in activeWordList.items) removal.addRemovableItem("word", word as String, "", true)
@@ -975,15 +980,17 @@ class WordPageController(val activity: Activity) {
     /** The word at a place of the list being learned, with what the list, the dictionary and the edits say of it. */
     private fun wordAt(place: Int): WordObject {
         val word = if (pageType == 17) activeWordList.items[place] as String else wordList.readItem(wordList.getOrder()!![place])
-        var wo = wordMap[word]
-        val dict = currentDict
-        if (wo == null && dict != null && dict.getTotalCount() > 0) {
-            val found = dict.searchWord2(word)
-            if (found.word.equals(word, true)) wo = dict.readEntry(found.index).also { it.expl = it.expl.ifEmpty { it.definition } }
-        }
-        if (wo == null) wo = WordObject().also { it.word = word }
+        val wo = wordMap[word] ?: dictEntry(word)?.also { it.expl = it.expl.ifEmpty { it.definition } } ?: WordObject().also { it.word = word }
         editedWords[word]?.let { wo.expl = it.expl; wo.tip = it.tip }
         return wo
+    }
+
+    /** The current dictionary's entry of exactly this word, or null. */
+    private fun dictEntry(word: String): WordObject? {
+        val dict = currentDict
+        if (dict == null || dict.getTotalCount() == 0) return null
+        val found = dict.searchWord2(word)
+        return if (found.word.equals(word, true)) dict.readEntry(found.index) else null
     }
 
     /** The explanation is shown although the prompt mode hides it. */
@@ -1089,11 +1096,8 @@ class WordPageController(val activity: Activity) {
             page.addTitle("#show", "显示解释")
         }
         // With autoLookDict the current dictionary's entry for the word is shown as well.
-        val dict = currentDict
-        if (lookDict == 1 && dict != null && dict.getTotalCount() > 0) {
-            val found = dict.searchWord2(word.word)
-            if (found.word.equals(word.word, true)) page.addClickableLabel("dict", dict.readEntry(found.index).definition, colors["text"] as Int, DisplayUtil.textSize)
-        }
+        val entry = if (lookDict == 1) dictEntry(word.word) else null
+        if (entry != null) page.addClickableLabel("dict", entry.definition, colors["text"] as Int, DisplayUtil.textSize)
         val mark = MemoDict.getMark(word.word)
         page.addGradeItem("grade", word.word, mark and 0x07, true)
         page.addButtons("moves", arrayOf(button("#prev", "上一个"), button("#next", "下一个")), DisplayUtil.textSize)
