@@ -16,7 +16,7 @@ class ImportMenu(
         val fileMenus = hashMapOf<Int, HashMap<String, String>> (
             2 to hashMapOf( "title" to "添加词典", "filter" to "\\.(dat|dict)$"),
             6 to hashMapOf( "title" to "添加词库", "filter" to "\\.(txt|jyb)$"),
-            7 to hashMapOf( "title" to "添加课件", "filter" to "\\.(jyb|lrc|srt|txt|mp3|amr|wav|aac)$"),
+            7 to hashMapOf( "title" to "添加课件", "filter" to "\\.(jyb|lrc|srt|txt|mbk|mp3|amr|wav|aac)$"),
             4 to hashMapOf( "title" to "导入单词本", "filter" to "\\.txt$"),
             3 to hashMapOf( "title" to "恢复数据", "filter" to "^record.+\\.dat$")
             // 5: none

@@ -77,7 +77,10 @@ class MemoDict : Activity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        if (controller.pages.size > 1) controller.goBack() else super.onBackPressed()
+        if (controller.pages.size > 1) controller.goBack() else {
+            controller.topScreen().page.listener(mapOf("name" to "#back"))
+            super.onBackPressed()
+        }
     }
 
     fun applyStatusBar(show: Boolean) {
@@ -389,12 +392,13 @@ class MemoDict : Activity() {
 
         /** Puts the data of a backup file in place of the app's; says what happened. */
         fun restoreData(path: String): String {
-            val backup = try {
-                JSONObject(File(path).readText())
+            val backup: JSONObject
+            val values = try {
+                backup = JSONObject(File(path).readText())
+                backup.getJSONObject("settings")
             } catch (e: Exception) {
                 return "备份文件已损坏:" + e
             }
-            val values = backup.getJSONObject("settings")
             val e = preferences().edit().clear()
             for (key in values.keys()) {
                 when (val v = values.get(key)) {
@@ -405,8 +409,8 @@ class MemoDict : Activity() {
                 }
             }
             e.commit()
-            loadSettings()
             if (backup.has("edits")) File(editWordFilePath).writeText(backup.getString("edits"))
+            loadSettings()
             controller.selectDict(WordPageController.currentWordIndex)
             return "数据已恢复"
         }

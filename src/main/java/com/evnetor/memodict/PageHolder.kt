@@ -237,6 +237,8 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
                 send(mapOf("event" to "longclick", "name" to item.name, "index" to page.items.indexOf(item)))
                 true
             }
+        } else {
+            view.setOnLongClickListener(null)
         }
     }
 

@@ -497,6 +497,7 @@ class WordPageController(val activity: Activity) {
     fun createMainPage(): ItemBuilder {
         val page = ItemBuilder(MAIN_PAGE, "词典")
         page.addText("search", "")
+        if (currentDict != null && currentDict!!.filePath != dictList.getOrNull(currentWordIndex)?.fileName) selectDict(currentWordIndex)
         page.attachListener(HistoryListener(page, this))
         if (shouldShowMainDict(page, "")) page.extras["showHistoryWords"] = true
         return page
@@ -596,7 +597,7 @@ class WordPageController(val activity: Activity) {
         val color = DisplayUtil.themeColors[themeIndex]["text"] as Int
         page.addSizedColorTitle("word", wo.word, DisplayUtil.themeColors[themeIndex]["title"] as Int, DisplayUtil.textSize * 3 / 2)
         if (wo.phonetic.isNotEmpty() && (dictCount == 1 || pageIndex == 1)) page.addColorLabel("phonetic", "[" + wo.phonetic + "]", color)
-        page.addClickableLabel("definition", wo.definition, color, DisplayUtil.textSize)
+        page.addClickableLabel("definition", wo.definition.ifEmpty { wo.expl }, color, DisplayUtil.textSize)
         editedWords[wo.word]?.let { page.addColorLabel("edited", it.expl + if (it.tip.isEmpty()) "" else "\n" + it.tip, color) }
         page.addButtons("tools", arrayOf(button("#edit", "编辑")), DisplayUtil.textSize)
         page.attachListener { if (it["name"] == "#edit") pushPage2(createEditPage(editedWords[wo.word] ?: wo, 28)) }
@@ -699,7 +700,6 @@ class WordPageController(val activity: Activity) {
             }
             4 -> {
                 MemoDict.readWordBook(path)
-                listChanged = true
                 MemoDict.saveSettings()
                 pushPage3(createWordBookPage())
             }
@@ -829,6 +829,7 @@ class WordPageController(val activity: Activity) {
                     updatePlayback()
                 }
             }
+            if ((name == "#prev" || name == "#next") && soundPlayer.mediaPlayer?.isPlaying == true) updatePlayback()
         }
         return page
     }
@@ -908,7 +909,7 @@ class WordPageController(val activity: Activity) {
                 }
                 name == "#wordBook" -> pushPage2(createWordBookPage())
                 name.startsWith("list ") -> {
-                    MemoDict.currentIndex = name.substring(5).toInt()
+                    MemoDict.currentIndex = event["index"] as Int
                     openWordList(MemoDict.recordList[MemoDict.currentIndex] as String)
                 }
                 name.startsWith("g") -> openWordList("res:$name")
@@ -946,7 +947,7 @@ class WordPageController(val activity: Activity) {
     fun openWordList(name: String) {
         wordList.close()
         if (name.startsWith("res:")) selectBuiltInDict()
-        if (wordList.load(name) < 0) {
+        if (wordList.load(name) < 0 || wordList.getCount() == 0) {
             showMessage("无法读取词库" + name)
             return
         }
@@ -1002,11 +1003,11 @@ class WordPageController(val activity: Activity) {
 
     /**
      * Puts the list in the order of the learn mode, keeping the current word; learn mode 5 starts
-     * at a flagged word picked at random.
+     * at a flagged word picked at random. Says whether the list was put in a new order.
      */
-    private fun applyLearnMode() {
-        val order = wordList.getOrder() ?: return
-        if (appliedLearnMode == wordIndex) return
+    private fun applyLearnMode(): Boolean {
+        val order = wordList.getOrder() ?: return false
+        if (appliedLearnMode == wordIndex) return false
         appliedLearnMode = wordIndex
         val item = order[wordList.getPosition()]
         wordList.setMode(deckMode(wordIndex))
@@ -1014,6 +1015,7 @@ class WordPageController(val activity: Activity) {
         val target = if (wordIndex == 5 && wordList.getPick() >= 0) wordList.getPick() else item
         wordList.setPosition(wordList.getOrder()!!.indexOf(target))
         keepPlace()
+        return true
     }
 
     /** Moves to the word before (-1) or after (1) the current one. */
@@ -1064,13 +1066,12 @@ class WordPageController(val activity: Activity) {
     fun buildWordPage(wo: WordObject?): ItemBuilder {
         val page = ItemBuilder(pageType, if (pageType == 17) "单词本" else wordList.gradeName())
         val colors = DisplayUtil.themeColors[themeIndex]
-        val word = wo ?: WordObject()
+        val word = (if (pageType == 15 && applyLearnMode()) wordAt(wordList.getPosition()).also { MemoDict.curWord = it } else wo) ?: WordObject()
         val promptMode = when (pageType) { 17 -> lastCount; 14 -> colorIndex; else -> groupCount }
         val lookDict = when (pageType) { 17 -> offsetIndex; 14 -> selectedIndex2; else -> cursorPos2 }
         val place: Int
         val size: Int
         if (pageType == 15) {
-            applyLearnMode()
             val info = PageInfo()
             info.loadFrom(wordList)
             place = wordList.getPosition()
@@ -1286,6 +1287,7 @@ class WordPageController(val activity: Activity) {
      */
     fun speakWord(wo: WordObject) {
         soundPlayer.stopPlayWord2()
+        if (MemoDict.voicePlayer == null) return
         for (t in 0 until minIndex) {
             if (hintMode == 1) {
                 if (MemoDict.hasVoiceLib) soundPlayer.queueDatabaseWord(wo.word) else soundPlayer.queueWord(wo, 1, 1)

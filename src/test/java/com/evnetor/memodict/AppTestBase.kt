@@ -30,7 +30,7 @@ abstract class AppTestBase {
 
     fun start(folder: File = dir): MemoDict {
         RuntimeEnvironment.getApplication().getSharedPreferences("memodict", 0).edit()
-            .putString("jybDir", folder.path + "/").commit()
+            .putString("jybDir", folder.path + "/").putString("wapGateway", Stub.closedPort()).commit()
         return Robolectric.buildActivity(MemoDict::class.java).setup().get()
     }
 

@@ -17,6 +17,7 @@ class BackupTest : AppTestBase() {
     fun aRestoreBringsBackTheSettingsAndTheWordRecords() {
         val activity = start()
         MemoDict.setMark("apple", 0x83)
+        File(dir, "edited.txt").writeText("apple[]红苹果|\n")
         section(activity, "设置")
         click("朗读次数")
         click("2")
@@ -26,10 +27,12 @@ class BackupTest : AppTestBase() {
         assertTrue(nextToast().startsWith("数据已备份到" + dir.path + "/record"))
         MemoDict.setMark("apple", 1)
         WordPageController.minIndex = 5
+        File(dir, "edited.txt").writeText("apple[]青苹果|\n")
         click("恢复数据")
         click(backups()[0].name)
         assertEquals(0x83, MemoDict.getMark("apple"))
         assertEquals(2, WordPageController.minIndex)
+        assertEquals("红苹果", WordPageController.editedWords["apple"]!!.expl)
         assertEquals(WordPageController.MAIN_PAGE, controller.currentPageId())
         assertEquals("数据已恢复", message())
     }
@@ -47,10 +50,12 @@ class BackupTest : AppTestBase() {
         assertTrue(ShadowToast.showedToast("已导出1个单词到" + dir.path + "/words1.txt"))
         assertTrue(ShadowToast.showedToast("已导出2个单词到" + dir.path + "/words3.txt"))
         assertEquals("pear\nplum\n", File(dir, "words3.txt").readText())
-        File(dir, "record1.dat").writeText("{\"settings\":")
-        click("恢复数据")
-        click("record1.dat")
-        assertTrue(message().startsWith("备份文件已损坏"))
+        for (text in listOf("{\"settings\":", "{}")) {
+            File(dir, "record1.dat").writeText(text)
+            controller.openDirectory(3, dir.path, true)
+            click("record1.dat")
+            assertTrue(message().startsWith("备份文件已损坏"))
+        }
         assertEquals(3, MemoDict.getMark("plum"))
     }
 

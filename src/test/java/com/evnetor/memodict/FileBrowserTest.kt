@@ -1,6 +1,9 @@
 package com.evnetor.memodict
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +20,7 @@ class FileBrowserTest : AppTestBase() {
         File(dir, "sub").mkdir()
         File(dir, "sub/d.txt").writeText("D\n")
         File(dir, "sub/e.doc").writeText("x")
+        File(dir, "sub/f.mbk").writeText("<TIME=1.0><ORG>F</ORG>\n")
     }
 
     /** The names that the browser on top lists. */
@@ -29,6 +33,14 @@ class FileBrowserTest : AppTestBase() {
         idle()
     }
 
+    /** The row view of the top screen that shows the title. */
+    private fun row(title: String): View {
+        idle()
+        fun find(v: View): View? = if (v is TextView && v.text.endsWith(" $title")) v.parent as View
+        else if (v is ViewGroup) (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) } else null
+        return find(controller.topScreen().rootView)!!
+    }
+
     @Test
     fun listsWhatTheFilterTakesGoesDownAndUpAndAddsALesson() {
         folder()
@@ -38,7 +50,8 @@ class FileBrowserTest : AppTestBase() {
         controller.openDirectory(7, dir.path, false)
         assertEquals(listOf("..", "sub/", "a.lrc", "b.srt"), listed())
         click("sub/")
-        assertEquals(listOf("..", "d.txt"), listed())
+        assertEquals(listOf("..", "d.txt", "f.mbk"), listed())
+        assertFalse(row("d.txt").performLongClick())
         assertEquals(dir.path + "/sub/", MemoDict.lastDir)
         click("..")
         assertEquals(listOf("..", "sub/", "a.lrc", "b.srt"), listed())
@@ -57,7 +70,7 @@ class FileBrowserTest : AppTestBase() {
         longPress("sub/")
         choose("批量添加课件")
         repeat(100) { if (controller.pages.size > 1) { Thread.sleep(20); idle() } }
-        assertEquals(listOf(File(dir, "sub/d.txt").path), WordPageController.lessonFiles)
+        assertEquals(listOf("sub/d.txt", "sub/f.mbk").map { File(dir, it).path }, WordPageController.lessonFiles)
         assertEquals("课件", controller.topScreen().page.name)
     }
 

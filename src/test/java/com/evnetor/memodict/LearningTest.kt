@@ -69,6 +69,23 @@ class LearningTest : AppTestBase() {
         controller.goBack()
         assertEquals(listOf(1, 1), listOf(WordPageController.wordIndex, WordPageController.cursorPos2))
         assertEquals(listOf(1, "apple", "List 1  1"), listOf(controller.pages.size, word(), label()))
+        click("学习设置")
+        click("浏览")
+        controller.goBack()
+        click("cherry")
+        assertTrue(texts().contains("樱桃"))
+    }
+
+    @Test
+    fun afterAListIsRemovedTheRowShownFirstOpensItsList() {
+        val activity = start()
+        for (name in listOf("a", "b", "c")) MemoDict.recordList.add(list("$name.txt", listOf("$name-word")).path)
+        section(activity, "词库")
+        click("删除词库")
+        click("a.txt")
+        controller.goBack()
+        click("b.txt")
+        assertEquals("b-word", word())
     }
 
     @Test
@@ -98,13 +115,21 @@ class LearningTest : AppTestBase() {
     @Test
     fun aBuiltInListAndAFileThatIsNotAList() {
         val activity = start()
+        val dict = DictWriter.write(File(dir, "en.dat"), listOf(Triple("kiwi", "", "猕猴桃")))
+        controller.openDirectory(2, dir.path, true)
+        click(dict.name)
         section(activity, "词库")
         WordPageController.cursorPos2 = 1
         click("基础词汇")
         assertEquals(listOf("基础词汇", "book", 5), listOf(controller.topScreen().page.name, word(), WordPageController.wordList.getCount()))
         assertEquals(2, texts().count { it == "书" })
+        section(activity, "词典")
+        assertEquals(dict.path, WordPageController.currentDict!!.filePath)
+        section(activity, "词库")
         File(dir, "bad.jyb").writeText("no list here")
         controller.openWordList(File(dir, "bad.jyb").path)
+        assertTrue(message().startsWith("无法读取词库"))
+        controller.openWordList(list("empty.txt", listOf()).path)
         assertTrue(message().startsWith("无法读取词库"))
     }
 }

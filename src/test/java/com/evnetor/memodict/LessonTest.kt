@@ -50,6 +50,9 @@ class LessonTest : AppTestBase() {
         click("Good morning")
         assertEquals(3500, player().currentPosition)
         assertTrue(player().isPlaying)
+        click("上一句")
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals(listOf(0, 1600), listOf(WordPageController.currentEntry, player().currentPosition))
     }
 
     @Test
@@ -80,6 +83,8 @@ class LessonTest : AppTestBase() {
     fun mbkBlocksAndTxtAudioSectionsAndChapters() {
         val mbk = File(dir, "three.mbk")
         mbk.writeText("<TITLE=Unit 1>\n<TIME=1.0><ORG>One</ORG>\n\n<CHP=Part B>\n\n<TIME=2.5><ORG>Two</ORG>\n<TRL>二</TRL>\n")
+        openReader(mbk)
+        assertEquals(listOf("Unit 1", "One"), texts().takeLast(2))
         val m = DictFile(mbk.path)
         assertEquals(2, m.getTotalCount())
         assertEquals(listOf("Unit 1", "Part B"), m.pageTexts!!.toList())
@@ -141,7 +146,7 @@ class LessonTest : AppTestBase() {
 
     @Test
     fun aLockedJybLessonShowsNoPages() {
-        val file = DictWriter.write(File(dir, "locked.jyb"), listOf(Triple("x", "", "")), format = 'b', payload = ByteArray(64))
+        val file = DictWriter.write(File(dir, "locked.jyb"), listOf(Triple("x", "", "")), format = 'b', payload = ByteArray(64) { 0x41 })
         openReader(file)
         val dict = WordPageController.activeDict2!!
         assertEquals(0, dict.pageCount)

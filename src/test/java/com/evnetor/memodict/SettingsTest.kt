@@ -58,6 +58,11 @@ class SettingsTest : AppTestBase() {
         assertEquals(listOf(1, 0, 1, 3, 3), WordPageController.let { listOf(it.hintMode, it.gapSize, it.zoomLevel, it.minIndex, it.activeMode) })
         section(again, "设置")
         assertEquals(true, controller.topScreen().page.items[controller.topScreen().page.getIndex("voiceWord")].attributes["checked"])
+        click("显示美式音标")
+        again.onBackPressed()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(again)
+        start()
+        assertEquals(1, WordPageController.pageIndex)
     }
 
     @Test

@@ -61,7 +61,6 @@ class TranslateTest : AppTestBase() {
     fun anEmptyTextSendsNoRequestAndADownTranslatorGivesTheErrorText() {
         openTranslatePage()
         MemoDict.translatorUrl = Stub.closedPort() + "/translate"
-        MemoDict.wapGateway = Stub.closedPort()
         translate("")
         assertFalse(MemoDict.isPlaying)
         assertEquals("", result())

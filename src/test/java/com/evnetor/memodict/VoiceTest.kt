@@ -58,6 +58,21 @@ class VoiceTest : AppTestBase() {
     }
 
     @Test
+    fun withoutAVoiceLibraryAWordOpensAndSpeaksNothing() {
+        val activity = start()
+        val dict = DictWriter.write(File(dir, "en.dat"), listOf(Triple("apple", "", "苹果")))
+        section(activity, "设置")
+        click("朗读单词")
+        click("朗读拼写")
+        section(activity, "词典")
+        controller.openDirectory(2, dir.path, true)
+        click(dict.name)
+        lookUp("apple")
+        click("apple")
+        assertEquals(listOf(3, 0), listOf(controller.currentPageId(), controller.soundPlayer.commandQueue.size))
+    }
+
+    @Test
     fun aPartialDownloadResumesAndAMissingFileFails() {
         val full = library().readBytes()
         Stub("AppServerStub", served.path).use { stub ->
