@@ -103,7 +103,7 @@ class DictFile(fileName: String) {
             val payload = wareFile!!.payload
             // The title is read before loadPages, because loadPages' single-page fallback uses it
             // as page 0's text.
-            title = if (payload != null && wareFile!!.verified) TextUtils2.readUtf16String(payload, 2) else ""
+            title = if (payload != null && (wareFile!!.verified || !wareFile!!.hasValues || type !in "bBW")) TextUtils2.readUtf16String(payload, 2) else ""
 
             try {
                 // All strings of one decoded record are assembled in this buffer, so together they

@@ -94,7 +94,10 @@ class LookupTest : AppTestBase() {
         start()
         addDictionary(DictWriter.write(File(dir, "en.dat"), words))
         controller.goBack()
-        addDictionary(DictWriter.write(File(dir, "fr.dat"), listOf(Triple("chat", "", "猫"), Triple("chien", "", "狗"))))
+        // fr.dat carries its title in its payload: length-prefixed UTF-16LE at offset 2.
+        val titled = byteArrayOf(0, 0, 10, 0) + "法汉小词典".toByteArray(Charsets.UTF_16LE)
+        addDictionary(DictWriter.write(File(dir, "fr.dat"), listOf(Triple("chat", "", "猫"), Triple("chien", "", "狗")), payload = titled))
+        assertTrue(texts().contains("✓ 法汉小词典"))
         controller.goBack()
         lookUp("cherry")
         assertEquals(1, controller.topScreen().page.extras["wordId"])
@@ -102,6 +105,11 @@ class LookupTest : AppTestBase() {
         choose("en.dat")
         assertEquals(0, WordPageController.currentWordIndex)
         assertEquals(3, controller.topScreen().page.extras["wordId"])
+        click("更多")
+        choose("词典管理")
+        click("法汉小词典")
+        assertEquals(1, WordPageController.currentWordIndex)
+        assertTrue(texts().contains("✓ 法汉小词典"))
     }
 
     @Test
