@@ -354,10 +354,12 @@ class ItemBuilder(
     }
 
     /**
-     * Only the list changes here. Names keep the index they were given in addItem.
+     * The names are indexed again, so each still points to its row.
      */
     fun removeItem(index: Int) {
         items.removeAt(index)
+        indexByName.clear()
+        items.forEachIndexed { i, item -> if (item.name.length > 0) indexByName.put(item.name, i) }
     }
 
     /**

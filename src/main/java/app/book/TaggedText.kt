@@ -33,7 +33,7 @@ internal class TaggedText(@JvmField var name: String, @JvmField var fileName: St
         if (p0 < 0) {
             text += pt1 + value + ">"
         } else {
-            text = text.substring(0, p0 + pt1.length) + value + text.substring(p1, text.length)
+            text = text.substring(0, p0 + pt1.length) + value + (if (p1 < 0) ">" else text.substring(p1, text.length))
         }
     }
 }

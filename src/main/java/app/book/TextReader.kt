@@ -23,12 +23,12 @@ class TextReader( stream: InputStream, private var bufferSize: Int ) {
 
     fun readUnsignedByte(): Int {
         // Refills the buffer when drained. Returns 0..255, or -1 once the stream yields no more
-        // bytes.
+        // bytes or fails.
         if( position >= count ) {
             try {
                 count = stream.read(buffer, 0, bufferSize)
                 position = 0
-            } catch( e:Exception ) { println("Error: " + e) }
+            } catch( e:Exception ) { println("Error: " + e); count = 0 }
             if( count <= 0 ) return -1
         }
         val ch = buffer!![position++].toInt()

@@ -64,11 +64,11 @@ class DictFile(fileName: String) {
             val lower = fileName.lowercase()
             // Both .txt and .lrc go through loadLrc, which tells them apart by extension again.
             if (lower.endsWith(".txt") || lower.endsWith(".lrc")) {
-                loadLrc(fileName)
+                error = loadLrc(fileName)
                 return@run
             }
             if (lower.endsWith(".srt")) {
-                loadSrt(fileName)
+                error = loadSrt(fileName)
                 return@run
             }
             if (lower.endsWith(".mbk")) {
@@ -235,7 +235,7 @@ class DictFile(fileName: String) {
             previousIdx = i
         }
 
-        val lastLine = lines!!.elementAt(lines!!.size - 1)
+        val lastLine = lines!!.lastOrNull() ?: ""
         if (TextUtils2.extractTagValue(lastLine, "<EOS=>") != null) {
             lines!!.removeElementAt(lines!!.size - 1)
         }
@@ -722,7 +722,7 @@ class DictFile(fileName: String) {
             }
             // The previous entry's end is replaced by this entry's start, which closes gaps and
             // overlaps. For example, 1.0-2.0 followed by 1.8-3.0 turns the first into 1.0-1.8.
-            val newLine = prevLine.substring(0, prevEndMarker) + startTime + ">" + prevLine.substring(prevEndTag)
+            val newLine = prevLine.substring(0, prevEndMarker) + startTime + prevLine.substring(prevEndTag)
             this.lines!!.setElementAt(newLine, prevIdx)
             i++
         }

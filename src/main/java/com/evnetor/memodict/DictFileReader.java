@@ -487,7 +487,7 @@ public class DictFileReader {
 		int n = recordOffset;
 
 		if (encoding <= 1) {
-			int lc = buffer[n++];
+			int lc = buffer[n++] & 0xff;
 			char[] cs = new char[lc];
 			for (int i = 0, j = 0, m; i < lc; i++) {
 				m = buffer[n++];

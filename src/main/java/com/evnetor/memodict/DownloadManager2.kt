@@ -5,6 +5,7 @@ import app.book.DownloadFile
 import app.book.DownloadTask
 import java.io.File
 import java.io.FileOutputStream
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -14,12 +15,15 @@ class DownloadManager2 {
 
     private fun runDownload(downloadObject: DownloadTask, owner: DownloadManager2, urlPath: String, filePath: String) {
         var preProgressStr = ""
+        var conn: HttpURLConnection? = null
+        var inputStream: InputStream? = null
+        var file: FileOutputStream? = null
         try {
             downloadObject.status = 2
-            owner.downloads.add(downloadObject)
+            synchronized(owner.downloads) { owner.downloads.add(downloadObject) }
 
             val url = URL(urlPath)
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.setConnectTimeout(5 * 1000)
             conn.setReadTimeout(10 * 1000)
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -36,14 +40,15 @@ class DownloadManager2 {
             }
             conn.setRequestProperty("Range", "bytes=" + progress + "-")
             conn.connect()
+            // A server that ignores the range sends the whole file, which then replaces the part.
+            if (conn.responseCode != HttpURLConnection.HTTP_PARTIAL) progress = 0
             // contentLength counts only the bytes still to come. With 300000 bytes on disk and
             // 700000 to come, fullSize is 1000000.
             val fullSize: Long = conn.contentLength + progress
 
-            val inputStream = conn.inputStream
-            var file: FileOutputStream? = null
+            inputStream = conn.inputStream
             val buffer = ByteArray(4096)
-            file = FileOutputStream(filePart, true)
+            file = FileOutputStream(filePart, progress > 0)
             var len: Int = 0
             var progressPercent: Int
             while (true) {
@@ -78,6 +83,10 @@ class DownloadManager2 {
             })
             // Status 2 marks a running download and 5 a failed one.
             downloadObject.status = 5
+        } finally {
+            runCatching { inputStream?.close() }
+            runCatching { file?.close() }
+            conn?.disconnect()
         }
     }
 

@@ -65,7 +65,7 @@ class FileStore {
         fun makeDirectory(path: String?): String? {
             try {
                 val file = File(path)
-                file.mkdir()
+                if (!file.mkdir() && !file.isDirectory) return "创建目录" + path + "错误!"
                 return null
             } catch (se: SecurityException) {
                 return se.toString()
@@ -222,19 +222,14 @@ class FileStore {
         return input!!.read().toByte()
     }
 
+    @Throws(IOException::class)
     fun readIntLE(): Int {
-        var ret = 0
-        try {
-            val b1 = TextUtils2.toUnsignedByte(input!!.read().toByte())
-            val b2 = TextUtils2.toUnsignedByte(input!!.read().toByte())
-            val b3 = TextUtils2.toUnsignedByte(input!!.read().toByte())
-            val b4 = TextUtils2.toUnsignedByte(input!!.read().toByte())
-            // Little-endian: bytes 01 02 00 00 give 513.
-            ret = (b4 shl 24) or (b3 shl 16) or (b2 shl 8) or b1
-        } catch (e: Exception) {
-        }
-        // Any exception during the four reads returns 0.
-        return ret
+        val b1 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+        val b2 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+        val b3 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+        val b4 = TextUtils2.toUnsignedByte(input!!.read().toByte())
+        // Little-endian: bytes 01 02 00 00 give 513.
+        return (b4 shl 24) or (b3 shl 16) or (b2 shl 8) or b1
     }
 
     fun fileLength(): Long {
@@ -259,8 +254,7 @@ class FileStore {
             try {
                 // Pending output is flushed before closing; close errors are ignored and the
                 // fields nulled, so a second call does nothing.
-                output!!.flush()
-                output!!.close()
+                output!!.use { it.flush() }
             } catch (e: Exception) {
             }
             output = null

@@ -67,7 +67,8 @@ class SessionDeck {
             val bm = ByteArray((WordPageController.currentDict!!.section1Pos + 7 shr 3) + 4)
             val ri = MemoDict.getResourceStream("/raw/" + fileName.substring(4))
             try {
-                ri.read(bm)
+                var got = 0
+                while (got < bm.size) { val r = ri.read(bm, got, bm.size - got); if (r <= 0) break; got += r }
                 ri.close()
             } catch (e: Exception) {
                 MemoDict.closing("rl", e)

@@ -82,7 +82,7 @@ public class TranslateThread extends Thread {
 				if (!is_3g) {
 					System.out.println("正在连接(net)："+url);
 					hc = (HttpURLConnection)(new URL(url)).openConnection();
-					hc.setDoOutput(true);
+					hc.setDoOutput(body!=null);
 					hc.setDoInput(true);
 					hc.setUseCaches(false);
 					if (body==null) {
@@ -111,7 +111,7 @@ public class TranslateThread extends Thread {
 					System.out.println("正在连接(wap)："+csurl);
 
 					hc = (HttpURLConnection)(new URL(csurl)).openConnection();
-					hc.setDoOutput(true);
+					hc.setDoOutput(body!=null);
 					hc.setDoInput(true);
 					hc.setUseCaches(false);
 					if (body==null) {

@@ -181,7 +181,9 @@ class SettingsClickHandler(
                                      appUrl: String,
                                      controller: WordPageController) {
             val currentName = WordPageController.getCurrentName()
-            if (appVersion.compareTo(currentName) > 0) {
+            // Numbers are compared by value, so 1.10 is newer than 1.9.
+            val byValue = { v: String -> v.replace(Regex("\\d+")) { it.value.padStart(9, '0') } }
+            if (byValue(appVersion).compareTo(byValue(currentName)) > 0) {
                 WordPageController.colorTable.promptUpgrade(appName, appDesc, appVersion, appVersionDesc, appUrl)
             } else {
                 controller.showToast("当前版本是最新版本")

@@ -272,6 +272,7 @@ class WordSoundPlayer {
         if (this.logEnabled) {
             Log.i(this.logTag, "newPlayer p:" + this.mediaPlayer + " playState:" + this.playState)
         }
+        this.mediaPlayer?.release()
         this.mediaPlayer = MediaPlayer()
     }
 
@@ -327,6 +328,7 @@ class WordSoundPlayer {
         } catch (e12: Exception) {
             e12.printStackTrace()
             MemoDict.startupMessage(e12.toString())
+            return -2
         }
         this.updateVolume()
         try {
@@ -371,7 +373,7 @@ class WordSoundPlayer {
         val voiceData = MemoDict.controller.loadVoiceData(word) ?: return
         try {
             val dataSource = ByteArrayMediaDataSource(voiceData)
-            this.mediaPlayer = MediaPlayer()
+            this.createPlayer()
             this.mediaPlayer!!.setDataSource(dataSource)
             if (this.mediaPlayer != null) {
                 this.updateVolume()
@@ -402,7 +404,7 @@ class WordSoundPlayer {
             Log.i(this.logTag, "playNowFile fileName:" + fileName + " p:" + this.mediaPlayer + "  palyState:" + this.playState)
         }
         try {
-            this.mediaPlayer = MediaPlayer()
+            this.createPlayer()
             this.mediaPlayer!!.setDataSource(fileName)
             if (this.mediaPlayer != null) {
                 this.updateVolume()
@@ -488,12 +490,14 @@ class WordSoundPlayer {
                 return
             }
             try {
-                val fis = FileInputStream(fileName)
-                this.createPlayer()
-                // Only the slice offset..offset+size of the file is handed to the player.
-                this.mediaPlayer!!.setDataSource(fis.fd, offset.toLong(), size.toLong())
+                FileInputStream(fileName).use { fis ->
+                    this.createPlayer()
+                    // Only the slice offset..offset+size of the file is handed to the player.
+                    this.mediaPlayer!!.setDataSource(fis.fd, offset.toLong(), size.toLong())
+                }
             } catch (e11: Exception) {
                 e11.printStackTrace()
+                this.mediaPlayer?.release()
                 this.mediaPlayer = null
                 this.playState = 0
                 MemoDict.closing("!pc", e11)

@@ -84,6 +84,7 @@ class LearningTest : AppTestBase() {
         click("删除词库")
         click("a.txt")
         controller.goBack()
+        assertEquals("单词本", controller.topScreen().page.let { it.items[it.getIndex("#wordBook")].attributes["title"] })
         click("b.txt")
         assertEquals("b-word", word())
     }

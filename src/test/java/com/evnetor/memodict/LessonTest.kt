@@ -95,6 +95,13 @@ class LessonTest : AppTestBase() {
         assertEquals("Two", m.original)
         assertEquals("二", m.getTranslation())
 
+        val untimed = File(dir, "five.mbk")
+        untimed.writeText("<TITLE=Notes>\nNo times here\n")
+        controller.openDirectory(7, dir.path, true)
+        click(untimed.name)
+        click(untimed.name)
+        assertEquals(listOf(untimed.path, 0), WordPageController.activeDict2!!.let { listOf(it.filePath, it.getTotalCount()) })
+
         val txt = File(dir, "four.txt")
         txt.writeText("<TITLE>Story\nIntro line\n<AUDIO>\n[00:02.00]Timed line\n翻译\nloose")
         val t = DictFile(txt.path)

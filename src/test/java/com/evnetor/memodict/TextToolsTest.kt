@@ -6,9 +6,13 @@ import app.book.TextReader
 import app.book.TextUtils2
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
+import java.io.OutputStream
 
 class TextToolsTest {
     private fun lines(bytes: ByteArray): List<String> {
@@ -47,6 +51,16 @@ class TextToolsTest {
         listOf(200, 1, 65).forEach { writer.writeByte(it) }
         writer.close()
         assertArrayEquals(byteArrayOf(200.toByte(), 1, 65), out.toByteArray())
+        var closed = false
+        val full = object : OutputStream() {
+            override fun write(b: Int) = throw IOException("disk full")
+            override fun close() { closed = true }
+        }
+        val failing = BufferedByteWriter(full, 2)
+        failing.writeByte(1)
+        assertThrows(IOException::class.java) { failing.writeByte(2) }
+        assertThrows(IOException::class.java) { BufferedByteWriter(full, 2).also { it.writeByte(1) }.close() }
+        assertTrue(closed)
 
         val tagged = TaggedText("n", "f")
         tagged.setText("a<x=1>b")

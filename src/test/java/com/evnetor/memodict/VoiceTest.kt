@@ -2,10 +2,13 @@ package com.evnetor.memodict
 
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import app.book.DownloadTask
 import app.book.WordObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -15,6 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.net.InetSocketAddress
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceTest : AppTestBase() {
@@ -54,6 +59,16 @@ class VoiceTest : AppTestBase() {
                 assertEquals(1, controller.soundPlayer.playState)
                 assertArrayEquals(sound(word), controller.loadVoiceData(word))
             }
+            // The queue's next sound takes the place of one that has ended, which is released.
+            WordPageController.minIndex = 2
+            WordPageController.activeMode = 1
+            controller.speakWord(WordObject().also { it.word = "apple" })
+            val first = controller.soundPlayer.mediaPlayer!!
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+            Thread.sleep(600)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            assertNotSame(first, controller.soundPlayer.mediaPlayer)
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         }
     }
 
@@ -87,6 +102,24 @@ class VoiceTest : AppTestBase() {
             section(activity, "设置")
             assertEquals(5, download().status)
             assertTrue(message().startsWith("下载出错:java.io.FileNotFoundException"))
+        }
+    }
+
+    @Test
+    fun aServerThatIgnoresTheRangeSendsTheWholeFileWhichReplacesThePart() {
+        val full = library().readBytes()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { it.sendResponseHeaders(200, full.size.toLong()); it.responseBody.use { out -> out.write(full) } }
+        server.start()
+        try {
+            val activity = start()
+            MemoDict.serverUrl = "http://127.0.0.1:" + server.address.port
+            File(dir, "voice.dat.download").writeBytes(full.copyOf(40))
+            section(activity, "设置")
+            assertEquals(6, download().status)
+            assertArrayEquals(full, File(dir, "voice.dat").readBytes())
+        } finally {
+            server.stop(0)
         }
     }
 
