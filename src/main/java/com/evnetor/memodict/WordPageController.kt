@@ -1288,7 +1288,7 @@ class WordPageController(val activity: Activity) {
      * times, a pause of activeMode's length after each sound.
      */
     fun speakWord(wo: WordObject) {
-        soundPlayer.stopPlayWord2()
+        soundPlayer.stopPlayWord()
         if (MemoDict.voicePlayer == null) return
         for (t in 0 until minIndex) {
             if (hintMode == 1) {
@@ -1298,7 +1298,7 @@ class WordPageController(val activity: Activity) {
             if (zoomLevel == 1) soundPlayer.queueLetterSounds(wo)
         }
         if (soundPlayer.commandQueue.isEmpty()) return
-        soundPlayer.playNow2()
+        soundPlayer.playNow()
         follower.postDelayed({ advanceSounds() }, 100)
     }
 

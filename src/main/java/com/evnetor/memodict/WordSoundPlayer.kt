@@ -47,7 +47,7 @@ class WordSoundPlayer {
     }
 
     @Synchronized
-    fun startNext2() {
+    fun startNext() {
         if (this.logEnabled) {
             Log.i(this.logTag, "startNext() playState:" + this.playState)
         }
@@ -76,8 +76,8 @@ class WordSoundPlayer {
             // both with mode -1.
             if (MemoDict.voicePlayer!!.encoding.toInt() == 2) {
                 if (action == 'a') {
-                    // playNowById synchronizes on this, so the thread waits until startNext2
-                    // returns; only the caller of startNext2 avoids blocking.
+                    // playNowById synchronizes on this, so the thread waits until startNext
+                    // returns; only the caller of startNext avoids blocking.
                     Thread {
                         this.playNowById(wordId, -1)
                     }.start()
@@ -121,11 +121,11 @@ class WordSoundPlayer {
      */
     fun startNextIfIdle() {
         if (this.playState != 1 && this.playState != 2) {
-            this.startNext2()
+            this.startNext()
         }
     }
 
-    fun stopPlayWord2() {
+    fun stopPlayWord() {
         if (this.logEnabled) {
             Log.i(this.logTag, "stopPlayWord() p:" + this.mediaPlayer + "  palyState:" + this.playState)
         }
@@ -350,15 +350,15 @@ class WordSoundPlayer {
     }
 
     @Synchronized
-    fun playNow2() {
+    fun playNow() {
         if (this.logEnabled) {
             Log.i(this.logTag, "playNow() p:" + this.mediaPlayer + "  palyState:" + this.playState)
         }
-        // playState 6 is neither 1 nor 2, so startNext2 plays the head command instead of dropping
+        // playState 6 is neither 1 nor 2, so startNext plays the head command instead of dropping
         // it.
         this.releasePlayer()
         this.playState = 6
-        this.startNext2()
+        this.startNext()
     }
 
     /**
@@ -474,7 +474,7 @@ class WordSoundPlayer {
             // entry nests one more call.
             if (size == 0) {
                 this.playState = 0
-                this.startNext2()
+                this.startNext()
                 return
             }
         } catch (e12: Exception) {
@@ -616,12 +616,12 @@ class WordSoundPlayer {
             Log.i(this.logTag, "playResource fileName:" + fileName + " p:" + this.mediaPlayer + "  palyState:" + this.playState)
         }
         synchronized(this.lock) {
-            // Clearing first makes the resource the only queued sound; playNow2 then stops
+            // Clearing first makes the resource the only queued sound; playNow then stops
             // whatever is playing and starts it.
             this.commandQueue.removeAllElements()
             this.commandQueue.addElement("r$fileName")
         }
-        this.playNow2()
+        this.playNow()
     }
 
     fun resumePlayback() {
@@ -675,7 +675,7 @@ class WordSoundPlayer {
                 Log.i(this@WordSoundPlayer.getLogTag(), "onCompletion")
             }
             // Completion only marks state 5 and records the time; advancing the queue is left to a
-            // caller of startNextIfIdle or startNext2.
+            // caller of startNextIfIdle or startNext.
             completionTime = System.currentTimeMillis()
             playState = 5
         }

@@ -174,7 +174,7 @@ class VoiceTest : AppTestBase() {
             for (n in 1..3) {
                 // The last sound's thread is through once its lock is free; a word waiting behind a playing one is dropped.
                 synchronized(player) { player.playState = 0 }
-                player.startNext2()
+                player.startNext()
                 repeat(100) { if (asked.size < n) Thread.sleep(20) }
             }
             assertEquals(expected, asked)
