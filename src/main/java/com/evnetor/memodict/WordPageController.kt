@@ -94,7 +94,7 @@ class SettingsClickHandler(
                     if (AppUtil.getNetworkType(controller.activity) == 0) {
                         controller.showToast("需要联网才能下载文件")
                     } else {
-                        controller.dictStore.startDownload(task)
+                        controller.downloadManager.startDownload(task)
                     }
                 }
             }
@@ -401,7 +401,7 @@ class WordPageController(val activity: Activity) {
     /** The screens, the last on top; pages[0] is the section shown from the options menu. */
     val pages = ArrayList<PageHolder>()
     var listChanged = false
-    val dictStore = DownloadManager2()
+    val downloadManager = DownloadManager()
     /** The translator's languages: code, then name. */
     val history: List<String> = listOf("zh_CN", "中文", "en_US", "英语", "ja_JP", "日语", "ko_KR", "韩语",
         "fr_FR", "法语", "de_DE", "德语", "ru_RU", "俄语", "es_ES", "西班牙语")
@@ -1190,7 +1190,7 @@ class WordPageController(val activity: Activity) {
         page.addCheckbox("voiceSpell", "朗读拼写", zoomLevel == 1)
         page.addSubtitled("voiceRepeat", "朗读次数", minIndex.toString())
         page.addSubtitled("voiceDelay", "朗读间隔", loopMenu[activeMode - 1])
-        page.addDownload("#voiceLib", "语音库", "下载语音库", dictStore.createDownload(MemoDict.serverUrl + "/voice.dat", MemoDict.jybDir + "voice.dat", 5, "#voiceLib"))
+        page.addDownload("#voiceLib", "语音库", "下载语音库", downloadManager.createDownload(MemoDict.serverUrl + "/voice.dat", MemoDict.jybDir + "voice.dat", 5, "#voiceLib"))
         page.addHeader("display", "显示")
         page.addCheckbox("phoneticIPA", "显示英式音标", dictCount == 1)
         page.addCheckbox("phoneticKK", "显示美式音标", pageIndex == 1)

@@ -9,11 +9,11 @@ import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-class DownloadManager2 {
+class DownloadManager {
 
     val downloads = mutableListOf<DownloadTask>()
 
-    private fun runDownload(downloadObject: DownloadTask, owner: DownloadManager2, urlPath: String, filePath: String) {
+    private fun runDownload(downloadObject: DownloadTask, owner: DownloadManager, urlPath: String, filePath: String) {
         var preProgressStr = ""
         var conn: HttpURLConnection? = null
         var inputStream: InputStream? = null
@@ -92,7 +92,7 @@ class DownloadManager2 {
 
     private fun updatePercent(downloadObject: DownloadTask, percentStr: String) {
         val ctrl = MemoDict.controller
-        val frame = ctrl.pages[ctrl.pages.size - 1] as PageHolder
+        val frame = ctrl.topScreen()
         // Updates the row only while the top page is a list showing this download's page id.
         if (frame.page.type != downloadObject.pageId) return
         val pos = frame.page.getIndex(downloadObject.itemName)
@@ -105,9 +105,9 @@ class DownloadManager2 {
 
     private fun markFinished(downloadObject: DownloadTask, filePath: String) {
         val ctrl = MemoDict.controller
-        val frame = ctrl.pages[ctrl.pages.size - 1] as PageHolder
-        // The row is marked done (status 6) only when sort mode 5 is showing. The voice library
-        // path is set in every case.
+        val frame = ctrl.topScreen()
+        // The row is marked done (status 6) only when the settings page (type 5) is showing. The
+        // voice library path is set in every case.
         if (frame.page.type == 5) {
             val pos = frame.page.getIndex(downloadObject.itemName)
             if (pos >= 0) {
@@ -133,8 +133,8 @@ class DownloadManager2 {
         thread.start()
     }
 
-    fun createDownload(urlPath:String, filePath:String, digest:Int, itemName:String):DownloadTask{
+    fun createDownload(urlPath:String, filePath:String, pageId:Int, itemName:String):DownloadTask{
         val files = mutableListOf<DownloadFile>(DownloadFile(urlPath,filePath,-1))
-        return DownloadTask(files,-1, digest, itemName, 0,"")
+        return DownloadTask(files,-1, pageId, itemName, 0,"")
     }
 }
