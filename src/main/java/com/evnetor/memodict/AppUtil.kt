@@ -11,7 +11,7 @@ import java.util.Vector
 
 class AppUtil {
 
-    companion object StorageUtilCompanion {
+    companion object {
         private var currentActivity: Activity? = null
 
         fun getCurrentActivity(): Activity? = currentActivity
