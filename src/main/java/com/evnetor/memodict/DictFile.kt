@@ -48,7 +48,7 @@ class DictFile(fileName: String) {
     var prevNote: String = ""
     private var info: String = ""
     var wareFile: DictFileReader? = null
-    var section1Pos: Int = 0
+    var recordCount: Int = 0
     private var error: String? = null
     private var buffer: CharArray? = null
     var hasTimestamps: Boolean = false
@@ -93,11 +93,11 @@ class DictFile(fileName: String) {
                 wareFile!!.release()
                 wareFile = null
                 type = ' '
-                section1Pos = 0
+                recordCount = 0
                 error = loadError
                 return@run
             }
-            section1Pos = wareFile!!.totalLength
+            recordCount = wareFile!!.totalLength
             type = wareFile!!.format.toChar()
 
             val payload = wareFile!!.payload
@@ -114,7 +114,7 @@ class DictFile(fileName: String) {
                 wareFile!!.release()
                 wareFile = null
                 type = ' '
-                section1Pos = 0
+                recordCount = 0
                 MemoDict.startupMessage("[mdo]")
                 error = e.toString()
                 return@run
@@ -259,12 +259,12 @@ class DictFile(fileName: String) {
             pageIndexes!![ci] = idx
         }
 
-        // Type 'Z' sends loadEntry and release to the in-memory lines. section1Pos then holds the
+        // Type 'Z' sends loadEntry and release to the in-memory lines. recordCount then holds the
         // entry count.
         type = 'Z'
         wareFile = null
         filePath = fileName
-        section1Pos = lines!!.size
+        recordCount = lines!!.size
         try {
             `in`.close()
             fh.closeStreams()
@@ -339,7 +339,7 @@ class DictFile(fileName: String) {
                     type = 'Z'
                     wareFile = null
                     filePath = fileName
-                    section1Pos = lines!!.size
+                    recordCount = lines!!.size
                     break@outer
                 }
 
@@ -554,7 +554,7 @@ class DictFile(fileName: String) {
             type = 'b'
             wareFile = null
             filePath = fileName
-            section1Pos = lines!!.size
+            recordCount = lines!!.size
         } catch (e: OutOfMemoryError) {
             return "读取文件" + fileName + "时内存不够!\n" + e
         }
@@ -826,13 +826,13 @@ class DictFile(fileName: String) {
         if (type == 'b' && hasLoaded && hasTimestamps && hasSplit) {
             return highlightPage
         }
-        return section1Pos
+        return recordCount
     }
 
     fun isPagesReady(): Boolean = pagesReady
 
     fun findEntryByTime(timeMs: Int): Int {
-        var entries = section1Pos
+        var entries = recordCount
         var i = 0
 
         // With per-page start times, the search narrows to one page: the first page whose start
@@ -850,7 +850,7 @@ class DictFile(fileName: String) {
             }
 
             if (pageIdx == -1) {
-                entries = section1Pos - 1
+                entries = recordCount - 1
                 i = entries
             } else {
                 if (pageIdx != 0) {

@@ -64,7 +64,7 @@ class SessionDeck {
             }
             // One bit per dictionary entry, rounded up to whole bytes, plus a 4-byte header. For
             // example, 1000 entries need 125 + 4 = 129 bytes.
-            val bm = ByteArray((WordPageController.currentDict!!.section1Pos + 7 shr 3) + 4)
+            val bm = ByteArray((WordPageController.currentDict!!.recordCount + 7 shr 3) + 4)
             val ri = MemoDict.getResourceStream("/raw/" + fileName.substring(4))
             try {
                 var got = 0
@@ -83,7 +83,7 @@ class SessionDeck {
             cnt = 0
             // Bits are read least significant first. Bit 0 of byte 4 is entry 0, and bit 7 is
             // entry 7. Then the next byte starts.
-            for (k in 0 until WordPageController.currentDict!!.section1Pos) {
+            for (k in 0 until WordPageController.currentDict!!.recordCount) {
                 if (0 != (bm[pos].toInt() and mk)) {
                     ls[cnt++] = k
                 }
@@ -103,7 +103,7 @@ class SessionDeck {
                 return -1
             }
             WordPageController.onListLoaded()
-            this.count = this.source!!.section1Pos
+            this.count = this.source!!.recordCount
             if (this.source!!.pageCount <= 1) {
                 this.paged = true
             } else {

@@ -338,7 +338,7 @@ class SearchActionHandler(private val page: ItemBuilder,
                     index--
                 }
                 var start = 0
-                var end = WordPageController.activeDict2!!.section1Pos
+                var end = WordPageController.activeDict2!!.recordCount
                 if (WordPageController.singleLoop) {
                     start = WordPageController.activeDict2!!.getExtraCount()
                     end = WordPageController.activeDict2!!.getTotalCount()
@@ -2056,7 +2056,7 @@ class WordPageController(val activity: Activity) {
             wordMap.clear()
             val lines = wordList.source?.lines
             val names = ArrayList<String>()
-            for (i in 0 until (wordList.source?.section1Pos ?: 0)) {
+            for (i in 0 until (wordList.source?.recordCount ?: 0)) {
                 val line = if (lines != null) lines[i].substring(5, lines[i].length - 6).trim() else {
                     wordList.source!!.loadEntry(i)
                     (wordList.source!!.original ?: "").trim()
