@@ -685,7 +685,7 @@ class DictFile(fileName: String) {
     fun readWord(index: Int): String = wareFile!!.readString(index)
 
     @Synchronized
-    fun searchWord2(word: String): WordObject = wareFile!!.find(word)
+    fun find(word: String): WordObject = wareFile!!.find(word)
 
     fun setOffset(value: Int) { offset = value }
 

@@ -338,21 +338,21 @@ class SearchActionHandler(private val page: ItemBuilder,
                     index--
                 }
                 var start = 0
-                var end = WordPageController.activeDict2!!.recordCount
+                var end = WordPageController.activeLesson!!.recordCount
                 if (WordPageController.singleLoop) {
-                    start = WordPageController.activeDict2!!.getExtraCount()
-                    end = WordPageController.activeDict2!!.getTotalCount()
+                    start = WordPageController.activeLesson!!.getExtraCount()
+                    end = WordPageController.activeLesson!!.getTotalCount()
                 }
                 var i = start
                 while (i < end) {
-                    WordPageController.activeDict2!!.loadEntry(i)
-                    var text = if (WordPageController.activeDict2!!.hasLoaded && WordPageController.activeDict2!!.original != null) {
-                        WordPageController.activeDict2!!.original!!
+                    WordPageController.activeLesson!!.loadEntry(i)
+                    var text = if (WordPageController.activeLesson!!.hasLoaded && WordPageController.activeLesson!!.original != null) {
+                        WordPageController.activeLesson!!.original!!
                     } else {
                         ""
                     }
-                    if (WordPageController.activeDict2!!.hasTiming && WordPageController.activeDict2!!.getTranslation() != null) {
-                        text += " " + WordPageController.activeDict2!!.getTranslation()
+                    if (WordPageController.activeLesson!!.hasTiming && WordPageController.activeLesson!!.getTranslation() != null) {
+                        text += " " + WordPageController.activeLesson!!.getTranslation()
                     }
                     if (text.isNotEmpty() && MemoDict.indexOfText(text, query) >= 0) {
                         val id = "searchId $i"
@@ -386,8 +386,8 @@ class SearchActionHandler(private val page: ItemBuilder,
     }
 
     private fun openSearchItem(index: Int, controller: WordPageController) {
-        if (WordPageController.singleLoop && !WordPageController.activeDict2!!.isAudio) {
-            controller.scrollListTo2(index)
+        if (WordPageController.singleLoop && !WordPageController.activeLesson!!.isAudio) {
+            controller.scrollListTo(index)
             controller.goBack()
         } else {
             controller.goBack()
@@ -512,7 +512,7 @@ class WordPageController(val activity: Activity) {
     fun searchWord(s: String) {
         val dict = currentDict
         if (s.isEmpty() || dict == null) return
-        val found = dict.searchWord2(s)
+        val found = dict.find(s)
         mainDictionaries.remove(found.word)
         mainDictionaries.insertElementAt(found.word, 0)
         MemoDict.saveSettings()
@@ -769,15 +769,15 @@ class WordPageController(val activity: Activity) {
         MemoDict.saveSettings()
     }
 
-    /** Opens a lesson as activeDict2 and shows it from its first entry. */
+    /** Opens a lesson as activeLesson and shows it from its first entry. */
     fun openLesson(path: String) {
         val dict = DictFile(path)
         if (dict.type == ' ') {
             showMessage(dict.getError() ?: ("无法打开课件" + path))
             return
         }
-        activeDict2?.release()
-        activeDict2 = dict
+        activeLesson?.release()
+        activeLesson = dict
         currentEntry = 0
         pushPage2(buildReaderPage())
     }
@@ -787,7 +787,7 @@ class WordPageController(val activity: Activity) {
      * chapter's title stands before the entry it starts at.
      */
     private fun buildReaderPage(): ItemBuilder {
-        val dict = activeDict2!!
+        val dict = activeLesson!!
         val page = ItemBuilder(7, dict.getTitle())
         page.addButtons("controls", arrayOf(button("#prev", "上一句"), button("#play", "播放"), button("#next", "下一句"),
             button("#search", "搜索"), button("#list", if (singleLoop) "单句" else "全文")), DisplayUtil.textSize * 3 / 4)
@@ -842,14 +842,14 @@ class WordPageController(val activity: Activity) {
     }
 
     private fun showEntry(screen: PageHolder, i: Int) {
-        currentEntry = i.coerceIn(0, maxOf(0, activeDict2!!.getTotalCount() - 1))
+        currentEntry = i.coerceIn(0, maxOf(0, activeLesson!!.getTotalCount() - 1))
         screen.setPage(buildReaderPage())
         screen.scrollTo(screen.page.getIndex("entry $currentEntry"))
     }
 
     /** Plays the open lesson's audio from the current entry's time, and follows it entry by entry. */
     fun updatePlayback() {
-        val dict = activeDict2 ?: return
+        val dict = activeLesson ?: return
         val audio = lessonAudio(dict) ?: return
         follower.removeCallbacksAndMessages(null)
         soundPlayer.releasePlayer()
@@ -871,18 +871,18 @@ class WordPageController(val activity: Activity) {
     }
 
     private fun followPlayback() {
-        val dict = activeDict2 ?: return
+        val dict = activeLesson ?: return
         if (soundPlayer.mediaPlayer?.isPlaying != true || currentPageId() != 7 || dict.getTotalCount() == 0) return
         val position = soundPlayer.getCurrentPosition()
         val entry = if (dict.audioTimes != null) dict.getTimeAt(position.toLong()) else dict.findEntryByTime(position)
         if (entry != currentEntry) {
-            if (singleLoop) scrollListTo2(entry) else showPage(entry)
+            if (singleLoop) scrollListTo(entry) else showPage(entry)
         }
         follower.postDelayed({ followPlayback() }, 500)
     }
 
     /** Brings the lesson shown as one list to entry i. */
-    fun scrollListTo2(i: Int) {
+    fun scrollListTo(i: Int) {
         showEntry(pages.last { it.page.type == 7 }, i)
     }
 
@@ -992,7 +992,7 @@ class WordPageController(val activity: Activity) {
     private fun dictEntry(word: String): WordObject? {
         val dict = currentDict
         if (dict == null || dict.getTotalCount() == 0) return null
-        val found = dict.searchWord2(word)
+        val found = dict.find(word)
         return if (found.word.equals(word, true)) dict.readEntry(found.index) else null
     }
 
@@ -2019,7 +2019,7 @@ class WordPageController(val activity: Activity) {
         var themeIndex = 0
 
         // lessons
-        var activeDict2: DictFile? = null
+        var activeLesson: DictFile? = null
         /** The entry of the open lesson that is shown and played. */
         var currentEntry = 0
         val lessonFiles = ArrayList<String>()

@@ -100,7 +100,7 @@ class LessonTest : AppTestBase() {
         controller.openDirectory(7, dir.path, true)
         click(untimed.name)
         click(untimed.name)
-        assertEquals(listOf(untimed.path, 0), WordPageController.activeDict2!!.let { listOf(it.filePath, it.getTotalCount()) })
+        assertEquals(listOf(untimed.path, 0), WordPageController.activeLesson!!.let { listOf(it.filePath, it.getTotalCount()) })
 
         val txt = File(dir, "four.txt")
         txt.writeText("<TITLE>Story\nIntro line\n<AUDIO>\n[00:02.00]Timed line\n翻译\nloose")
@@ -155,7 +155,7 @@ class LessonTest : AppTestBase() {
     fun aLockedJybLessonShowsNoPages() {
         val file = DictWriter.write(File(dir, "locked.jyb"), listOf(Triple("x", "", "")), format = 'b', payload = ByteArray(64) { 0x41 })
         openReader(file)
-        val dict = WordPageController.activeDict2!!
+        val dict = WordPageController.activeLesson!!
         assertEquals(0, dict.pageCount)
         assertNull(dict.pageTexts)
         assertTrue(controller.topScreen().page.items.none { it.name.startsWith("chapter") })
