@@ -115,7 +115,7 @@ class DictFile(fileName: String) {
                 wareFile = null
                 type = ' '
                 recordCount = 0
-                MemoDict.startupMessage("[mdo]")
+                MemoDict.showMessage("[mdo]")
                 error = e.toString()
                 return@run
             }
@@ -665,7 +665,7 @@ class DictFile(fileName: String) {
             } catch (e: Exception) {
                 // On a decoding failure, fields decoded so far are kept and the error goes to
                 // MemoDict.closing.
-                MemoDict.closing("rwi", e)
+                MemoDict.logException("rwi", e)
             }
         } else {
             // An index past the end leaves every field null. headword, part and extra are never
@@ -753,12 +753,12 @@ class DictFile(fileName: String) {
                 sb = sb.substring(0, tagStart) + "\n" + sb.substring(tagEnd + 1, sb.length)
             } else if (tag.indexOf("Kingsoft Phonetic") >= 0) {
                 val phonStart = tagEnd + 1
-                // Text after this tag up to the next '<' is replaced by MemoDict.useDefaultCode's
+                // Text after this tag up to the next '<' is replaced by MemoDict.phoneticToIpa's
                 // result. Without a later '<', the tag is dropped and scanning stops.
                 val phonEnd = sb.indexOf('<', phonStart)
                 if (phonEnd >= 0) {
                     val phon = sb.substring(phonStart, phonEnd)
-                    val special = MemoDict.useDefaultCode(phon)
+                    val special = MemoDict.phoneticToIpa(phon)
                     sb = sb.substring(0, tagStart) + special + sb.substring(phonEnd, sb.length)
                     i = tagStart + special.length - 1
                 } else {
@@ -1101,7 +1101,7 @@ class DictFile(fileName: String) {
         } catch (e: Exception) {
             // Any failure still returns an entry with the requested index, but with empty word,
             // phonetic and definition.
-            MemoDict.closing("rl", e)
+            MemoDict.logException("rl", e)
             word = ""
             phonetic = ""
             definition = ""

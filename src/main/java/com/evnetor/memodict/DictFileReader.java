@@ -364,7 +364,7 @@ public class DictFileReader {
 				if (isSplit)
 					source.closeStreams();
 			} catch (Exception e) {
-				MemoDict.closing("ri", e);
+				MemoDict.logException("ri", e);
 				return;
 			}
 		}
@@ -469,7 +469,7 @@ public class DictFileReader {
 				results[2] = new Integer(length);
 				cachedIndex = -1;
 			} catch (Exception e) {
-				MemoDict.closing("ri", e);
+				MemoDict.logException("ri", e);
 				results[0] = null;
 				results[1] = 0;
 				results[2] = 0;

@@ -169,7 +169,7 @@ class MemoDict : Activity() {
 
         // translate
         @JvmField
-        var isPlaying = false
+        var isTranslating = false
         @JvmField
         var sequenceNo = 0
         @JvmField
@@ -308,20 +308,16 @@ class MemoDict : Activity() {
             e.apply()
         }
 
+        /** Shows a message, such as a load error, to the user. */
         @JvmStatic
-        fun startupMessage(s: String) {
+        fun showMessage(s: String) {
             controller.showMessage(s)
         }
 
         /** Logs an error that the code recovers from; the tag says where it happened. */
         @JvmStatic
-        fun closing(tag: String, e: Throwable) {
+        fun logException(tag: String, e: Throwable) {
             Log.e("MemoDict", tag, e)
-        }
-
-        @JvmStatic
-        fun fileVersion(s: String) {
-            controller.showMessage(s)
         }
 
         /** The letters of the Kingsoft Phonetic font and the IPA symbols that they draw. */
@@ -332,12 +328,12 @@ class MemoDict : Activity() {
         )
 
         /** Turns text written in the Kingsoft Phonetic font into Unicode IPA. */
-        fun useDefaultCode(s: String): String {
+        fun phoneticToIpa(s: String): String {
             return String(CharArray(s.length) { KINGSOFT_PHONETIC[s[it]] ?: s[it] })
         }
 
         /** The first entry at or after start whose word contains the text, or null. */
-        fun dayFlags(dict: DictFile?, text: String, start: Int): WordObject? {
+        fun findWordContaining(dict: DictFile?, text: String, start: Int): WordObject? {
             if (dict == null) return null
             for (i in start until dict.getTotalCount()) {
                 if (dict.readWord(i).contains(text, true)) return entryAt(dict, i)
@@ -346,7 +342,7 @@ class MemoDict : Activity() {
         }
 
         /** The first entry at or after start whose explanation contains the text, or null. */
-        fun timeSlots(dict: DictFile?, text: String, start: Int): WordObject? {
+        fun findExplanationContaining(dict: DictFile?, text: String, start: Int): WordObject? {
             if (dict == null) return null
             for (i in start until dict.getTotalCount()) {
                 val entry = entryAt(dict, i)
@@ -445,7 +441,7 @@ class MemoDict : Activity() {
             val library = DictFileReader(path)
             val error = library.load(true)
             if (error != null) {
-                fileVersion(error)
+                showMessage(error)
                 return
             }
             voicePlayer = library
@@ -453,9 +449,9 @@ class MemoDict : Activity() {
         }
 
         /** Starts the translation of the text from the source into the target language. */
-        fun userId(text: String) {
-            if (isPlaying) return
-            isPlaying = true
+        fun translate(text: String) {
+            if (isTranslating) return
+            isTranslating = true
             val body = "<TranslateArrayRequest><AppId/><From>" + WordPageController.languageCode + "</From><Options/><Texts><string>" +
                 TextUtils.htmlEncode(text) + "</string></Texts><To>" + WordPageController.lastFileName + "</To></TranslateArrayRequest>"
             TranslateThread(translatorUrl, body).start()
@@ -463,7 +459,7 @@ class MemoDict : Activity() {
 
         /** Shows the translation, or the error, that TranslateThread left in lastFilePath. */
         @JvmStatic
-        fun authCode() {
+        fun showTranslation() {
             activity.runOnUiThread {
                 val screen = controller.pages.lastOrNull { it.page.type == 34 } ?: return@runOnUiThread
                 val page = screen.page

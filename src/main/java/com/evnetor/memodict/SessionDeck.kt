@@ -71,7 +71,7 @@ class SessionDeck {
                 while (got < bm.size) { val r = ri.read(bm, got, bm.size - got); if (r <= 0) break; got += r }
                 ri.close()
             } catch (e: Exception) {
-                MemoDict.closing("rl", e)
+                MemoDict.logException("rl", e)
             }
             // after the 4-byte header, each set bit marks a dictionary entry that belongs to the list
             var cnt = TextUtils2.readShortLE(bm, 2)

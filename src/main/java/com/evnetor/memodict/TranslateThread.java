@@ -216,8 +216,8 @@ public class TranslateThread extends Thread {
 			}
 		}
     	// Runs after every outcome, since the loop is left only by break.
-    	MemoDict.isPlaying=false;
-    	MemoDict.authCode();
+    	MemoDict.isTranslating=false;
+    	MemoDict.showTranslation();
     }
 
 }

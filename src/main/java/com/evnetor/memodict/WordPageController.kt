@@ -180,7 +180,7 @@ class SettingsClickHandler(
                                      appVersionDesc: String,
                                      appUrl: String,
                                      controller: WordPageController) {
-            val currentName = WordPageController.getCurrentName()
+            val currentName = WordPageController.getVersionName()
             // Numbers are compared by value, so 1.10 is newer than 1.9.
             val byValue = { v: String -> v.replace(Regex("\\d+")) { it.value.padStart(9, '0') } }
             if (byValue(appVersion).compareTo(byValue(currentName)) > 0) {
@@ -243,7 +243,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                 params.put("d", MemoDict.deviceCode)
                 val payload = params.toString()
                 val encodedPayload = URLEncoder.encode(WordPageController.decodeText(payload), "utf-8")
-                val query = "v=${WordPageController.getCurrentName()}&p=$encodedPayload"
+                val query = "v=${WordPageController.getVersionName()}&p=$encodedPayload"
                 // Block login when no connection exists and show a toast.
                 if (AppUtil.getNetworkType(controller.activity) == 0) {
                     controller.showToast("需要联网才能登录")
@@ -1259,7 +1259,7 @@ class WordPageController(val activity: Activity) {
 
     fun aboutPage(): ItemBuilder {
         val page = ItemBuilder(12, "关于")
-        page.addSubtitled("name", "MemoDict", "版本 " + getCurrentName())
+        page.addSubtitled("name", "MemoDict", "版本 " + getVersionName())
         page.addColorLabel("desc", "英汉词典、翻译、课件学习与背单词。", DisplayUtil.themeColors[themeIndex]["text"] as Int)
         page.attachListener(EmptyHandler)
         return page
@@ -1487,9 +1487,9 @@ class WordPageController(val activity: Activity) {
                     var start = 0
                     while (true) {
                         val found = if (searchExpl) {
-                            MemoDict.timeSlots(currentDict, searchText, start)
+                            MemoDict.findExplanationContaining(currentDict, searchText, start)
                         } else {
-                            MemoDict.dayFlags(currentDict, searchText, start)
+                            MemoDict.findWordContaining(currentDict, searchText, start)
                         }
                         if (found == null) break
                         start = found.index
@@ -1865,7 +1865,7 @@ class WordPageController(val activity: Activity) {
                     controller.activity.runOnUiThread {
                         controller.topScreen().hideKeyboard()
                         DisplayUtil.hideKeyboard(controller.activity)
-                        MemoDict.userId(text)
+                        MemoDict.translate(text)
                    }
                 }
                 "#swap" -> {
@@ -2102,7 +2102,7 @@ class WordPageController(val activity: Activity) {
         val colorTable = UpgradePrompt()
 
         /** The app's version name. */
-        fun getCurrentName(): String {
+        fun getVersionName(): String {
             return MemoDict.activity.packageManager.getPackageInfo(MemoDict.activity.packageName, 0).versionName ?: ""
         }
 

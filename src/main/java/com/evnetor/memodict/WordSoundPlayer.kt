@@ -42,7 +42,7 @@ class WordSoundPlayer {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.startupMessage(e.toString())
+            MemoDict.showMessage(e.toString())
         }
     }
 
@@ -148,13 +148,13 @@ class WordSoundPlayer {
             this.mediaPlayer!!.stop()
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.closing("pns", e)
+            MemoDict.logException("pns", e)
         }
         try {
             this.mediaPlayer!!.release()
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.closing("pnr", e)
+            MemoDict.logException("pnr", e)
         }
         this.mediaPlayer = null
     }
@@ -215,7 +215,7 @@ class WordSoundPlayer {
                 this.soundClip!!.closeStreams()
             } catch (e12: Exception) {
                 e12.printStackTrace()
-                MemoDict.startupMessage(e12.toString())
+                MemoDict.showMessage(e12.toString())
             }
         }
     }
@@ -230,7 +230,7 @@ class WordSoundPlayer {
                 this.playState = 0
             } catch (e: Exception) {
                 e.printStackTrace()
-                MemoDict.startupMessage(e.toString())
+                MemoDict.showMessage(e.toString())
             }
         }
         this.clearSoundClip()
@@ -288,13 +288,13 @@ class WordSoundPlayer {
                 this.pausePosition = this.getCurrentPosition()
             } catch (e13: Exception) {
                 e13.printStackTrace()
-                MemoDict.startupMessage(e13.toString())
+                MemoDict.showMessage(e13.toString())
             }
             try {
                 this.mediaPlayer!!.pause()
             } catch (e11: Exception) {
                 e11.printStackTrace()
-                MemoDict.startupMessage(e11.toString())
+                MemoDict.showMessage(e11.toString())
             }
         }
         this.playState = 4
@@ -320,14 +320,14 @@ class WordSoundPlayer {
             this.mediaPlayer!!.setDataSource(fileName)
         } catch (e13: Exception) {
             e13.printStackTrace()
-            MemoDict.startupMessage(e13.toString())
+            MemoDict.showMessage(e13.toString())
             return -2
         }
         try {
             this.mediaPlayer!!.prepare()
         } catch (e12: Exception) {
             e12.printStackTrace()
-            MemoDict.startupMessage(e12.toString())
+            MemoDict.showMessage(e12.toString())
             return -2
         }
         this.updateVolume()
@@ -335,7 +335,7 @@ class WordSoundPlayer {
             this.setCompletionListener(this.mediaPlayer!!)
         } catch (e11: Exception) {
             e11.printStackTrace()
-            MemoDict.startupMessage(e11.toString())
+            MemoDict.showMessage(e11.toString())
         }
         if (offset >= 0) {
             this.seekTo(offset)
@@ -344,7 +344,7 @@ class WordSoundPlayer {
             this.mediaPlayer!!.start()
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.startupMessage(e.toString())
+            MemoDict.showMessage(e.toString())
         }
         return 0
     }
@@ -390,7 +390,7 @@ class WordSoundPlayer {
             }
         } catch (e12: Exception) {
             e12.printStackTrace()
-            MemoDict.closing("pr", e12)
+            MemoDict.logException("pr", e12)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
@@ -421,7 +421,7 @@ class WordSoundPlayer {
             }
         } catch (e12: Exception) {
             e12.printStackTrace()
-            MemoDict.closing("pr", e12)
+            MemoDict.logException("pr", e12)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
@@ -447,7 +447,7 @@ class WordSoundPlayer {
                 MemoDict.voicePlayer = DictFileReader(av)
                 val err = MemoDict.voicePlayer!!.load(true)
                 if (err != null) {
-                    MemoDict.fileVersion(err)
+                    MemoDict.showMessage(err)
                     MemoDict.voicePlayer = null
                     this.playState = 0
                     return
@@ -455,7 +455,7 @@ class WordSoundPlayer {
             }
         } catch (e13: Exception) {
             e13.printStackTrace()
-            MemoDict.closing("pio", e13)
+            MemoDict.logException("pio", e13)
             this.playState = 0
             return
         }
@@ -479,7 +479,7 @@ class WordSoundPlayer {
             }
         } catch (e12: Exception) {
             e12.printStackTrace()
-            MemoDict.closing("pir", e12)
+            MemoDict.logException("pir", e12)
             this.playState = 0
             return
         }
@@ -500,7 +500,7 @@ class WordSoundPlayer {
                 this.mediaPlayer?.release()
                 this.mediaPlayer = null
                 this.playState = 0
-                MemoDict.closing("!pc", e11)
+                MemoDict.logException("!pc", e11)
                 return
             }
             // Each later stage releases the player, resets playState to 0 and reports its own tag,
@@ -516,7 +516,7 @@ class WordSoundPlayer {
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.closing("!pp", e10)
+                MemoDict.logException("!pp", e10)
                 return
             }
             try {
@@ -530,7 +530,7 @@ class WordSoundPlayer {
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.closing("!pv", e9)
+                MemoDict.logException("!pv", e9)
                 return
             }
             try {
@@ -544,7 +544,7 @@ class WordSoundPlayer {
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.closing("!pa", e8)
+                MemoDict.logException("!pa", e8)
                 return
             }
             try {
@@ -560,12 +560,12 @@ class WordSoundPlayer {
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.closing("!ps", e7)
+                MemoDict.logException("!ps", e7)
             }
         } catch (e6: Exception) {
             e6.printStackTrace()
             this.playState = 0
-            MemoDict.closing("!pi", e6)
+            MemoDict.logException("!pi", e6)
         }
     }
 
@@ -602,7 +602,7 @@ class WordSoundPlayer {
             }
         } catch (e12: Exception) {
             e12.printStackTrace()
-            MemoDict.closing("pr", e12)
+            MemoDict.logException("pr", e12)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
@@ -634,7 +634,7 @@ class WordSoundPlayer {
             if (mediaPlayer != null) mediaPlayer!!.start()
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.startupMessage(e.toString())
+            MemoDict.showMessage(e.toString())
         }
     }
 
@@ -661,7 +661,7 @@ class WordSoundPlayer {
             this.mediaPlayer!!.seekTo(offset)
         } catch (e: Exception) {
             e.printStackTrace()
-            MemoDict.startupMessage("[stl]")
+            MemoDict.showMessage("[stl]")
         }
     }
 

@@ -118,7 +118,7 @@ class LookupTest : AppTestBase() {
         val html = listOf(Triple("apple", "", "<b>apple</b> <font face=\"Kingsoft Phonetic Plain, Tahoma\">5Ap(E)l</font><br>苹果 &amp; 果"))
         addDictionary(DictWriter.write(File(dir, "h.dat"), html, html = true))
         assertEquals("apple ˈæp(ə)l\n苹果 & 果", WordPageController.currentDict!!.readEntry(0).definition)
-        assertEquals("bə'nɑːnə".replace('\'', 'ˈ'), MemoDict.useDefaultCode("bE5nB:nE"))
+        assertEquals("bə'nɑːnə".replace('\'', 'ˈ'), MemoDict.phoneticToIpa("bE5nB:nE"))
     }
 
     @Test

@@ -58,10 +58,10 @@ class SearchTest : AppTestBase() {
     fun theSearchFindsTheFirstAndLastEntriesAndStopsAtTheEnd() {
         openSearch()
         val dict = WordPageController.currentDict
-        assertEquals(0, MemoDict.dayFlags(dict, "app", 0)!!.index)
-        assertEquals(2, MemoDict.dayFlags(dict, "app", 1)!!.index)
-        assertEquals(3, MemoDict.timeSlots(dict, "斑马", 0)!!.index)
-        assertNull(MemoDict.timeSlots(dict, "斑马", 4))
-        assertNull(MemoDict.dayFlags(null, "a", 0))
+        assertEquals(0, MemoDict.findWordContaining(dict, "app", 0)!!.index)
+        assertEquals(2, MemoDict.findWordContaining(dict, "app", 1)!!.index)
+        assertEquals(3, MemoDict.findExplanationContaining(dict, "斑马", 0)!!.index)
+        assertNull(MemoDict.findExplanationContaining(dict, "斑马", 4))
+        assertNull(MemoDict.findWordContaining(null, "a", 0))
     }
 }

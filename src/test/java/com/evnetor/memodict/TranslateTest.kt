@@ -19,7 +19,7 @@ class TranslateTest : AppTestBase() {
     private fun translate(text: String) {
         type(text)
         click("翻译")
-        repeat(300) { if (MemoDict.isPlaying) Thread.sleep(20) }
+        repeat(300) { if (MemoDict.isTranslating) Thread.sleep(20) }
         idle()
     }
 
@@ -62,7 +62,7 @@ class TranslateTest : AppTestBase() {
         openTranslatePage()
         MemoDict.translatorUrl = Stub.closedPort() + "/translate"
         translate("")
-        assertFalse(MemoDict.isPlaying)
+        assertFalse(MemoDict.isTranslating)
         assertEquals("", result())
         translate("hello")
         assertEquals("发生网络错误！翻译失败。", result())
