@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.book.DictObject
 import app.book.DownloadTask
 import app.book.ItemBuilder
-import app.book.ListItem
 import app.book.PageInfo
 import app.book.PageState
 import app.book.ResponseObject
@@ -87,7 +86,7 @@ class SettingsClickHandler(
             }
             name == "#voiceLib" -> {
                 val index = data["index"] as Int
-                val item = page.items[index] as ListItem
+                val item = page.items[index]
                 val task = item.attributes["download"] as DownloadTask
                 if (task.status != 2 && task.status != 6) {
                     // When no network is available, block the download and show a toast.
@@ -132,7 +131,7 @@ class SettingsClickHandler(
                 val index = name.substring(name.indexOf(" ") + 1).toInt()
                 WordPageController.minIndex = index + 1
                 val previousPage = controller.getPreviousPage()
-                val item = previousPage.page.items[selectedPosition] as ListItem
+                val item = previousPage.page.items[selectedPosition]
                 item.attributes["subtitle"] = WordPageController.minIndex.toString()
                 previousPage.setDirty(true)
             }
@@ -147,7 +146,7 @@ class SettingsClickHandler(
                 val index = name.substring(name.indexOf(" ") + 1).toInt()
                 WordPageController.activeMode = index + 1
                 val previousPage = controller.getPreviousPage()
-                val item = previousPage.page.items[selectedPosition] as ListItem
+                val item = previousPage.page.items[selectedPosition]
                 val loopMenu = controller.loopMenu
                 item.attributes["subtitle"] = loopMenu[WordPageController.activeMode - 1]
                 previousPage.setDirty(true)
@@ -228,7 +227,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                 val previousPage = controller.pages[controller.pages.size - 2]
                 if (previousPage.page.type == 5) {
                     val index = previousPage.page.getIndex("register")
-                    val item = previousPage.page.items[index] as ListItem
+                    val item = previousPage.page.items[index]
                     item.attributes["subtitle"] = if (MemoDict.autoBackup) "VIP" else ""
                     previousPage.refreshAdapters(index)
                 }
@@ -403,7 +402,7 @@ class WordPageController(val activity: Activity) {
     var listChanged = false
     val downloadManager = DownloadManager()
     /** The translator's languages: code, then name. */
-    val history: List<String> = listOf("zh_CN", "中文", "en_US", "英语", "ja_JP", "日语", "ko_KR", "韩语",
+    val languages: List<String> = listOf("zh_CN", "中文", "en_US", "英语", "ja_JP", "日语", "ko_KR", "韩语",
         "fr_FR", "法语", "de_DE", "德语", "ru_RU", "俄语", "es_ES", "西班牙语")
     /** The choices of the voice repeat count and of the delay between repeats. */
     val labelsB = arrayOf("1", "2", "3", "4", "5")
@@ -625,8 +624,8 @@ class WordPageController(val activity: Activity) {
     /** The translate page: the two languages, the text, its translation and the actions. */
     fun createTranslatePage(s: String): ItemBuilder {
         val page = ItemBuilder(34, "翻译")
-        page.addSubtitled("srcLanguage", "源语言", history[getLanguageIndex(languageCode) * 2 + 1])
-        page.addSubtitled("desLanguage", "目标语言", history[getLanguageIndex(lastFileName) * 2 + 1])
+        page.addSubtitled("srcLanguage", "源语言", languages[getLanguageIndex(languageCode) * 2 + 1])
+        page.addSubtitled("desLanguage", "目标语言", languages[getLanguageIndex(lastFileName) * 2 + 1])
         page.addTitledText("srcText", "原文", s.ifEmpty { lastDirectory })
         page.addTitle("desText", lastFilePath)
         page.addButtons("actions", arrayOf(button("#translate", "翻译"), button("#swap", "互换"), button("#cancel", "返回")), DisplayUtil.textSize)
@@ -634,9 +633,9 @@ class WordPageController(val activity: Activity) {
         return page
     }
 
-    /** The position of a language code in history's pairs; 0 for a code it does not hold. */
+    /** The position of a language code in the pairs of languages; 0 for a code it does not hold. */
     fun getLanguageIndex(code: String): Int {
-        return maxOf(0, (0 until history.size / 2).indexOfFirst { history[it * 2] == code })
+        return maxOf(0, (0 until languages.size / 2).indexOfFirst { languages[it * 2] == code })
     }
 
     // files
@@ -1776,14 +1775,14 @@ class WordPageController(val activity: Activity) {
                 val langIndex = indexText.toInt()
                 selectedLang.element = langIndex
                 val screen = controller.getPreviousPage()
-                val item = screen.page.items[itemIndex.element] as ListItem
+                val item = screen.page.items[itemIndex.element]
                 // History holds pairs, with the code at an even index and its label at the next
                 // odd one. Choice 2 reads the code at 4 and the label at 5.
-                item.attributes["subtitle"] = controller.history[selectedLang.element * 2 + 1]
+                item.attributes["subtitle"] = controller.languages[selectedLang.element * 2 + 1]
                 // Marks the previous page so its changed subtitle is redrawn.
                 screen.setDirty(true)
 
-                languageCode = controller.history[selectedLang.element * 2]
+                languageCode = controller.languages[selectedLang.element * 2]
             }
         }
     }
@@ -1801,12 +1800,12 @@ class WordPageController(val activity: Activity) {
                 val langIndex = indexText.toInt()
                 selectedLang.element = langIndex
                 val screen = controller.getPreviousPage()
-                val item = screen.page.items[itemIndex.element] as ListItem
-                item.attributes["subtitle"] = controller.history[selectedLang.element * 2 + 1]
+                val item = screen.page.items[itemIndex.element]
+                item.attributes["subtitle"] = controller.languages[selectedLang.element * 2 + 1]
                 screen.setDirty(true)
 
                 // Same pairing as the language list, but the code is stored as lastFileName.
-                lastFileName = controller.history[selectedLang.element * 2]
+                lastFileName = controller.languages[selectedLang.element * 2]
             }
         }
     }
@@ -1825,7 +1824,7 @@ class WordPageController(val activity: Activity) {
                 // The selection page is on top, so the row to relabel belongs to the page beneath
                 // it.
                 val topView:PageHolder = controller.getPreviousPage()
-                (topView.page.items.get(index) as ListItem).attributes.put("subtitle",  controller.getFontSizeNames()[fontSizeIndex])
+                topView.page.items.get(index).attributes.put("subtitle",  controller.getFontSizeNames()[fontSizeIndex])
                 topView.setDirty(true)
                 val ac: MemoDict = controller.activity as MemoDict
                 ac.applyFontSize()
@@ -1883,10 +1882,10 @@ class WordPageController(val activity: Activity) {
                             val t = languageCode
                             languageCode = lastFileName
                             lastFileName = t
-                            (page.items.get(page.getIndex("srcText")) as ListItem).attributes.put("text", lastDirectory)
-                            (page.items.get(page.getIndex("desText")) as ListItem).attributes.put("title", lastFilePath)
-                            (page.items.get(page.getIndex("srcLanguage")) as ListItem).attributes.put("subtitle", controller.history[controller.getLanguageIndex(languageCode) * 2 + 1])
-                            (page.items.get(page.getIndex("desLanguage")) as ListItem).attributes.put("subtitle", controller.history[controller.getLanguageIndex(lastFileName) * 2 + 1])
+                            page.items.get(page.getIndex("srcText")).attributes.put("text", lastDirectory)
+                            page.items.get(page.getIndex("desText")).attributes.put("title", lastFilePath)
+                            page.items.get(page.getIndex("srcLanguage")).attributes.put("subtitle", controller.languages[controller.getLanguageIndex(languageCode) * 2 + 1])
+                            page.items.get(page.getIndex("desLanguage")).attributes.put("subtitle", controller.languages[controller.getLanguageIndex(lastFileName) * 2 + 1])
                             topIndex.refreshAdapters(-1)
                         }
                     }
@@ -1904,11 +1903,11 @@ class WordPageController(val activity: Activity) {
                     var select = Ref.IntRef()
                     select.element = controller.getLanguageIndex(languageCode)
                     page2.addSelector("lang", "设置源语言", select.element)
-                    // getHistory() is read as code/name pairs with the display name at 2*i+1, e.g.
+                    // languages is read as code/name pairs with the display name at 2*i+1, e.g.
                     // language index 3 maps to element 7. An empty list gives the empty range
                     // 0..-1, and an odd trailing element is skipped.
-                    for (i in 0..(controller.history.size / 2 - 1)) {
-                        page2.addCheckbox("lang $i", controller.history[2*i+1], (i == select.element))
+                    for (i in 0..(controller.languages.size / 2 - 1)) {
+                        page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
                     page2.attachListener(LangSelectListener(select, controller, itemIndex))
                     controller.pushPage2(page2)
@@ -1920,8 +1919,8 @@ class WordPageController(val activity: Activity) {
                     var select = Ref.IntRef()
                     select.element = controller.getLanguageIndex(lastFileName)
                     page2.addSelector("lang", "设置目标语言", select.element)
-                    for (i in 0..(controller.history.size / 2 - 1)) {
-                        page2.addCheckbox("lang $i", controller.history[2*i+1], (i == select.element))
+                    for (i in 0..(controller.languages.size / 2 - 1)) {
+                        page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
                     page2.attachListener(LangSelectFileListener(select, controller, itemIndex))
                     controller.pushPage2(page2)
