@@ -265,7 +265,7 @@ class MemoDict : Activity() {
             }
             val book = runCatching { p.getString("wordBook", "") }.getOrNull() ?: ""
             if (book.isEmpty()) WordPageController.activeWordList = PageState() else readWordBook(book)
-            readList(jsonList(p, "history"), WordPageController.mainDictionaries)
+            readList(jsonList(p, "history"), WordPageController.historyWords)
             readList(jsonList(p, "lessons"), WordPageController.lessonFiles)
             WordPageController.singleLoop = runCatching { p.getBoolean("singleLoop", false) }.getOrDefault(false)
         }
@@ -291,7 +291,7 @@ class MemoDict : Activity() {
             for (s in stringSettings()) e.putString(s.name, s.get())
             for (s in intSettings()) e.putInt(s.name, s.get())
             e.putString("dictList", JSONArray(WordPageController.dictList.map { JSONArray(listOf(it.name, it.fileName)) }).toString())
-            e.putString("history", JSONArray(WordPageController.mainDictionaries).toString())
+            e.putString("history", JSONArray(WordPageController.historyWords).toString())
             e.putString("lessons", JSONArray(WordPageController.lessonFiles).toString())
             e.putString("records", JSONObject(records as Map<*, *>).toString())
             e.putString("recordList", JSONArray(recordList).toString())

@@ -307,11 +307,11 @@ class PageHolder(val app: WordPageController, page: ItemBuilder) {
         imm.hideSoftInputFromWindow(rootView.windowToken, 0)
     }
 
-    private fun wordCount(): Int = if (page.extras.containsKey("showHistoryWords")) WordPageController.mainDictionaries.size + 1
+    private fun wordCount(): Int = if (page.extras.containsKey("showHistoryWords")) WordPageController.historyWords.size + 1
     else WordPageController.currentDict?.getTotalCount() ?: 0
 
     private fun wordAt(i: Int): String = if (!page.extras.containsKey("showHistoryWords")) WordPageController.currentDict!!.readWord(i)
-    else if (i < WordPageController.mainDictionaries.size) WordPageController.mainDictionaries[i] else "清除历史记录"
+    else if (i < WordPageController.historyWords.size) WordPageController.historyWords[i] else "清除历史记录"
 
     private fun bindWord(view: ViewGroup, position: Int) {
         val word = wordAt(position)

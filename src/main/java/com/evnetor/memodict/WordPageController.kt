@@ -57,32 +57,29 @@ class SettingsClickHandler(
             }
             name == "voiceRepeat" -> {
                 val index = data["index"] as Int
-                val previousPage = controller.buildChoiceMenu("朗读次数", "自动朗读次数", "voiceRepeat", controller.labelsB, WordPageController.minIndex - 1)
-                previousPage.attachListener(VoiceRepeatHandler(controller, index))
-                controller.pushPage2(previousPage)
+                val menu = controller.buildChoiceMenu("朗读次数", "自动朗读次数", "voiceRepeat", controller.repeatLabels, WordPageController.minIndex - 1)
+                menu.attachListener(VoiceRepeatHandler(controller, index))
+                controller.pushPage2(menu)
             }
             name == "voiceDelay" -> {
                 val index = data["index"] as Int
-                val loopMenu = controller.loopMenu
-                val previousPage = controller.buildChoiceMenu(
+                val menu = controller.buildChoiceMenu(
                     "朗读间隔",
                     "自动朗读间隔时间",
                     "voiceDelay",
-                    loopMenu,
+                    controller.delayLabels,
                     WordPageController.activeMode - 1
                 )
-                previousPage.attachListener(VoiceDelayHandler(controller, index))
-                controller.pushPage2(previousPage)
+                menu.attachListener(VoiceDelayHandler(controller, index))
+                controller.pushPage2(menu)
             }
             name == "theme" -> {
                 val index = data["index"] as Int
-                val previousPage = controller.buildThemePage(index)
-                controller.pushPage2(previousPage)
+                controller.pushPage2(controller.buildThemePage(index))
             }
             name == "fontSize" -> {
                 val index = data["index"] as Int
-                val previousPage = controller.buildFontSizePage(index)
-                controller.pushPage2(previousPage)
+                controller.pushPage2(controller.buildFontSizePage(index))
             }
             name == "#voiceLib" -> {
                 val index = data["index"] as Int
@@ -98,12 +95,10 @@ class SettingsClickHandler(
                 }
             }
             name == "backup" -> {
-                val previousPage = controller.backupPage()
-                controller.pushPage2(previousPage)
+                controller.pushPage2(controller.backupPage())
             }
             name == "register" -> {
-                val previousPage = controller.buildUserMenu()
-                controller.pushPage2(previousPage)
+                controller.pushPage2(controller.buildUserMenu())
             }
             name == "#upgrade" -> {
                 // When no network is available, block the update check and show a toast.
@@ -117,8 +112,7 @@ class SettingsClickHandler(
                 controller.pushPage2(controller.createDebugPage())
             }
             name == "about" -> {
-                val previousPage = controller.aboutPage()
-                controller.pushPage2(previousPage)
+                controller.pushPage2(controller.aboutPage())
             }
         }
     }
@@ -147,8 +141,7 @@ class SettingsClickHandler(
                 WordPageController.activeMode = index + 1
                 val previousPage = controller.getPreviousPage()
                 val item = previousPage.page.items[selectedPosition]
-                val loopMenu = controller.loopMenu
-                item.attributes["subtitle"] = loopMenu[WordPageController.activeMode - 1]
+                item.attributes["subtitle"] = controller.delayLabels[WordPageController.activeMode - 1]
                 previousPage.setDirty(true)
             }
         }
@@ -183,7 +176,7 @@ class SettingsClickHandler(
             // Numbers are compared by value, so 1.10 is newer than 1.9.
             val byValue = { v: String -> v.replace(Regex("\\d+")) { it.value.padStart(9, '0') } }
             if (byValue(appVersion).compareTo(byValue(currentName)) > 0) {
-                WordPageController.colorTable.promptUpgrade(appName, appDesc, appVersion, appVersionDesc, appUrl)
+                WordPageController.upgradePrompt.promptUpgrade(appName, appDesc, appVersion, appVersionDesc, appUrl)
             } else {
                 controller.showToast("当前版本是最新版本")
             }
@@ -291,28 +284,27 @@ object EmptyHandler : Function1<Map<String, Any?>, Unit> {
     }
 }
 
-class DeleteItemHandler(private val page: ItemBuilder,
-                        private val controller: WordPageController) : Function1<Map<String, Any?>, Unit> {
+class WordRemovalHandler(private val page: ItemBuilder,
+                         private val controller: WordPageController) : Function1<Map<String, Any?>, Unit> {
     override fun invoke(data: Map<String, Any?>) {
         if (data.containsKey("index")) {
             val index = data["index"] as Int
-            val listPresenter = WordPageController.activeWordList
-            listPresenter.items.removeElementAt(index)
-            listPresenter.position--
-            listPresenter.count = index
-            if (index >= listPresenter.items.size) {
-                if (listPresenter.items.size > 0) {
-                    listPresenter.count = listPresenter.items.size - 1
+            val wordBook = WordPageController.activeWordList
+            wordBook.items.removeElementAt(index)
+            wordBook.position--
+            wordBook.count = index
+            if (index >= wordBook.items.size) {
+                if (wordBook.items.size > 0) {
+                    wordBook.count = wordBook.items.size - 1
                 } else {
-                    listPresenter.count = 0
+                    wordBook.count = 0
                 }
             }
             page.removeItem(index)
             controller.topScreen().refreshAdapters(-1)
 
             val previousPage = controller.getPreviousPage()
-            val previousItemPage = previousPage.page
-            previousItemPage.removeItem(index)
+            previousPage.page.removeItem(index)
             previousPage.refreshAdapters(-1)
             controller.listChanged = true
         } else {
@@ -405,8 +397,8 @@ class WordPageController(val activity: Activity) {
     val languages: List<String> = listOf("zh_CN", "中文", "en_US", "英语", "ja_JP", "日语", "ko_KR", "韩语",
         "fr_FR", "法语", "de_DE", "德语", "ru_RU", "俄语", "es_ES", "西班牙语")
     /** The choices of the voice repeat count and of the delay between repeats. */
-    val labelsB = arrayOf("1", "2", "3", "4", "5")
-    val loopMenu = arrayOf("0.5秒", "1秒", "2秒", "3秒", "5秒")
+    val repeatLabels = arrayOf("1", "2", "3", "4", "5")
+    val delayLabels = arrayOf("0.5秒", "1秒", "2秒", "3秒", "5秒")
 
     fun topScreen(): PageHolder = pages[pages.size - 1]
 
@@ -500,7 +492,7 @@ class WordPageController(val activity: Activity) {
         page.addText("search", "")
         if (currentDict != null && currentDict!!.filePath != dictList.getOrNull(currentWordIndex)?.fileName) selectDict(currentWordIndex)
         page.attachListener(HistoryListener(page, this))
-        if (shouldShowMainDict(page, "")) page.extras["showHistoryWords"] = true
+        if (shouldShowHistory(page, "")) page.extras["showHistoryWords"] = true
         return page
     }
 
@@ -512,8 +504,8 @@ class WordPageController(val activity: Activity) {
         val dict = currentDict
         if (s.isEmpty() || dict == null) return
         val found = dict.find(s)
-        mainDictionaries.remove(found.word)
-        mainDictionaries.insertElementAt(found.word, 0)
+        historyWords.remove(found.word)
+        historyWords.insertElementAt(found.word, 0)
         MemoDict.saveSettings()
         val screen = topScreen()
         if (screen.page.type != MAIN_PAGE) {
@@ -552,8 +544,8 @@ class WordPageController(val activity: Activity) {
     }
 
     /** The page shows the history words while its search field holds s, which is empty. */
-    fun shouldShowMainDict(page: ItemBuilder, s: String): Boolean {
-        return page.getText("search") == s && mainDictionaries.size > 0
+    fun shouldShowHistory(page: ItemBuilder, s: String): Boolean {
+        return page.getText("search") == s && historyWords.size > 0
     }
 
     fun buildMoreMenu(): List<Map<String, String>> {
@@ -744,7 +736,7 @@ class WordPageController(val activity: Activity) {
                     for ((i, path) in lessonFiles.withIndex()) removal.addRemovableItem("lesson $i", File(path).name, path, true)
                     val selected = Ref.ObjectRef<MutableList<Int>>()
                     selected.element = ArrayList()
-                    removal.attachListener(HistoryHandler(selected, removal, this))
+                    removal.attachListener(LessonRemovalHandler(selected, removal, this))
                     pushPage2(removal)
                 }
                 name.startsWith("lesson ") -> openLesson(lessonFiles[name.substring(7).toInt()])
@@ -905,7 +897,7 @@ class WordPageController(val activity: Activity) {
                 name == "#removeLists" -> {
                     val removal = ItemBuilder(19, "删除词库")
                     for (path in MemoDict.recordList) removal.addRemovableItem("list", File(path as String).name, path, true)
-                    removal.attachListener(DeleteItemHandler2(removal, this))
+                    removal.attachListener(ListRemovalHandler(removal, this))
                     pushPage2(removal)
                 }
                 name == "#wordBook" -> pushPage2(createWordBookPage())
@@ -932,7 +924,7 @@ class WordPageController(val activity: Activity) {
                 "#deleteWords" -> {
                     val removal = ItemBuilder(20, "删除单词")
                     for (word in activeWordList.items) removal.addRemovableItem("word", word as String, "", true)
-                    removal.attachListener(DeleteItemHandler(removal, this))
+                    removal.attachListener(WordRemovalHandler(removal, this))
                     pushPage2(removal)
                 }
                 "#learnBook" -> if (activeWordList.items.size > 0) {
@@ -1188,7 +1180,7 @@ class WordPageController(val activity: Activity) {
         page.addCheckbox("voiceExpl", "朗读解释", gapSize == 1)
         page.addCheckbox("voiceSpell", "朗读拼写", zoomLevel == 1)
         page.addSubtitled("voiceRepeat", "朗读次数", minIndex.toString())
-        page.addSubtitled("voiceDelay", "朗读间隔", loopMenu[activeMode - 1])
+        page.addSubtitled("voiceDelay", "朗读间隔", delayLabels[activeMode - 1])
         page.addDownload("#voiceLib", "语音库", "下载语音库", downloadManager.createDownload(MemoDict.serverUrl + "/voice.dat", MemoDict.jybDir + "voice.dat", 5, "#voiceLib"))
         page.addHeader("display", "显示")
         page.addCheckbox("phoneticIPA", "显示英式音标", dictCount == 1)
@@ -1535,8 +1527,8 @@ class WordPageController(val activity: Activity) {
                         val index = it["index"] as Int
                         // An index equal to the history size is the entry after the last history
                         // word. It clears the history instead of searching.
-                        if (index == mainDictionaries.size) {
-                            mainDictionaries.removeAllElements()
+                        if (index == historyWords.size) {
+                            historyWords.removeAllElements()
                             page.extras.remove("showHistoryWords")
                             val screen = controller.topScreen()
                             val recyclerView = screen.rootView.findViewById<RecyclerView>(R.id.idRecylerView)
@@ -1587,7 +1579,7 @@ class WordPageController(val activity: Activity) {
                         name == "#willback" -> {
                             // The flag is set before the adapters refresh so the list redraws with
                             // history words.
-                            if (controller.shouldShowMainDict(page,"")) {
+                            if (controller.shouldShowHistory(page,"")) {
                                 page.extras["showHistoryWords"] = true
                             }
                             val screen = controller.topScreen()
@@ -1929,7 +1921,7 @@ class WordPageController(val activity: Activity) {
         }
     }
 
-    class HistoryHandler(private val selectedRef: Ref.ObjectRef<MutableList<Int>>, private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
+    class LessonRemovalHandler(private val selectedRef: Ref.ObjectRef<MutableList<Int>>, private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
         override fun invoke(event:Map<String, Any?>) {
             if (event.containsKey("index")) {
                 val itemIndex = event["index"] as Int
@@ -1968,7 +1960,7 @@ class WordPageController(val activity: Activity) {
         }
     }
 
-    class DeleteItemHandler2(private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
+    class ListRemovalHandler(private val page:ItemBuilder, private val controller:WordPageController) : (Map<String, Any?>) -> Unit {
         override fun invoke(event:Map<String, Any?>) {
             if (event.containsKey("index")) {
                 val index = event["index"] as Int
@@ -1987,8 +1979,7 @@ class WordPageController(val activity: Activity) {
                 // The same index is removed from the page below, so its rows must line up with
                 // recordList positions.
                 var topView = controller.getPreviousPage()
-                var page:ItemBuilder = topView.page
-                page.removeItem(index)
+                topView.page.removeItem(index)
                 topView.refreshAdapters(-1)
             } else {
                 if (event["name"] == "#back") {
@@ -2014,7 +2005,7 @@ class WordPageController(val activity: Activity) {
         var currentDict: DictFile? = null
         val dictList = ArrayList<DictObject>()
         var currentWordIndex = 0
-        val mainDictionaries = Vector<String>()
+        val historyWords = Vector<String>()
         var themeIndex = 0
 
         // lessons
@@ -2091,14 +2082,14 @@ class WordPageController(val activity: Activity) {
         var activeMode = 1
         var columnCount2 = 1
 
-        /** The pauses between spoken sounds, in ms, for each choice of loopMenu. */
+        /** The pauses between spoken sounds, in ms, for each choice of delayLabels. */
         private val VOICE_DELAYS = intArrayOf(500, 1000, 2000, 3000, 5000)
 
         // backup
         var autoBackupIndex = 0
 
         // account
-        val colorTable = UpgradePrompt()
+        val upgradePrompt = UpgradePrompt()
 
         /** The app's version name. */
         fun getVersionName(): String {

@@ -38,7 +38,7 @@ class LookupTest : AppTestBase() {
         lookUp("banana")
         lookUp("cherry")
         assertEquals(3, controller.topScreen().page.extras["wordId"])
-        assertEquals(listOf("cherry", "banana"), WordPageController.mainDictionaries)
+        assertEquals(listOf("cherry", "banana"), WordPageController.historyWords)
         click("cherry")
         assertEquals(listOf("cherry", "cherry", "樱桃 a small fruit"), texts().filter { it.contains("cherry") || it.contains("樱桃") })
     }
@@ -49,7 +49,7 @@ class LookupTest : AppTestBase() {
         addDictionary(DictWriter.write(File(dir, "en.dat"), words, perPage = 2))
         controller.goBack()
         lookUp("bananas")
-        assertEquals(listOf("cherry"), WordPageController.mainDictionaries)
+        assertEquals(listOf("cherry"), WordPageController.historyWords)
         lookUp("grape")
         assertEquals(5, controller.topScreen().page.extras["wordId"])
         lookUp("Apricots")
@@ -85,7 +85,7 @@ class LookupTest : AppTestBase() {
         controller.goBack()
         assertEquals(listOf("grape", "apple", "清除历史记录"), texts().takeLast(3))
         click("清除历史记录")
-        assertEquals(0, WordPageController.mainDictionaries.size)
+        assertEquals(0, WordPageController.historyWords.size)
         assertTrue(texts().contains("banana"))
     }
 
