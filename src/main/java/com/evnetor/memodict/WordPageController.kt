@@ -59,7 +59,7 @@ class SettingsClickHandler(
                 val index = data["index"] as Int
                 val menu = controller.buildChoiceMenu("朗读次数", "自动朗读次数", "voiceRepeat", controller.repeatLabels, WordPageController.minIndex - 1)
                 menu.attachListener(VoiceRepeatHandler(controller, index))
-                controller.pushPage2(menu)
+                controller.pushScreen(menu)
             }
             name == "voiceDelay" -> {
                 val index = data["index"] as Int
@@ -71,15 +71,15 @@ class SettingsClickHandler(
                     WordPageController.activeMode - 1
                 )
                 menu.attachListener(VoiceDelayHandler(controller, index))
-                controller.pushPage2(menu)
+                controller.pushScreen(menu)
             }
             name == "theme" -> {
                 val index = data["index"] as Int
-                controller.pushPage2(controller.buildThemePage(index))
+                controller.pushScreen(controller.buildThemePage(index))
             }
             name == "fontSize" -> {
                 val index = data["index"] as Int
-                controller.pushPage2(controller.buildFontSizePage(index))
+                controller.pushScreen(controller.buildFontSizePage(index))
             }
             name == "#voiceLib" -> {
                 val index = data["index"] as Int
@@ -95,10 +95,10 @@ class SettingsClickHandler(
                 }
             }
             name == "backup" -> {
-                controller.pushPage2(controller.backupPage())
+                controller.pushScreen(controller.backupPage())
             }
             name == "register" -> {
-                controller.pushPage2(controller.buildUserMenu())
+                controller.pushScreen(controller.buildUserMenu())
             }
             name == "#upgrade" -> {
                 // When no network is available, block the update check and show a toast.
@@ -109,10 +109,10 @@ class SettingsClickHandler(
                 }
             }
             name == "#debug" -> {
-                controller.pushPage2(controller.createDebugPage())
+                controller.pushScreen(controller.createDebugPage())
             }
             name == "about" -> {
-                controller.pushPage2(controller.aboutPage())
+                controller.pushScreen(controller.aboutPage())
             }
         }
     }
@@ -273,7 +273,7 @@ class LoginClickHandler(private val page: ItemBuilder,
             MemoDict.saveSettings()
             if (MemoDict.autoBackup) {
                 val menu = controller.buildUserMenu()
-                controller.pushPage(menu)
+                controller.replacePage(menu)
             }
         }
     }
@@ -371,7 +371,7 @@ class SearchActionHandler(private val page: ItemBuilder,
     }
 
     private fun showSearchPage(controller: WordPageController, page: ItemBuilder) {
-        controller.pushPage(page)
+        controller.replacePage(page)
         controller.topScreen().hideKeyboard()
         DisplayUtil.hideKeyboard(controller.activity)
     }
@@ -423,18 +423,18 @@ class WordPageController(val activity: Activity) {
     }
 
     /** Opens p as a new screen on top. */
-    fun pushPage2(p: ItemBuilder) {
+    fun pushScreen(p: ItemBuilder) {
         pages.add(PageHolder(this, p))
         showTop()
     }
 
     /** Shows p in the top screen in place of its page. */
-    fun pushPage(p: ItemBuilder) {
+    fun replacePage(p: ItemBuilder) {
         topScreen().setPage(p)
     }
 
     /** Puts p into the screen under the top one; it is redrawn when the user returns to it. */
-    fun pushPage3(p: ItemBuilder) {
+    fun replacePreviousPage(p: ItemBuilder) {
         val below = getPreviousPage()
         below.setPage(p)
         below.setDirty(true)
@@ -521,7 +521,7 @@ class WordPageController(val activity: Activity) {
     }
 
     fun openWordFromDict(index: Int) {
-        pushPage2(createWordDetailPage(currentDict!!.readEntry(index)))
+        pushScreen(createWordDetailPage(currentDict!!.readEntry(index)))
     }
 
     /** Opens dictionary i of the list as the current one; a file it cannot read shows why. */
@@ -579,7 +579,7 @@ class WordPageController(val activity: Activity) {
                 currentWordIndex = name.substring(5).toInt()
                 selectDict(currentWordIndex)
                 refreshCurrent()
-                pushPage(createDictListPage())
+                replacePage(createDictListPage())
             }
         }
         return page
@@ -593,7 +593,7 @@ class WordPageController(val activity: Activity) {
         page.addClickableLabel("definition", wo.definition.ifEmpty { wo.expl }, color, DisplayUtil.textSize)
         editedWords[wo.word]?.let { page.addColorLabel("edited", it.expl + if (it.tip.isEmpty()) "" else "\n" + it.tip, color) }
         page.addButtons("tools", arrayOf(button("#edit", "编辑")), DisplayUtil.textSize)
-        page.attachListener { if (it["name"] == "#edit") pushPage2(createEditPage(editedWords[wo.word] ?: wo, 28)) }
+        page.attachListener { if (it["name"] == "#edit") pushScreen(createEditPage(editedWords[wo.word] ?: wo, 28)) }
         speakWord(wo)
         return page
     }
@@ -658,7 +658,7 @@ class WordPageController(val activity: Activity) {
         page.attachListener(DirListener(names, if (path == FileBrowser.separator) FileBrowser.separator else base, this, menuType))
         MemoDict.lastDir = base
         MemoDict.saveSettings()
-        if (newPage) pushPage2(page) else pushPage(page)
+        if (newPage) pushScreen(page) else replacePage(page)
     }
 
     /** Opens the browser of a menu type where it was last, or in the MemoDict folder. */
@@ -680,28 +680,28 @@ class WordPageController(val activity: Activity) {
                 currentDict?.release()
                 currentDict = dict
                 refreshCurrent()
-                if (getPreviousPage().page.type == 4) pushPage3(createDictListPage())
+                if (getPreviousPage().page.type == 4) replacePreviousPage(createDictListPage())
             }
             7 -> {
                 addWareFile(path)
-                pushPage3(buildLessonPage())
+                replacePreviousPage(buildLessonPage())
             }
             6 -> {
                 if (!MemoDict.recordList.contains(path)) MemoDict.recordList.add(path)
                 MemoDict.saveSettings()
-                pushPage3(createWordListsPage())
+                replacePreviousPage(createWordListsPage())
             }
             4 -> {
                 MemoDict.readWordBook(path)
                 MemoDict.saveSettings()
-                pushPage3(createWordBookPage())
+                replacePreviousPage(createWordBookPage())
             }
             3 -> {
                 // The screens are left first, so that what they save is what the backup replaces.
                 returnToMain()
                 val message = MemoDict.restoreData(path)
                 pages.clear()
-                pushPage2(createMainPage())
+                pushScreen(createMainPage())
                 showMessage(message)
                 return
             }
@@ -737,7 +737,7 @@ class WordPageController(val activity: Activity) {
                     val selected = Ref.ObjectRef<MutableList<Int>>()
                     selected.element = ArrayList()
                     removal.attachListener(LessonRemovalHandler(selected, removal, this))
-                    pushPage2(removal)
+                    pushScreen(removal)
                 }
                 name.startsWith("lesson ") -> openLesson(lessonFiles[name.substring(7).toInt()])
             }
@@ -770,7 +770,7 @@ class WordPageController(val activity: Activity) {
         activeLesson?.release()
         activeLesson = dict
         currentEntry = 0
-        pushPage2(buildReaderPage())
+        pushScreen(buildReaderPage())
     }
 
     /**
@@ -810,7 +810,7 @@ class WordPageController(val activity: Activity) {
                     search.addButtons("searchButtons", arrayOf(button("#search", "搜索")), DisplayUtil.textSize)
                     search.addButtons("cancelButtons", arrayOf(button("#cancel", "取消")), DisplayUtil.textSize)
                     search.attachListener(SearchActionHandler(search, this))
-                    pushPage2(search)
+                    pushScreen(search)
                 }
                 name == "#list" -> {
                     singleLoop = !singleLoop
@@ -898,9 +898,9 @@ class WordPageController(val activity: Activity) {
                     val removal = ItemBuilder(19, "删除词库")
                     for (path in MemoDict.recordList) removal.addRemovableItem("list", File(path as String).name, path, true)
                     removal.attachListener(ListRemovalHandler(removal, this))
-                    pushPage2(removal)
+                    pushScreen(removal)
                 }
-                name == "#wordBook" -> pushPage2(createWordBookPage())
+                name == "#wordBook" -> pushScreen(createWordBookPage())
                 name.startsWith("list ") -> {
                     MemoDict.currentIndex = event["index"] as Int
                     openWordList(MemoDict.recordList[MemoDict.currentIndex] as String)
@@ -925,7 +925,7 @@ class WordPageController(val activity: Activity) {
                     val removal = ItemBuilder(20, "删除单词")
                     for (word in activeWordList.items) removal.addRemovableItem("word", word as String, "", true)
                     removal.attachListener(WordRemovalHandler(removal, this))
-                    pushPage2(removal)
+                    pushScreen(removal)
                 }
                 "#learnBook" -> if (activeWordList.items.size > 0) {
                     pageType = 17
@@ -1109,16 +1109,16 @@ class WordPageController(val activity: Activity) {
                 "#next" -> moveWord(1)
                 "#show" -> {
                     showExpl = true
-                    pushPage(buildWordPage(word))
+                    replacePage(buildWordPage(word))
                 }
                 "grade" -> markWord(((mark and 0x07) + 1) % 6)
                 "#known" -> markWord(5)
                 "#unknown" -> markWord(1)
                 "#flag" -> markWord(-1)
-                "#edit" -> pushPage2(createEditPage(word, 27))
-                "#learnSettings" -> pushPage2(createLearnSettingsPage())
+                "#edit" -> pushScreen(createEditPage(word, 27))
+                "#learnSettings" -> pushScreen(createLearnSettingsPage())
                 else -> if ((event["name"] as String).startsWith("at ")) {
-                    pushPage2(createWordDetailPage(wordAt((event["name"] as String).substring(3).toInt())))
+                    pushScreen(createWordDetailPage(wordAt((event["name"] as String).substring(3).toInt())))
                 }
             }
         }
@@ -1428,7 +1428,7 @@ class WordPageController(val activity: Activity) {
                 if (learnMode != oldLearnMode.element || promptMode != oldPromptMode.element) {
                     MemoDict.wordLoaded = true
                     MemoDict.maxVersion = promptMode
-                    controller.pushPage3(controller.buildWordPage(MemoDict.curWord))
+                    controller.replacePreviousPage(controller.buildWordPage(MemoDict.curWord))
                     // For page type 15 the word is shown only once wordList reports ready. Learn
                     // mode 4 rebuilds the page but never shows the current word.
                     if (pageType != 15 || wordList.isReady() > 0) {
@@ -1495,7 +1495,7 @@ class WordPageController(val activity: Activity) {
                         start++
                     }
                     controller.activity.runOnUiThread {
-                        controller.pushPage(page)
+                        controller.replacePage(page)
                         controller.topScreen().hideKeyboard()
                         DisplayUtil.hideKeyboard(controller.activity)
                     }
@@ -1588,15 +1588,15 @@ class WordPageController(val activity: Activity) {
                             screen.updateHistorySearch(recyclerView,"")
                         }
 
-                        name == "#dictManage" -> controller.pushPage2(controller.createDictListPage())
+                        name == "#dictManage" -> controller.pushScreen(controller.createDictListPage())
                         name == "#search" -> {
                             val s = page.getText("search")
-                            controller.pushPage2(controller.createWordSearchPage(s))
+                            controller.pushScreen(controller.createWordSearchPage(s))
                         }
 
                         name == "#translate" -> {
                             val s = page.getText("search")
-                            controller.pushPage2(controller.createTranslatePage(s))
+                            controller.pushScreen(controller.createTranslatePage(s))
                         }
                     }
                 }
@@ -1628,9 +1628,9 @@ class WordPageController(val activity: Activity) {
                     existing.setTip(tip)
                     // On page 27 the word page is rebuilt; any other page gets the detail page.
                     if (controller.currentPageId() == 27) {
-                        controller.pushPage3(controller.buildWordPage(existing))
+                        controller.replacePreviousPage(controller.buildWordPage(existing))
                     } else {
-                        controller.pushPage3(controller.createWordDetailPage(existing))
+                        controller.replacePreviousPage(controller.createWordDetailPage(existing))
                     }
                     // The line is written as word[]expl|tip, so "apple", "fruit", "red" gives
                     // "apple[]fruit|red".
@@ -1700,7 +1700,7 @@ class WordPageController(val activity: Activity) {
                                 controller.addWareFile(path)
                                 controller.activity.runOnUiThread {
                                     controller.goBack()
-                                    controller.pushPage(controller.buildLessonPage())
+                                    controller.replacePage(controller.buildLessonPage())
                                 }
                             }.start()
                         }
@@ -1902,7 +1902,7 @@ class WordPageController(val activity: Activity) {
                         page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
                     page2.attachListener(LangSelectListener(select, controller, itemIndex))
-                    controller.pushPage2(page2)
+                    controller.pushScreen(page2)
                 }
                 "desLanguage" -> {
                     var itemIndex = Ref.IntRef()
@@ -1915,7 +1915,7 @@ class WordPageController(val activity: Activity) {
                         page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
                     page2.attachListener(LangSelectFileListener(select, controller, itemIndex))
-                    controller.pushPage2(page2)
+                    controller.pushScreen(page2)
                 }
             }
         }

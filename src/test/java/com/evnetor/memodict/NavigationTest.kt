@@ -40,7 +40,7 @@ class NavigationTest : AppTestBase() {
         val above = mutableListOf<Map<String, Any>>()
         controller.showSection(recording(40, below))
         val belowView = controller.topScreen().rootView
-        controller.pushPage2(recording(41, above))
+        controller.pushScreen(recording(41, above))
         assertEquals(listOf("page 41", "row of 41"), texts().filter { it.contains("41") })
         activity.onBackPressed()
         assertEquals(listOf(mapOf("name" to "#back")), above)
@@ -54,10 +54,10 @@ class NavigationTest : AppTestBase() {
         start()
         val events = mutableListOf<Map<String, Any>>()
         controller.showSection(recording(40, events))
-        controller.pushPage2(recording(42, events))
+        controller.pushScreen(recording(42, events))
         val top = ItemBuilder(43, "top")
         top.attachListener { if (it["name"] == "#back") controller.returnToMain() }
-        controller.pushPage2(top)
+        controller.pushScreen(top)
         controller.goBack()
         assertEquals(1, controller.pages.size)
         assertEquals(listOf("#willback", "#back", "#willback"), events.map { it["name"] })
@@ -71,7 +71,7 @@ class NavigationTest : AppTestBase() {
         page.addTitledText("name", "名字", "")
         page.addCheckbox("sound", "声音", false)
         page.attachListener { events.add(it) }
-        controller.pushPage2(page)
+        controller.pushScreen(page)
         idle()
         val list = controller.topScreen().rootView.findViewById<RecyclerView>(R.id.idRecylerView)!!
         ((list.getChildAt(0) as ViewGroup).getChildAt(1) as EditText).setText("apple")
