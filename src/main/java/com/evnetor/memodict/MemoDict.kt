@@ -253,14 +253,14 @@ class MemoDict : Activity() {
                 val a = saved.getJSONArray(name)
                 val info = PageInfo()
                 info.subtitle = a.getString(0)
-                info.pageCount = a.getInt(1)
-                info.chapterCount = a.getInt(2)
-                info.sectionCount = a.getInt(3)
-                info.pageIndex = a.getInt(4)
-                info.wordCount = a.getInt(5)
-                info.charCount = a.getInt(6)
-                info.kind = a.getInt(7).toByte()
-                info.level = a.getInt(8)
+                info.count = a.getInt(1)
+                info.pageSize = a.getInt(2)
+                info.pageCount = a.getInt(3)
+                info.position = a.getInt(4)
+                info.flagged = a.getInt(5)
+                info.pick = a.getInt(6)
+                info.mode = a.getInt(7).toByte()
+                info.seed = a.getInt(8)
                 places[name] = info
             }
             val book = runCatching { p.getString("wordBook", "") }.getOrNull() ?: ""
@@ -296,7 +296,7 @@ class MemoDict : Activity() {
             e.putString("records", JSONObject(records as Map<*, *>).toString())
             e.putString("recordList", JSONArray(recordList).toString())
             e.putString("places", JSONObject(places.mapValues { (_, i) ->
-                JSONArray(listOf(i.subtitle, i.pageCount, i.chapterCount, i.sectionCount, i.pageIndex, i.wordCount, i.charCount, i.kind.toInt(), i.level))
+                JSONArray(listOf(i.subtitle, i.count, i.pageSize, i.pageCount, i.position, i.flagged, i.pick, i.mode.toInt(), i.seed))
             }).toString())
             val book = WordPageController.activeWordList
             e.putString("wordBook", book.text)

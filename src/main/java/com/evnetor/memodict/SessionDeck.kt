@@ -142,14 +142,14 @@ class SessionDeck {
 
     fun restore(wlo: PageInfo) {
         this.title = wlo.subtitle
-        this.count = wlo.pageCount
-        this.pageSize = wlo.chapterCount
-        this.pageCount = wlo.sectionCount
-        this.position = wlo.pageIndex
-        this.flagged = wlo.wordCount
-        this.pick = wlo.charCount
-        this.mode = wlo.kind
-        this.seed = wlo.level
+        this.count = wlo.count
+        this.pageSize = wlo.pageSize
+        this.pageCount = wlo.pageCount
+        this.position = wlo.position
+        this.flagged = wlo.flagged
+        this.pick = wlo.pick
+        this.mode = wlo.mode
+        this.seed = wlo.seed
     }
 
     fun setPick(pick: Int) {
