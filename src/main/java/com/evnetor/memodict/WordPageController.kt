@@ -217,7 +217,7 @@ class LoginClickHandler(private val page: ItemBuilder,
                     MemoDict.userId = page.getText("username")
                     MemoDict.regCode = page.getText("password")
                 }
-                val previousPage = controller.pages[controller.pages.size - 2]
+                val previousPage = controller.getPreviousPage()
                 if (previousPage.page.type == 5) {
                     val index = previousPage.page.getIndex("register")
                     val item = previousPage.page.items[index]
@@ -1651,14 +1651,13 @@ class WordPageController(val activity: Activity) {
         private val dirNames: List<String>,
         private val basePath: String,
         private val controller: WordPageController,
-        private val pageIndex: Int
+        private val menuType: Int
     ) :
         (Map<String, Any?>) -> Unit {
         override fun invoke(it: Map<String, Any?>) {
             when {
                 it["event"] == "longclick" -> {
-                    val rawName = it["name"] as String?
-                    val name = rawName
+                    val name = it["name"] as String?
                     // A name like "dir 3" gives index 3 into dirNames.
                     val indexText = name!!.substring(name.indexOf(" ") + 1)
                     val index = indexText.toInt()
@@ -1677,19 +1676,17 @@ class WordPageController(val activity: Activity) {
                             "title" to ("进入文件夹")
                         )
                     )
-                    val topPage = controller.pages[controller.pages.size - 1] as PageHolder
-                    controller.showMenuForMode(topPage, list, 4)
+                    controller.showMenuForMode(controller.topScreen(), list, 4)
                 }
 
                 it["event"] == "menu" -> {
-                    val rawName = it["name"] as String?
-                    val name = rawName
+                    val name = it["name"] as String?
                     when {
                         name!!.startsWith("#intoDir ") -> {
                             // The first colon is the one in the "path:" prefix, so colons inside
                             // the path itself are kept.
                             val dirPath = name.substring(name.indexOf(":") + 1)
-                            controller.openDirectory(pageIndex, dirPath, false)
+                            controller.openDirectory(menuType, dirPath, false)
                         }
 
                         name.startsWith("#addBatchLessons ") -> {
@@ -1708,8 +1705,7 @@ class WordPageController(val activity: Activity) {
                 }
 
                 it.containsKey("index") -> {
-                    val rawName = it["name"] as String?
-                    val name = rawName
+                    val name = it["name"] as String?
                     val indexText = name!!.substring(name.indexOf(" ") + 1)
                     val index = indexText.toInt()
                     if (name.startsWith("dir ")) {
@@ -1744,10 +1740,10 @@ class WordPageController(val activity: Activity) {
                         }
                         // The chosen directory is stored before it is opened.
                         MemoDict.lastDir = target
-                        controller.openDirectory(pageIndex, target, false)
+                        controller.openDirectory(menuType, target, false)
                     } else if (name.startsWith("file ")) {
                         val fileName = dirNames[index]
-                        controller.openFileByType(pageIndex, basePath + fileName)
+                        controller.openFileByType(menuType, basePath + fileName)
                     }
                 }
             }
@@ -1768,7 +1764,7 @@ class WordPageController(val activity: Activity) {
                 selectedLang.element = langIndex
                 val screen = controller.getPreviousPage()
                 val item = screen.page.items[itemIndex.element]
-                // History holds pairs, with the code at an even index and its label at the next
+                // languages holds pairs, with the code at an even index and its label at the next
                 // odd one. Choice 2 reads the code at 4 and the label at 5.
                 item.attributes["subtitle"] = controller.languages[selectedLang.element * 2 + 1]
                 // Marks the previous page so its changed subtitle is redrawn.
@@ -1779,7 +1775,7 @@ class WordPageController(val activity: Activity) {
         }
     }
 
-    class LangSelectFileListener(
+    class LangSelectTargetListener(
         private val selectedLang: Ref.IntRef,
         private val controller: WordPageController,
         private val itemIndex: Ref.IntRef
@@ -1914,7 +1910,7 @@ class WordPageController(val activity: Activity) {
                     for (i in 0..(controller.languages.size / 2 - 1)) {
                         page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
-                    page2.attachListener(LangSelectFileListener(select, controller, itemIndex))
+                    page2.attachListener(LangSelectTargetListener(select, controller, itemIndex))
                     controller.pushScreen(page2)
                 }
             }
