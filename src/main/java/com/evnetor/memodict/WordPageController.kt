@@ -1486,9 +1486,9 @@ class WordPageController(val activity: Activity) {
                         start = found.index
                         page.addDetailedItem(
                             "searchId " + start,
-                            found.word.toString(),
+                            found.word,
                             (DisplayUtil.textSize * 0.9f).toInt(),
-                            found.expl.toString(),
+                            found.expl,
                             (DisplayUtil.textSize * 0.8f).toInt(),
                             false
                         )
@@ -1623,7 +1623,7 @@ class WordPageController(val activity: Activity) {
                 editedWords[word] = edited
 
                 if (wordMap.containsKey(word)) {
-                    val existing = wordMap[word] as WordObject?
+                    val existing = wordMap[word]
                     existing!!.expl = expl
                     existing.setTip(tip)
                     // On page 27 the word page is rebuilt; any other page gets the detail page.
@@ -1811,9 +1811,9 @@ class WordPageController(val activity: Activity) {
                 fontSizeIndex = Integer.parseInt(sizeText)
                 // The selection page is on top, so the row to relabel belongs to the page beneath
                 // it.
-                val topView:PageHolder = controller.getPreviousPage()
-                topView.page.items.get(index).attributes.put("subtitle",  controller.getFontSizeNames()[fontSizeIndex])
-                topView.setDirty(true)
+                val previousPage:PageHolder = controller.getPreviousPage()
+                previousPage.page.items.get(index).attributes.put("subtitle",  controller.getFontSizeNames()[fontSizeIndex])
+                previousPage.setDirty(true)
                 val ac: MemoDict = controller.activity as MemoDict
                 ac.applyFontSize()
                 controller.refreshAllPages()
@@ -1856,8 +1856,8 @@ class WordPageController(val activity: Activity) {
                    }
                 }
                 "#swap" -> {
-                    val topIndex:PageHolder = controller.topScreen()
-                    val page = topIndex.page
+                    val screen:PageHolder = controller.topScreen()
+                    val page = screen.page
                     // page type of the translation page
                     if (page.type == 34) {
                         controller.activity.runOnUiThread{
@@ -1874,7 +1874,7 @@ class WordPageController(val activity: Activity) {
                             page.items.get(page.getIndex("desText")).attributes.put("title", lastFilePath)
                             page.items.get(page.getIndex("srcLanguage")).attributes.put("subtitle", controller.languages[controller.getLanguageIndex(languageCode) * 2 + 1])
                             page.items.get(page.getIndex("desLanguage")).attributes.put("subtitle", controller.languages[controller.getLanguageIndex(lastFileName) * 2 + 1])
-                            topIndex.refreshAdapters(-1)
+                            screen.refreshAdapters(-1)
                         }
                     }
                 }
@@ -1941,15 +1941,14 @@ class WordPageController(val activity: Activity) {
                     // is still rebuilt.
                     try {
                         for (i in selectedRef.element) {
-                            val index = i as Int
-                            controller.removeEntryAt(index)
+                            controller.removeEntryAt(i)
                         }
                     } catch (e:Exception) {
 
                     }
-                    var topView:PageHolder = controller.getPreviousPage()
-                    topView.setPage(controller.buildLessonPage())
-                    topView.setDirty(true)
+                    var previousPage:PageHolder = controller.getPreviousPage()
+                    previousPage.setPage(controller.buildLessonPage())
+                    previousPage.setDirty(true)
                     isDirty = false
                 }
             }
@@ -1974,9 +1973,9 @@ class WordPageController(val activity: Activity) {
                 controller.topScreen().refreshAdapters(-1)
                 // The same index is removed from the page below, so its rows must line up with
                 // recordList positions.
-                var topView = controller.getPreviousPage()
-                topView.page.removeItem(index)
-                topView.refreshAdapters(-1)
+                var previousPage = controller.getPreviousPage()
+                previousPage.page.removeItem(index)
+                previousPage.refreshAdapters(-1)
             } else {
                 if (event["name"] == "#back") {
                 }
