@@ -143,7 +143,7 @@ class MemoDict : Activity() {
         @JvmField
         var maxVersion = 0
         @JvmField
-        var recordList = Vector<Any>()
+        var wordListFiles = Vector<Any>()
         @JvmField
         var currentIndex = 0
         @JvmField
@@ -152,7 +152,7 @@ class MemoDict : Activity() {
         @JvmField
         val gradeCodes = intArrayOf(1)
         @JvmField
-        val gradeStr = arrayOf("基础词汇")
+        val gradeNames = arrayOf("基础词汇")
         /** The list being learned, and where each list was left. */
         @JvmField
         var wordList = ""
@@ -246,7 +246,7 @@ class MemoDict : Activity() {
                     WordPageController.editedWords[wo.word] = wo
                 }
             }
-            readList(jsonList(p, "recordList"), recordList)
+            readList(jsonList(p, "recordList"), wordListFiles)
             places.clear()
             val saved = runCatching { JSONObject(p.getString("places", "{}")!!) }.getOrDefault(JSONObject())
             for (name in saved.keys()) {
@@ -294,7 +294,7 @@ class MemoDict : Activity() {
             e.putString("history", JSONArray(WordPageController.historyWords).toString())
             e.putString("lessons", JSONArray(WordPageController.lessonFiles).toString())
             e.putString("records", JSONObject(records as Map<*, *>).toString())
-            e.putString("recordList", JSONArray(recordList).toString())
+            e.putString("recordList", JSONArray(wordListFiles).toString())
             e.putString("places", JSONObject(places.mapValues { (_, i) ->
                 JSONArray(listOf(i.subtitle, i.count, i.pageSize, i.pageCount, i.position, i.flagged, i.pick, i.mode.toInt(), i.seed))
             }).toString())

@@ -385,7 +385,7 @@ class SessionDeck {
             var gl = ""
             for (i in MemoDict.gradeCodes.indices)
                 if (grade == MemoDict.gradeCodes[i]) {
-                    gl = MemoDict.gradeStr[i]
+                    gl = MemoDict.gradeNames[i]
                     break
                 }
             g1 = gl

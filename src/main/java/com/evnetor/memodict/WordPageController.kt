@@ -687,7 +687,7 @@ class WordPageController(val activity: Activity) {
                 replacePreviousPage(buildLessonPage())
             }
             6 -> {
-                if (!MemoDict.recordList.contains(path)) MemoDict.recordList.add(path)
+                if (!MemoDict.wordListFiles.contains(path)) MemoDict.wordListFiles.add(path)
                 MemoDict.saveSettings()
                 replacePreviousPage(createWordListsPage())
             }
@@ -880,13 +880,13 @@ class WordPageController(val activity: Activity) {
     // learning
 
     /**
-     * The word lists: the lists added (rows 0.. in recordList's order), the built-in lists, and
+     * The word lists: the lists added (rows 0.. in wordListFiles' order), the built-in lists, and
      * the word book.
      */
     fun createWordListsPage(): ItemBuilder {
         val page = ItemBuilder(19, "词库")
-        for ((i, path) in MemoDict.recordList.withIndex()) page.addSubtitled("list $i", File(path as String).name, path)
-        for ((i, code) in MemoDict.gradeCodes.withIndex()) page.addSubtitled("g$code", MemoDict.gradeStr[i], "内置词库")
+        for ((i, path) in MemoDict.wordListFiles.withIndex()) page.addSubtitled("list $i", File(path as String).name, path)
+        for ((i, code) in MemoDict.gradeCodes.withIndex()) page.addSubtitled("g$code", MemoDict.gradeNames[i], "内置词库")
         page.addIconTitle("#addList", "+", "添加词库")
         page.addIconTitle("#removeLists", "-", "删除词库")
         page.addIconTitle("#wordBook", "\uf02d", "单词本")
@@ -896,14 +896,14 @@ class WordPageController(val activity: Activity) {
                 name == "#addList" -> browse(6)
                 name == "#removeLists" -> {
                     val removal = ItemBuilder(19, "删除词库")
-                    for (path in MemoDict.recordList) removal.addRemovableItem("list", File(path as String).name, path, true)
+                    for (path in MemoDict.wordListFiles) removal.addRemovableItem("list", File(path as String).name, path, true)
                     removal.attachListener(ListRemovalHandler(removal, this))
                     pushScreen(removal)
                 }
                 name == "#wordBook" -> pushScreen(createWordBookPage())
                 name.startsWith("list ") -> {
                     MemoDict.currentIndex = event["index"] as Int
-                    openWordList(MemoDict.recordList[MemoDict.currentIndex] as String)
+                    openWordList(MemoDict.wordListFiles[MemoDict.currentIndex] as String)
                 }
                 name.startsWith("g") -> openWordList("res:$name")
             }
@@ -1887,31 +1887,31 @@ class WordPageController(val activity: Activity) {
                     var itemIndex = Ref.IntRef()
                     itemIndex.element = event["index"] as Int
                     // page type 6: selection list
-                    var page2:ItemBuilder = ItemBuilder(6, "源语言");
+                    var languagePage:ItemBuilder = ItemBuilder(6, "源语言");
                     var select = Ref.IntRef()
                     select.element = controller.getLanguageIndex(languageCode)
-                    page2.addSelector("lang", "设置源语言", select.element)
+                    languagePage.addSelector("lang", "设置源语言", select.element)
                     // languages is read as code/name pairs with the display name at 2*i+1, e.g.
                     // language index 3 maps to element 7. An empty list gives the empty range
                     // 0..-1, and an odd trailing element is skipped.
                     for (i in 0..(controller.languages.size / 2 - 1)) {
-                        page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
+                        languagePage.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
-                    page2.attachListener(LangSelectListener(select, controller, itemIndex))
-                    controller.pushScreen(page2)
+                    languagePage.attachListener(LangSelectListener(select, controller, itemIndex))
+                    controller.pushScreen(languagePage)
                 }
                 "desLanguage" -> {
                     var itemIndex = Ref.IntRef()
                     itemIndex.element = event["index"] as Int
-                    var page2:ItemBuilder = ItemBuilder(6, "目标语言");
+                    var languagePage:ItemBuilder = ItemBuilder(6, "目标语言");
                     var select = Ref.IntRef()
                     select.element = controller.getLanguageIndex(lastFileName)
-                    page2.addSelector("lang", "设置目标语言", select.element)
+                    languagePage.addSelector("lang", "设置目标语言", select.element)
                     for (i in 0..(controller.languages.size / 2 - 1)) {
-                        page2.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
+                        languagePage.addCheckbox("lang $i", controller.languages[2*i+1], (i == select.element))
                     }
-                    page2.attachListener(LangSelectTargetListener(select, controller, itemIndex))
-                    controller.pushScreen(page2)
+                    languagePage.attachListener(LangSelectTargetListener(select, controller, itemIndex))
+                    controller.pushScreen(languagePage)
                 }
             }
         }
@@ -1959,11 +1959,11 @@ class WordPageController(val activity: Activity) {
         override fun invoke(event:Map<String, Any?>) {
             if (event.containsKey("index")) {
                 val index = event["index"] as Int
-                MemoDict.recordList.removeElementAt(index)
+                MemoDict.wordListFiles.removeElementAt(index)
                 // This keeps currentIndex inside the list. With 3 records and currentIndex 2,
                 // deleting any record leaves 2 records, so currentIndex becomes 1. Deleting the
                 // only record takes it to -1, which the next check raises to 0.
-                if (MemoDict.currentIndex >= MemoDict.recordList.size) {
+                if (MemoDict.currentIndex >= MemoDict.wordListFiles.size) {
                     MemoDict.currentIndex--
                 }
                 if (MemoDict.currentIndex < 0) {
@@ -1972,7 +1972,7 @@ class WordPageController(val activity: Activity) {
                 page.removeItem(index)
                 controller.topScreen().refreshAdapters(-1)
                 // The same index is removed from the page below, so its rows must line up with
-                // recordList positions.
+                // wordListFiles positions.
                 var previousPage = controller.getPreviousPage()
                 previousPage.page.removeItem(index)
                 previousPage.refreshAdapters(-1)

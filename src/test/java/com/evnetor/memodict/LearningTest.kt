@@ -79,7 +79,7 @@ class LearningTest : AppTestBase() {
     @Test
     fun afterAListIsRemovedTheRowShownFirstOpensItsList() {
         val activity = start()
-        for (name in listOf("a", "b", "c")) MemoDict.recordList.add(list("$name.txt", listOf("$name-word")).path)
+        for (name in listOf("a", "b", "c")) MemoDict.wordListFiles.add(list("$name.txt", listOf("$name-word")).path)
         section(activity, "词库")
         click("删除词库")
         click("a.txt")

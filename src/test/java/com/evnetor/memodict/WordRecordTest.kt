@@ -12,7 +12,7 @@ import java.io.File
 class WordRecordTest : AppTestBase() {
     private fun openList(activity: MemoDict) {
         File(dir, "three.txt").writeText("apple 苹果\nbanana 香蕉\ncherry 樱桃\n")
-        MemoDict.recordList.add(File(dir, "three.txt").path)
+        MemoDict.wordListFiles.add(File(dir, "three.txt").path)
         section(activity, "词库")
         click("three.txt")
     }
