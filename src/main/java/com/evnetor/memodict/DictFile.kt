@@ -10,8 +10,8 @@ class DictFile(fileName: String) {
 
     // Page metadata
     var pageCount: Int = 0
-    var highlightPage: Int = 0
-    var currentPage: Int = 0
+    var splitEntry: Int = 0
+    var splitPage: Int = 0
     var hasSplit: Boolean = false
 
     // State
@@ -821,10 +821,10 @@ class DictFile(fileName: String) {
     fun getInfo(): String = info
 
     fun getTotalCount(): Int {
-        // A 'b' file split by loadPages counts entries only up to highlightPage, the first entry
+        // A 'b' file split by loadPages counts entries only up to splitEntry, the first entry
         // of the later titled page.
         if (type == 'b' && hasLoaded && hasTimestamps && hasSplit) {
-            return highlightPage
+            return splitEntry
         }
         return recordCount
     }
@@ -1005,7 +1005,7 @@ class DictFile(fileName: String) {
 
     fun getExtraCount(): Int {
         if (type == 'b' && !hasLoaded && hasTimestamps && hasSplit) {
-            return highlightPage
+            return splitEntry
         }
         return 0
     }
@@ -1133,8 +1133,8 @@ class DictFile(fileName: String) {
         // values.
         if (!reader.verified) return
 
-        currentPage = 0
-        highlightPage = 0
+        splitPage = 0
+        splitEntry = 0
         hasSplit = false
 
         if (reader.hasValues) {
@@ -1164,8 +1164,8 @@ class DictFile(fileName: String) {
                     // For type 'b', a title on any page after the first marks a split at that page
                     // and its entry index. The last such page wins.
                     if (i > 0 && type == 'b') {
-                        currentPage = i
-                        highlightPage = idx
+                        splitPage = i
+                        splitEntry = idx
                         hasSplit = true
                     }
                     content = title
