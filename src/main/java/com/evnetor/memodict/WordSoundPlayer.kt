@@ -213,9 +213,9 @@ class WordSoundPlayer {
         if (this.soundClip != null) {
             try {
                 this.soundClip!!.closeStreams()
-            } catch (e12: Exception) {
-                e12.printStackTrace()
-                MemoDict.showMessage(e12.toString())
+            } catch (e: Exception) {
+                e.printStackTrace()
+                MemoDict.showMessage(e.toString())
             }
         }
     }
@@ -286,15 +286,15 @@ class WordSoundPlayer {
                 // The position is saved before pausing. playState becomes 4 even when there is no
                 // player.
                 this.pausePosition = this.getCurrentPosition()
-            } catch (e13: Exception) {
-                e13.printStackTrace()
-                MemoDict.showMessage(e13.toString())
+            } catch (e: Exception) {
+                e.printStackTrace()
+                MemoDict.showMessage(e.toString())
             }
             try {
                 this.mediaPlayer!!.pause()
-            } catch (e11: Exception) {
-                e11.printStackTrace()
-                MemoDict.showMessage(e11.toString())
+            } catch (e: Exception) {
+                e.printStackTrace()
+                MemoDict.showMessage(e.toString())
             }
         }
         this.playState = 4
@@ -318,24 +318,24 @@ class WordSoundPlayer {
         try {
             this.createPlayer()
             this.mediaPlayer!!.setDataSource(fileName)
-        } catch (e13: Exception) {
-            e13.printStackTrace()
-            MemoDict.showMessage(e13.toString())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.showMessage(e.toString())
             return -2
         }
         try {
             this.mediaPlayer!!.prepare()
-        } catch (e12: Exception) {
-            e12.printStackTrace()
-            MemoDict.showMessage(e12.toString())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.showMessage(e.toString())
             return -2
         }
         this.updateVolume()
         try {
             this.setCompletionListener(this.mediaPlayer!!)
-        } catch (e11: Exception) {
-            e11.printStackTrace()
-            MemoDict.showMessage(e11.toString())
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.showMessage(e.toString())
         }
         if (offset >= 0) {
             this.seekTo(offset)
@@ -388,9 +388,9 @@ class WordSoundPlayer {
             } else {
                 this.playState = 0
             }
-        } catch (e12: Exception) {
-            e12.printStackTrace()
-            MemoDict.logException("pr", e12)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.logException("pr", e)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
@@ -419,9 +419,9 @@ class WordSoundPlayer {
             } else {
                 this.playState = 0
             }
-        } catch (e12: Exception) {
-            e12.printStackTrace()
-            MemoDict.logException("pr", e12)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.logException("pr", e)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
@@ -453,9 +453,9 @@ class WordSoundPlayer {
                     return
                 }
             }
-        } catch (e13: Exception) {
-            e13.printStackTrace()
-            MemoDict.logException("pio", e13)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.logException("pio", e)
             this.playState = 0
             return
         }
@@ -477,9 +477,9 @@ class WordSoundPlayer {
                 this.startNext()
                 return
             }
-        } catch (e12: Exception) {
-            e12.printStackTrace()
-            MemoDict.logException("pir", e12)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.logException("pir", e)
             this.playState = 0
             return
         }
@@ -495,12 +495,12 @@ class WordSoundPlayer {
                     // Only the slice offset..offset+size of the file is handed to the player.
                     this.mediaPlayer!!.setDataSource(fis.fd, offset.toLong(), size.toLong())
                 }
-            } catch (e11: Exception) {
-                e11.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 this.mediaPlayer?.release()
                 this.mediaPlayer = null
                 this.playState = 0
-                MemoDict.logException("!pc", e11)
+                MemoDict.logException("!pc", e)
                 return
             }
             // Each later stage releases the player, resets playState to 0 and reports its own tag,
@@ -509,42 +509,42 @@ class WordSoundPlayer {
                 if (this.mediaPlayer != null) {
                     this.mediaPlayer!!.prepare()
                 }
-            } catch (e10: Exception) {
-                e10.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 if (this.mediaPlayer != null) {
                     this.mediaPlayer!!.release()
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.logException("!pp", e10)
+                MemoDict.logException("!pp", e)
                 return
             }
             try {
                 if (this.mediaPlayer != null) {
                     this.updateVolume()
                 }
-            } catch (e9: Exception) {
-                e9.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 if (this.mediaPlayer != null) {
                     this.mediaPlayer!!.release()
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.logException("!pv", e9)
+                MemoDict.logException("!pv", e)
                 return
             }
             try {
                 if (this.mediaPlayer != null) {
                     this.setCompletionListener(this.mediaPlayer!!)
                 }
-            } catch (e8: Exception) {
-                e8.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 if (this.mediaPlayer != null) {
                     this.mediaPlayer!!.release()
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.logException("!pa", e8)
+                MemoDict.logException("!pa", e)
                 return
             }
             try {
@@ -553,19 +553,19 @@ class WordSoundPlayer {
                     this.playState = 1
                     this.mediaPlayer!!.start()
                 }
-            } catch (e7: Exception) {
-                e7.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 if (this.mediaPlayer != null) {
                     this.mediaPlayer!!.release()
                     this.mediaPlayer = null
                 }
                 this.playState = 0
-                MemoDict.logException("!ps", e7)
+                MemoDict.logException("!ps", e)
             }
-        } catch (e6: Exception) {
-            e6.printStackTrace()
+        } catch (e: Exception) {
+            e.printStackTrace()
             this.playState = 0
-            MemoDict.logException("!pi", e6)
+            MemoDict.logException("!pi", e)
         }
     }
 
@@ -600,9 +600,9 @@ class WordSoundPlayer {
             } else {
                 this.playState = 0
             }
-        } catch (e12: Exception) {
-            e12.printStackTrace()
-            MemoDict.logException("pr", e12)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            MemoDict.logException("pr", e)
             if (this.mediaPlayer != null) {
                 this.mediaPlayer!!.release()
             }
