@@ -138,7 +138,7 @@ class FileStore {
     fun openFile(fileName: String, openMode: String): String? {
         // check openMode
         val writeMode = (openMode.indexOf('w') >= 0)
-        var failFlag: String? = null
+        var error: String? = null
         try {
             if (writeMode) {
                 val file = java.io.File(fileName)
@@ -158,7 +158,7 @@ class FileStore {
         } catch (e: Exception) {
             // On failure all stream fields are cleared and the message is returned; null means
             // success.
-            failFlag = """
+            error = """
                 打开文件${fileName}错误!
                 ${e.toString()}
                 """.trimIndent()
@@ -166,19 +166,19 @@ class FileStore {
             input = null
             output = null
         }
-        return failFlag
+        return error
     }
 
     @Throws(IOException::class)
     fun openResource(fileName: String): String? {
-        var failFlag: String? = null
+        var error: String? = null
         try {
             // The first character of fileName is dropped, so "/raw/dict" looks up
             // "<package>:raw/dict". currentFile stays unset here.
             input = MemoDict.activity.resources.openRawResource(
                 MemoDict.activity.resources.getIdentifier(MemoDict.activity.packageName + ":" + fileName.substring(1), null, null))
         } catch (e: Exception) {
-            failFlag = """
+            error = """
                 打开文件${fileName}错误!
                 ${e.toString()}
                 """.trimIndent()
@@ -186,7 +186,7 @@ class FileStore {
             input = null
             output = null
         }
-        return failFlag
+        return error
     }
 
     @Throws(IOException::class)
