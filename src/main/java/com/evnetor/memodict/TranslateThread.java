@@ -64,13 +64,13 @@ public class TranslateThread extends Thread {
 		int retry = 0;
 		for (;;) {
 			if (MemoDict.sequenceNo==0) MemoDict.sequenceNo=1;
-			boolean is_3g = false;
+			boolean viaGateway = false;
 			// With sequenceNo 2 or -2 the gateway is used when phoneState is 0. Any other value
 			// uses it when phoneState is nonzero.
 			switch (MemoDict.sequenceNo) {
-				case 2: is_3g = MemoDict.phoneState==0; break;
-				case -2: is_3g = MemoDict.phoneState==0; break;
-				default: is_3g = MemoDict.phoneState!=0; break;
+				case 2: viaGateway = MemoDict.phoneState==0; break;
+				case -2: viaGateway = MemoDict.phoneState==0; break;
+				default: viaGateway = MemoDict.phoneState!=0; break;
 			}
 			// bytes received in this attempt
 			i = 0;
@@ -79,7 +79,7 @@ public class TranslateThread extends Thread {
 				if (body!=null)
 					bb=body.getBytes("UTF-8");
 
-				if (!is_3g) {
+				if (!viaGateway) {
 					System.out.println("正在连接(net)："+url);
 					hc = (HttpURLConnection)(new URL(url)).openConnection();
 					hc.setDoOutput(body!=null);
@@ -107,10 +107,10 @@ public class TranslateThread extends Thread {
 					// go through the WAP gateway, keeping only the path of the url
 					int q1=url.indexOf("://");
 					int q2=url.indexOf("/",q1+3);
-					String csurl=MemoDict.wapGateway+url.substring(q2,url.length());
-					System.out.println("正在连接(wap)："+csurl);
+					String gatewayUrl=MemoDict.wapGateway+url.substring(q2,url.length());
+					System.out.println("正在连接(wap)："+gatewayUrl);
 
-					hc = (HttpURLConnection)(new URL(csurl)).openConnection();
+					hc = (HttpURLConnection)(new URL(gatewayUrl)).openConnection();
 					hc.setDoOutput(body!=null);
 					hc.setDoInput(true);
 					hc.setUseCaches(false);
