@@ -184,7 +184,7 @@ class ItemBuilder(
     }
 
     /**
-     * The height is always DisplayUtil.boldSize, whatever the caller passes.
+     * The height is always DisplayUtil.rowHeight, whatever the caller passes.
      */
     fun addDetailedItem(name: String, title: String, textSizeDp: Int, subtitle: String, subtitleSizeDp: Int, removable: Boolean) {
         val item = ListItem(name, 25)
@@ -193,7 +193,7 @@ class ItemBuilder(
             ("titleFontSize" to textSizeDp),
             ("subtitle" to subtitle),
             ("subtitleFontSize" to subtitleSizeDp),
-            ("height" to DisplayUtil.boldSize),
+            ("height" to DisplayUtil.rowHeight),
             ("removable" to removable)
         )
         item.attributes = m
@@ -206,7 +206,7 @@ class ItemBuilder(
             ("title" to title),
             ("subtitle" to subtitle),
             ("fontSize" to DisplayUtil.textSize),
-            ("height" to DisplayUtil.boldSize),
+            ("height" to DisplayUtil.rowHeight),
             ("removable" to removable)
         )
         item.attributes = m

@@ -30,7 +30,7 @@ object DisplayUtil {
      * The height of a two-line row, in pixels.
      */
     @JvmField
-    var boldSize: Int = 120
+    var rowHeight: Int = 120
 
     fun getTextSize(): Int {
         return textSize
@@ -38,7 +38,7 @@ object DisplayUtil {
 
     fun initMetrics(activity: Activity) {
         val density = activity.resources.displayMetrics.density
-        boldSize = (textSize * 3 * density).toInt()
+        rowHeight = (textSize * 3 * density).toInt()
     }
 
     fun hideKeyboard(activity: Activity) {
