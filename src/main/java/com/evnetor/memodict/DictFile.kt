@@ -664,7 +664,7 @@ class DictFile(fileName: String) {
                 }
             } catch (e: Exception) {
                 // On a decoding failure, fields decoded so far are kept and the error goes to
-                // MemoDict.closing.
+                // MemoDict.logException.
                 MemoDict.logException("rwi", e)
             }
         } else {
